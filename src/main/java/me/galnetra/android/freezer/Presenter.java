@@ -1,0 +1,15 @@
+package me.galnetra.android.freezer;
+
+import android.content.Context;
+
+/**
+ * Presenter bound to a view of type T, with access to its BillingActivity.
+ */
+public interface Presenter<T> {
+
+    void attachView(T view);
+
+    BillingActivity getActivity();
+
+    Context getContext();
+}

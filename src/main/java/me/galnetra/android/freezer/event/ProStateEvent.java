@@ -1,0 +1,7 @@
+package me.galnetra.android.freezer.event;
+
+/**
+ * Posted whenever the pro state may have changed.
+ */
+public class ProStateEvent {
+}

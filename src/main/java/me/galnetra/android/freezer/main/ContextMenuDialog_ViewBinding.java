@@ -1,0 +1,171 @@
+package me.galnetra.android.freezer.main;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import me.galnetra.android.samsungevil.R;
+
+/**
+ * Binds the menu's views to ContextMenuDialog fields and sends every action click to
+ * onActionClicked.
+ */
+public class ContextMenuDialog_ViewBinding<T extends ContextMenuDialog> implements Unbinder {
+  protected T target;
+
+  private View runView;
+
+  private View freezeUnfreezeView;
+
+  private View uninstallView;
+
+  private View storeView;
+
+  private View appInfoView;
+
+  private View removeView;
+
+  private View advancedView;
+
+  private View hideView;
+
+  private View addShortcutView;
+
+  public ContextMenuDialog_ViewBinding(final T target, View source) {
+    this.target = target;
+
+    View view;
+    // Each lookup is a required one and fails at once if the layout lacks the id. The string names
+    // the field in that error.
+    target.mIcon = Utils.findRequiredViewAsType(source, R.id.menu_icon, "field 'mIcon'", ImageView.class);
+    target.mName = Utils.findRequiredViewAsType(source, R.id.menu_app_name, "field 'mName'", TextView.class);
+    target.mPackage = Utils.findRequiredViewAsType(source, R.id.menu_app_package, "field 'mPackage'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.menu_action_run, "field 'mRun' and method 'onActionClicked'");
+    target.mRun = view;
+    runView = view;
+    // The debouncing listener drops a click that follows another too quickly, so a double tap
+    // cannot run an action twice.
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clickedView) {
+        target.onActionClicked(clickedView);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.menu_action_freeze_unfreeze, "field 'mFreezeUnfreeze' and method 'onActionClicked'");
+    target.mFreezeUnfreeze = view;
+    freezeUnfreezeView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clickedView) {
+        target.onActionClicked(clickedView);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.menu_action_uninstall, "field 'mUninstall' and method 'onActionClicked'");
+    target.mUninstall = view;
+    uninstallView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clickedView) {
+        target.onActionClicked(clickedView);
+      }
+    });
+    target.mFreezeTV = Utils.findRequiredViewAsType(source, R.id.text_freeze, "field 'mFreezeTV'", TextView.class);
+    target.mHideTV = Utils.findRequiredViewAsType(source, R.id.text_hide, "field 'mHideTV'", TextView.class);
+    target.mVersion = Utils.findRequiredViewAsType(source, R.id.menu_app_version, "field 'mVersion'", TextView.class);
+    // These actions have no field, so only the view is kept, so that unbind can detach its
+    // listener.
+    view = Utils.findRequiredView(source, R.id.menu_action_app_info, "method 'onActionClicked'");
+    appInfoView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clickedView) {
+        target.onActionClicked(clickedView);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.menu_action_store, "method 'onActionClicked'");
+    storeView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clickedView) {
+        target.onActionClicked(clickedView);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.menu_action_remove, "method 'onActionClicked'");
+    removeView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clickedView) {
+        target.onActionClicked(clickedView);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.menu_action_hide, "method 'onActionClicked'");
+    hideView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clickedView) {
+        target.onActionClicked(clickedView);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.menu_action_advanced, "method 'onActionClicked'");
+    advancedView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clickedView) {
+        target.onActionClicked(clickedView);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.menu_action_add_shortcut, "method 'onActionClicked'");
+    addShortcutView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clickedView) {
+        target.onActionClicked(clickedView);
+      }
+    });
+  }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // unbind may be called only once. A second call throws because target was cleared.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    // The view fields are cleared so the fragment does not hold the old view tree after it is
+    // destroyed.
+    target.mIcon = null;
+    target.mName = null;
+    target.mPackage = null;
+    target.mRun = null;
+    target.mFreezeUnfreeze = null;
+    target.mUninstall = null;
+    target.mFreezeTV = null;
+    target.mHideTV = null;
+    target.mVersion = null;
+
+    // The listeners are detached because each one holds a reference to target.
+    runView.setOnClickListener(null);
+    runView = null;
+    freezeUnfreezeView.setOnClickListener(null);
+    freezeUnfreezeView = null;
+    uninstallView.setOnClickListener(null);
+    uninstallView = null;
+    appInfoView.setOnClickListener(null);
+    appInfoView = null;
+    storeView.setOnClickListener(null);
+    storeView = null;
+    removeView.setOnClickListener(null);
+    removeView = null;
+    hideView.setOnClickListener(null);
+    hideView = null;
+    advancedView.setOnClickListener(null);
+    advancedView = null;
+    addShortcutView.setOnClickListener(null);
+    addShortcutView = null;
+
+    this.target = null;
+  }
+}

@@ -1,0 +1,86 @@
+package me.galnetra.android.freezer.settings;
+
+import android.Manifest;
+import android.content.Context;
+
+import d.a.a_2;
+import d.a.c_2;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Runs export or import right away when write-storage permission is held. Otherwise it requests
+ * the permission first: request code 0 for export, 1 for import.
+ */
+final class PermissionHelper {
+
+    private static final String[] storagePermissions = new String[] {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+
+    private static final String[] importPermissions = new String[] {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+
+    /**
+     * Set only by the import path. It holds the pending import so it can be resumed with its path;
+     * export keeps no pending request.
+     */
+    private static a_2 pendingRequest;
+
+    static void exportWithPermission(SettingsFragment fragment) {
+        if (c_2.a((Context) fragment.m(), storagePermissions)) {
+            fragment.exportBackup();
+        } else {
+            fragment.a(storagePermissions, 0);
+        }
+    }
+
+    static void importWithPermission(SettingsFragment fragment, String path) {
+        if (c_2.a((Context) fragment.m(), importPermissions)) {
+            fragment.importBackup(path);
+        } else {
+            pendingRequest = new StoragePermissionCallback(fragment, path);
+            fragment.a(importPermissions, 1);
+        }
+    }
+
+    private static final class StoragePermissionCallback implements a_2 {
+
+        /**
+         * Held weakly so a pending permission request does not keep a destroyed fragment alive.
+         */
+        private final WeakReference<SettingsFragment> fragmentRef;
+        private final String importPath;
+
+        private StoragePermissionCallback(SettingsFragment fragment, String importPath) {
+            this.fragmentRef = new WeakReference<>(fragment);
+            this.importPath = importPath;
+        }
+
+        @Override
+        public void a() {
+            // Asks for the import permission again with the same request code 1, if the fragment
+            // still exists.
+            SettingsFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.a(importPermissions, 1);
+            }
+        }
+
+        @Override
+        public void b() {
+
+        }
+
+        @Override
+        public void c() {
+            // Resumes the import with the saved path. Nothing happens if the fragment has already
+            // been collected.
+            SettingsFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.importBackup(importPath);
+            }
+        }
+    }
+}
