@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 
 import me.galnetra.android.freezer.core.AppPolicyHelper;
 import me.galnetra.android.freezer.event.ProStateEvent;
@@ -78,7 +78,7 @@ public class BillingActivity
      */
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
-        e.a(details);
+        Logger.d(details);
         if ("pro_version".equals(productId)) {
             Toast.makeText(getApplicationContext(), R.string.purchase_success,
                            Toast.LENGTH_SHORT).show();
@@ -88,14 +88,14 @@ public class BillingActivity
     }
 
     @Override
-    public void d_() {
-        e.a("onPurchaseHistoryRestored");
+    public void onPurchaseHistoryRestored() {
+        Logger.d("onPurchaseHistoryRestored");
         updateProState();
     }
 
     @Override
     public void onBillingError(int errorCode, Throwable error) {
-        e.a(errorCode);
+        Logger.d(errorCode);
     }
 
     /**
@@ -103,26 +103,26 @@ public class BillingActivity
      * thread. Errors are swallowed silently.
      */
     @Override
-    public void b() {
-        e.a("onBillingInitialized");
+    public void onBillingInitialized() {
+        Logger.d("onBillingInitialized");
         billingReady = true;
         Subscription subscription =
                 Observable
-                        .a(new Observable.OnSubscribe<Object>() {
+                        .create(new Observable.OnSubscribe<Object>() {
                             @Override
                             public void call(Subscriber<? super Object> subscriber) {
-                                billingProcessor.e();
+                                billingProcessor.loadOwnedPurchasesFromGoogle();
                                 fetchProSkuDetails();
                                 updateProState();
                                 subscriber.onCompleted();
                             }
                         })
-                        .b(Schedulers.io())
-                        .a(AndroidSchedulers.a())
-                        .b(new Subscriber<Object>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<Object>() {
                             @Override
                             public void onCompleted() {
-                                e.a("Billing service ready");
+                                Logger.d("Billing service ready");
                             }
 
                             @Override
@@ -136,7 +136,7 @@ public class BillingActivity
                             }
                         });
         // Added to subscriptions so that onStop unsubscribes it.
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     // 防止多次启动密码确认
@@ -154,7 +154,7 @@ public class BillingActivity
      */
     public void purchasePro() {
         if (billingProcessor != null) {
-            billingProcessor.c("pro_version");
+            billingProcessor.consumePurchase("pro_version");
             updateProState();
         }
         Prefs.setNightMode(this, false);
@@ -166,18 +166,18 @@ public class BillingActivity
      */
     protected void purchaseSku() {
         Observable
-                .a(new Observable.OnSubscribe<SkuDetails>() {
+                .create(new Observable.OnSubscribe<SkuDetails>() {
                     @Override
                     public void call(Subscriber<? super SkuDetails> subscriber) {
                         if (skuDetails != null && billingProcessor != null) {
-                            billingProcessor.a(BillingActivity.this, skuDetails.a);
+                            billingProcessor.purchase(BillingActivity.this, skuDetails.productId);
                         }
                         subscriber.onCompleted();
                     }
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<SkuDetails>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<SkuDetails>() {
                     @Override
                     public void call(SkuDetails o) {
 
@@ -198,12 +198,12 @@ public class BillingActivity
             purchaseSku();
         } else {
             Observable
-                    .a(new Observable.OnSubscribe<SkuDetails>() {
+                    .create(new Observable.OnSubscribe<SkuDetails>() {
                         @Override
                         public void call(Subscriber<? super SkuDetails> subscriber) {
                             if (billingProcessor != null) {
                                 SkuDetails details =
-                                        billingProcessor.d("pro_version");
+                                        billingProcessor.getPurchaseListingDetails("pro_version");
                                 if (details != null) {
                                     subscriber.onNext(details);
                                 } else {
@@ -214,9 +214,9 @@ public class BillingActivity
                             subscriber.onCompleted();
                         }
                     })
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.a())
-                    .b(new Subscriber<SkuDetails>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<SkuDetails>() {
                         @Override
                         public void onCompleted() {
 
@@ -229,6 +229,7 @@ public class BillingActivity
 
                         @Override
                         public void onNext(SkuDetails skuDetails) {
+                            BillingActivity.this.skuDetails = skuDetails;
                             purchaseSku();
                         }
                     });
@@ -259,7 +260,7 @@ public class BillingActivity
 
         Subscription event = EventBus.getInstance()
                             .toObservable(RefreshEvent.class)
-                            .b(new Subscriber<RefreshEvent>() {
+                            .subscribe(new Subscriber<RefreshEvent>() {
                                 @Override
                                 public void onCompleted() {
 
@@ -275,22 +276,22 @@ public class BillingActivity
                                     loadSkuDetails();
                                 }
                             });
-        subscriptions.a(event);
+        subscriptions.add(event);
 
         // The purchase check runs on io and the toasts show on the main thread. A missing
         // billingProcessor counts as a failed restore.
         event = EventBus.getInstance()
                         .toObservable(RestoreEvent.class)
-                        .b(Schedulers.io())
-                        .d(new Func1<RestoreEvent, Boolean>() {
+                        .subscribeOn(Schedulers.io())
+                        .map(new Func1<RestoreEvent, Boolean>() {
                             @Override
                             public Boolean call(RestoreEvent restoreEvent) {
-                                return billingProcessor != null && billingProcessor.a(
+                                return billingProcessor != null && billingProcessor.isPurchased(
                                         "pro_version");
                             }
                         })
-                        .a(AndroidSchedulers.a())
-                        .b(new Action1<Boolean>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<Boolean>() {
                             @Override
                             public void call(Boolean restored) {
                                 if (!restored) {
@@ -303,7 +304,7 @@ public class BillingActivity
                                 }
                             }
                         });
-        subscriptions.a(event);
+        subscriptions.add(event);
     }
 
 
@@ -311,14 +312,14 @@ public class BillingActivity
     protected void onStop() {
         super.onStop();
         // Unsubscribes bus listeners so events are not delivered to a stopped activity.
-        subscriptions.a();
+        subscriptions.clear();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
     }
 
@@ -332,9 +333,9 @@ public class BillingActivity
             int viewId) {
         Preconditions.checkNotNull(fragmentManager);
         Preconditions.checkNotNull(fragment);
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(viewId, fragment);
-        transaction.b();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(viewId, fragment);
+        transaction.commit();
     }
 
     protected void setupToolbar() {
@@ -342,11 +343,11 @@ public class BillingActivity
         if (toolbar != null) {
             toolbar.setContentInsetStartWithNavigation(0);
             setSupportActionBar(toolbar);
-            ActionBar actionBar = f();
+            ActionBar actionBar = getSupportActionBar();
             if (this instanceof MainActivity) {
-                actionBar.a(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             } else {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -359,7 +360,7 @@ public class BillingActivity
                 || !billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             // 1214: 图案解锁确认的请求码
             if (requestCode == 1214) {
-                e.a("Pattern 解锁：" + (resultCode == RESULT_OK));
+                Logger.d("Pattern 解锁：" + (resultCode == RESULT_OK));
                 if (patternCallback != null) {
                     patternCallback.onResult(resultCode == RESULT_OK);
                     // Cleared so one callback runs once. confirmStarted is reset even when no
@@ -379,24 +380,24 @@ public class BillingActivity
         devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         boolean isAdminActive = devicePolicyManager.isAdminActive(adminComponent);
         if (!isAdminActive) {
-            e.a("No admin privilege, request it");
+            Logger.d("No admin privilege, request it");
 
             new AlertDialog.Builder(this)
-                    .a(R.string.admin_expaination_title)
-                    .b(R.string.admin_expaination)
-                    .b(R.string.exit, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.admin_expaination_title)
+                    .setMessage(R.string.admin_expaination)
+                    .setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .a(R.string.set_now, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.set_now, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             requestDeviceAdmin();
                         }
                     })
-                    .b()
+                    .create()
                     .show();
         }
     }
@@ -417,7 +418,7 @@ public class BillingActivity
      */
     private boolean updateProState() {
         boolean pro =
-                billingProcessor != null && billingProcessor.a("pro_version");
+                billingProcessor != null && billingProcessor.isPurchased("pro_version");
 
         Prefs.setNightMode(this, pro);
 
@@ -431,8 +432,8 @@ public class BillingActivity
      */
     private void fetchProSkuDetails() {
         if (billingProcessor != null) {
-            skuDetails = billingProcessor.d("pro_version");
-            e.a(skuDetails);
+            skuDetails = billingProcessor.getPurchaseListingDetails("pro_version");
+            Logger.d(skuDetails);
         }
     }
 }

@@ -7,9 +7,9 @@ import android.content.Context;
  */
 public interface Presenter<T> {
 
-    void attachView(T view);
+    void setPresenter(T view);
 
-    BillingActivity getActivity();
+    BillingActivity getBillingActivity();
 
     Context getContext();
 }

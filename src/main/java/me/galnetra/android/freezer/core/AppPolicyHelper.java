@@ -23,7 +23,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -31,6 +31,7 @@ import java.util.List;
 
 import me.galnetra.android.freezer.MainService;
 import me.galnetra.android.freezer.data.AppItem;
+import me.galnetra.android.freezer.data.PackagesDataSource;
 import me.galnetra.android.freezer.support.AnimationSupport;
 import me.galnetra.android.freezer.util.AppUtils;
 import me.galnetra.android.freezer.util.HashUtils;
@@ -52,7 +53,7 @@ public class AppPolicyHelper {
     return (EnterpriseDeviceManager) context.getSystemService("enterprise_policy");
   }
 
-  public static void activateLicense2(Context context, String license) {
+  public static void activateLicense(Context context, String license) {
     // Activate your license.
     EnterpriseLicenseManager licenseManager = EnterpriseLicenseManager.getInstance(context);
     licenseManager.activateLicense(license);
@@ -70,8 +71,8 @@ public class AppPolicyHelper {
     boolean result = false;
 
     // Refuses to disable this app's own package, so the app stays usable.
-    if (pkgName.equals("com.example.android.samsungevil")) {
-      e.a("Cannot disable ourselves");
+    if (pkgName.equals(context.getPackageName())) {
+      Logger.d("Cannot disable ourselves");
     } else {
       /**
        * Once your license is instantiated, you can get an instance of the ApplicationPolicy class.
@@ -86,10 +87,10 @@ public class AppPolicyHelper {
         if (result) {
           Log.d("CoreFuntions", "Disabling an app successfully!" + pkgName);
         } else {
-          e.b("Disabling an app failed." + pkgName);
+          Logger.e("Disabling an app failed." + pkgName);
         }
       } catch (SecurityException ex) {
-        e.b("SecurityException: " + ex);
+        Logger.e("SecurityException: " + ex);
       }
     }
 
@@ -126,7 +127,7 @@ public class AppPolicyHelper {
         Log.d("CoreFuntions", "Component " + componentNamef + "is diabled");
       }
     } catch (SecurityException ex) {
-      e.b("SecurityException: " + ex);
+      Logger.e("SecurityException: " + ex);
       result = false;
     }
 
@@ -148,12 +149,12 @@ public class AppPolicyHelper {
       result = appPolicy.setApplicationComponentState(componentNamef, enabled);
 
       if (result) {
-        e.a("Set Component " + componentNamef + "to " + enabled + "is success");
+        Logger.d("Set Component " + componentNamef + "to " + enabled + "is success");
       } else {
-        e.a("Set Component " + componentNamef + "to " + enabled + "is faild");
+        Logger.d("Set Component " + componentNamef + "to " + enabled + "is faild");
       }
     } catch (SecurityException ex) {
-      e.b("SecurityException: " + ex);
+      Logger.e("SecurityException: " + ex);
       result = false;
     }
 
@@ -180,7 +181,7 @@ public class AppPolicyHelper {
       appDataSize = appPolicy.getApplicationTotalSize(pkgName);
       Log.d("CoreFuntions", "The app '" + pkgName + "' data size is " + appDataSize);
     } catch (SecurityException ex) {
-      e.b("SecurityException: " + ex);
+      Logger.e("SecurityException: " + ex);
     }
 
     return appDataSize;
@@ -206,7 +207,7 @@ public class AppPolicyHelper {
       appDataSize = appPolicy.getApplicationMemoryUsage(pkgName);
       Log.d("CoreFuntions", "The app '" + pkgName + "' data size is " + appDataSize);
     } catch (SecurityException ex) {
-      e.b("SecurityException: " + ex);
+      Logger.e("SecurityException: " + ex);
     }
 
     return appDataSize;
@@ -234,7 +235,7 @@ public class AppPolicyHelper {
       appState = bAppState ? AppState.ENABLED : AppState.DISABLED;
       Log.d("CoreFuntions", "The app '" + pkgName + "' state is " + bAppState);
     } catch (SecurityException ex) {
-      e.b("SecurityException: " + ex);
+      Logger.e("SecurityException: " + ex);
     }
     return appState;
   }
@@ -270,10 +271,10 @@ public class AppPolicyHelper {
       if (result) {
         Log.d("CoreFuntions", "Enabling an application package!" + pkgName);
       } else {
-        e.b("Enabling an application package has failed.");
+        Logger.e("Enabling an application package has failed.");
       }
     } catch (SecurityException ex) {
-      e.b("SecurityException: " + ex);
+      Logger.e("SecurityException: " + ex);
       result = false;
     }
 
@@ -290,7 +291,7 @@ public class AppPolicyHelper {
         Log.d("CoreFuntions", "Application " + pkgName + " running:" + result);
       }
     } catch (SecurityException ex) {
-      e.b("SecurityException: " + ex);
+      Logger.e("SecurityException: " + ex);
       result = false;
     }
     return result;
@@ -306,7 +307,7 @@ public class AppPolicyHelper {
         Log.d("CoreFuntions", "Application " + pkgName + " stopped:" + result);
       }
     } catch (SecurityException ex) {
-      e.b("SecurityException: " + ex);
+      Logger.e("SecurityException: " + ex);
       result = false;
     }
     return result;
@@ -515,7 +516,7 @@ public class AppPolicyHelper {
   }
 
   public static void removeApp(Context context, AppItem app) {
-    AppUtils.removeApp(context, app);
+    PackagesDataSource.getInstance().removeApp(app.getPackageid());
   }
 
   public static void openAppDetailsSettings(Context context, String computedPkg) {

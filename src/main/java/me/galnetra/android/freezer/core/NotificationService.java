@@ -7,7 +7,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,18 +52,18 @@ public class NotificationService extends NotificationListenerService {
 
   @Override public void onListenerConnected() {
     super.onListenerConnected();
-    e.a("Connected");
+    Logger.d("Connected");
     listenerConnected = true;
     updateOngoingNotifications();
   }
 
   @Override public void onListenerDisconnected() {
     super.onListenerDisconnected();
-    e.a("Disconnected");
+    Logger.d("Disconnected");
     listenerConnected = false;
     // Lets receivers drop every ongoing-notification record, since nothing can be tracked while
     // disconnected.
-    Intent removeAll = new Intent("com.example.android.samsungevil.action.ACTION_ON_GOING_NOTI_REMOVE_ALL");
+    Intent removeAll = new Intent("example.appdev.android.samsungevil.action.ACTION_ON_GOING_NOTI_REMOVE_ALL");
     sendBroadcast(removeAll);
   }
 
@@ -85,11 +85,7 @@ public class NotificationService extends NotificationListenerService {
         }
       }
 
-      // An empty list is never stored, so when the last ongoing notification goes away the
-      // previous list stays in place.
-      if (ongoingNotifications.size() > 0) {
-        PackagesDataSource.getInstance().setOnGoingNotification(ongoingNotifications);
-      }
+      PackagesDataSource.getInstance().setOnGoingNotification(ongoingNotifications);
 
     }
   }

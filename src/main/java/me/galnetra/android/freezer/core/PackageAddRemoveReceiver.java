@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 
 import java.net.URISyntaxException;
 import java.util.List;
@@ -22,7 +22,7 @@ import me.galnetra.android.samsungevil.R;
  */
 public class PackageAddRemoveReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context context, Intent intent) {
-    e.a("Received " + intent.getAction());
+    Logger.d("Received " + intent.getAction());
     switch (intent.getAction()) {
       case Intent.ACTION_PACKAGE_ADDED:
       case "android.intent.action.PACKAGE_INSTALL":
@@ -40,7 +40,7 @@ public class PackageAddRemoveReceiver extends BroadcastReceiver {
         boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 
         if (added && !replacing) {
-          e.a("安装卸载app" + pkgName + ", replacing is " + intent
+          Logger.d("安装卸载app" + pkgName + ", replacing is " + intent
               .getBooleanExtra(Intent.EXTRA_REPLACING, false));
           // Here we freeze a new install app
           SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -55,7 +55,7 @@ public class PackageAddRemoveReceiver extends BroadcastReceiver {
         // as the log text says, so no icon is left showing.
         if (added && replacing && MyContentUtils.queryAppByPackageName(pkgName) != null
             && AppPolicyHelper.getAppState(context, pkgName) == AppState.DISABLED) {
-          e.a("重装应用，防止出现图标：" + pkgName);
+          Logger.d("重装应用，防止出现图标：" + pkgName);
           AppPolicyHelper.enableApp(context, pkgName);
           AppPolicyHelper.disableApp(context, pkgName);
         }

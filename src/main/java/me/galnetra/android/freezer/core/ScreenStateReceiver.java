@@ -13,7 +13,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -77,14 +77,14 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        e.a("Received " + intent.getAction());
+        Logger.d("Received " + intent.getAction());
 
         switch (intent.getAction()) {
             case Intent.ACTION_SCREEN_ON:
             case Intent.ACTION_USER_PRESENT:
                 NotificationService.enabled = true;
 
-                e.a("Start receiving notifications");
+                Logger.d("Start receiving notifications");
                 cancelPendingFreeze(context);
                 break;
 
@@ -96,7 +96,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                 break;
 
             case Intent.ACTION_LOCALE_CHANGED:
-                e.a("Language changed!");
+                Logger.d("Language changed!");
                 CoreService.requestLabelUpdate(context);
                 break;
 
@@ -131,10 +131,10 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
     private void handleLicenseStatus(Context context, Intent intent) {
         int status = intent.getIntExtra("edm.intent.extra.license.errorcode", -1);
-        e.a(status);
+        Logger.d(status);
         switch (status) {
             case 0: {
-                context.sendBroadcast(new Intent("example.appdev.android.samsungevil.action.ACTION_LICENCE_STATUS_OK"));
+                context.sendBroadcast(new Intent("com.example.android.samsungevil.action.ACTION_LICENCE_STATUS_OK"));
                 Prefs.setKnoxActivated(context, true);
                 break;
             }
@@ -172,7 +172,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobScheduler.cancel(880824);
-            e.a("Job canceled");
+            Logger.d("Job canceled");
         } else {
             AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (mAlarmManager == null) return;
@@ -181,7 +181,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             mAlarmIntent.setAction("example.appdev.android.samsungevil.action.FREEZE_ALL_AFTER_LOCK");
             PendingIntent mAlarmPendingIntent = PendingIntent.getBroadcast(context, 1, mAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mAlarmManager.cancel(mAlarmPendingIntent);
-            e.a("Alarm canceled");
+            Logger.d("Alarm canceled");
         }
     }
 
@@ -189,7 +189,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         // check if in calling
         Map<String, Integer> notiList = PackagesDataSource.getInstance().getHasNotiList();
         if (notiList.get("com.android.incallui") != null && notiList.get("com.android.incallui") > 0) {
-            e.a("In calling, ignore freeze");
+            Logger.d("In calling, ignore freeze");
             return;
         }
 
@@ -203,7 +203,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             boolean isCharging = status == BatteryManager.BATTERY_PLUGGED_AC || status == BatteryManager.BATTERY_PLUGGED_USB;
 
             if (isCharging) {
-                e.a("Charging, ignore freeze");
+                Logger.d("Charging, ignore freeze");
                 return;
             }
         }
@@ -234,7 +234,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                 builder.setOverrideDeadline((delay + 10) * 1000);
 
                 int result = jobScheduler.schedule(builder.build());
-                e.a("JobScheduler result :" + result + "time: " + new Date(time).toString());
+                Logger.d("JobScheduler result :" + result + "time: " + new Date(time).toString());
             } else {
                 Intent mAlarmIntent = new Intent(context.getApplicationContext(), FreezeAfterScreenOffReceiver.class);
                 mAlarmIntent.setAction("example.appdev.android.samsungevil.action.FREEZE_ALL_AFTER_LOCK");
@@ -242,7 +242,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
                 scheduleAlarm(context, time, mAlarmPendingIntent);
 
-                e.a("Alarm set on " + new Date(time).toString());
+                Logger.d("Alarm set on " + new Date(time).toString());
             }
         }
     }

@@ -13,8 +13,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.bumptech.glide.g.b.h;
-import com.bumptech.glide.g.b.j;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 import com.raizlabs.android.dbflow.structure.c.b_2;
 
 import me.galnetra.android.freezer.core.AppPolicyHelper;
@@ -26,7 +26,7 @@ import me.galnetra.android.freezer.support.LaunchComponentProvider;
  * AppItem DB class
  */
 public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem>
-        implements Parcelable, j<Bitmap> {
+        implements Parcelable, Target<Bitmap> {
     public static final String EXTRA_PROFILE = "profile";
     public static final int YES = 1;
     public static final int NO = 0;
@@ -35,26 +35,26 @@ public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem
     public static final int HIDE = 1;
 
     Bitmap icon;
-    @com.google.gson.a.a_2
+    @com.google.gson.annotations.Expose
     String label;
     /**
      * Package ID / App ID
      */
-    @com.google.gson.a.a_2
+    @com.google.gson.annotations.Expose
     String packageid;
-    @com.google.gson.a.a_2
+    @com.google.gson.annotations.Expose
     State state = State.NORMAL;
-    @com.google.gson.a.a_2
+    @com.google.gson.annotations.Expose
     AppState appState;
-    @com.google.gson.a.a_2
+    @com.google.gson.annotations.Expose
     int hide = 0;
-    @com.google.gson.a.a_2
+    @com.google.gson.annotations.Expose
     int system = 0;
-    @com.google.gson.a.a_2
+    @com.google.gson.annotations.Expose
     String pinyin;
-    @com.google.gson.a.a_2
+    @com.google.gson.annotations.Expose
     long lastUpdateTime;
-    private com.bumptech.glide.g.b_2 request;
+    private com.bumptech.glide.request.Request request;
 
     PackageInfo mInfo;
     Intent intent;
@@ -356,12 +356,12 @@ public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem
      * The loaded bitmap is kept on the item itself; no view is updated here.
      */
     @Override
-    public void onResourceReady(Bitmap resource, com.bumptech.glide.g.a.a_2<? super Bitmap> glideAnimation) {
+    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
         setIcon(resource);
     }
 
     @Override
-    public void setRequest(com.bumptech.glide.g.b_2 request) {
+    public void setRequest(com.bumptech.glide.request.Request request) {
         this.request = request;
     }
 
@@ -374,10 +374,10 @@ public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem
      * Requests the icon at the platform launcher icon size, width and height equal.
      */
     @Override
-    public void getSize(h cb) {
+    public void getSize(SizeReadyCallback cb) {
         Resources system = Resources.getSystem();
         int length = system.getDimensionPixelSize(android.R.dimen.app_icon_size);
-        cb.a(length, length);
+        cb.onSizeReady(length, length);
     }
 
     @Override
@@ -386,7 +386,7 @@ public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem
     }
 
     @Override
-    public com.bumptech.glide.g.b_2 getRequest() {
+    public com.bumptech.glide.request.Request getRequest() {
         return request;
     }
 
@@ -405,7 +405,7 @@ public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem
      * All four content operations use the same URI built from this authority and the AppItem
      * endpoint.
      */
-    public static final Uri CONTENT_URI = b_2.buildUriWithAuthority("me.example.android.samsungevil.provider", ENDPOINT);
+    public static final Uri CONTENT_URI = b_2.buildUriWithAuthority(AppDatabase.AUTHORITY, ENDPOINT);
 
     @Override
     public Uri getDeleteUri() {

@@ -1,6 +1,6 @@
 package me.galnetra.android.freezer.data;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public class Backup {
     /**
      * Only fields carrying this annotation take part in serialisation.
      */
-    @a_2
+    @Expose
     public List<AppItem> apps;
 
 }

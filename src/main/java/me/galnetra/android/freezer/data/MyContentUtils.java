@@ -66,7 +66,7 @@ public class MyContentUtils extends b_2 {
         try {
             // The whole batch goes to this provider authority; any exception is logged and
             // reported, then the method returns 0.
-            results = contentResolver.applyBatch("com.example.android.samsungevil.provider", operations);
+            results = contentResolver.applyBatch(AppDatabase.AUTHORITY, operations);
         } catch (Exception e) {
             e.printStackTrace();
             CustomEvent event = new CustomEvent("bulkSave Error")

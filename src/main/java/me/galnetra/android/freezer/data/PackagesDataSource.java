@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +21,7 @@ import me.galnetra.android.freezer.core.AppPolicyHelper;
 import me.galnetra.android.freezer.core.AppState;
 import me.galnetra.android.freezer.core.CoreService;
 import me.galnetra.android.freezer.event.Payload;
-import me.galnetra.android.freezer.support.AppEventBus;
+import me.galnetra.android.freezer.support.EventBus;
 import me.galnetra.android.freezer.support.AppSortOrder;
 import me.galnetra.android.freezer.support.MultiprocessPreferences;
 import me.galnetra.android.freezer.util.AppUtils;
@@ -173,9 +173,9 @@ public class PackagesDataSource {
                 String newLocale = AppUtils.getCurrentLocale(mContext).toString();
                 String oldLocale = Prefs.getSavedLocale(mContext);
                 boolean languageChanged = false;;
-                e.a("Locale old:" +oldLocale + ", new:"+newLocale);
+                Logger.d("Locale old:" +oldLocale + ", new:"+newLocale);
                 if(!TextUtils.equals(newLocale, oldLocale)) {
-                    e.a("Locale changed");
+                    Logger.d("Locale changed");
                     languageChanged = true;
                 }
 
@@ -192,7 +192,7 @@ public class PackagesDataSource {
                         // itself are left out of the list and re-enabled if disabled, so they are
                         // never kept frozen.
                         if(packageInfo.applicationInfo == null || WHITE_LIST.get(packageInfo.packageName) != null
-                            || packageInfo.packageName.equals("com.example.android.samsungevil")) {
+                            || packageInfo.packageName.equals(mContext.getPackageName())) {
                             if(AppPolicyHelper.getAppState(mContext, packageInfo.packageName) ==  AppState.DISABLED) {
                                 AppPolicyHelper.enableApp(mContext, packageInfo.packageName);
                             }
@@ -216,10 +216,10 @@ public class PackagesDataSource {
                     // Runs after the scan so the new labels are already built.
                     CoreService.onLocaleChanged(mContext);
                 }
-                e.a("Load all apps in "+ (System.currentTimeMillis() - startTime) + "ms");
+                Logger.d("Load all apps in "+ (System.currentTimeMillis() - startTime) + "ms");
                 startTime = System.currentTimeMillis();
                 Collections.sort(newAppsList, AppSortOrder.comparator());
-                e.a("Sort all apps in "+ (System.currentTimeMillis() - startTime) + "ms");
+                Logger.d("Sort all apps in "+ (System.currentTimeMillis() - startTime) + "ms");
                 subscriber.onNext(newAppsList);
 
                 subscriber.onCompleted();
@@ -247,7 +247,7 @@ public class PackagesDataSource {
                     // Uninstalled packages are removed from the database here rather than shown.
                     if(!AppPolicyHelper.isPackageInstalled(mPackageManager, pkgName)) {
                         MyContentUtils.delete(AppItem.CONTENT_URI, appItem);
-                        e.a("Remove unavailable package: " + pkgName);
+                        Logger.d("Remove unavailable package: " + pkgName);
                         continue;
                     }
                     if(showHiddenApps || appItem.hide == 0) {
@@ -258,7 +258,7 @@ public class PackagesDataSource {
                     }
                 }
                 Collections.sort(appsList, AppSortOrder.comparator());
-                e.a("Load freezed apps in "+ (System.currentTimeMillis() - startTime) + "ms");
+                Logger.d("Load freezed apps in "+ (System.currentTimeMillis() - startTime) + "ms");
                 subscriber.onNext(appsList);
                 subscriber.onCompleted();
             }
@@ -282,14 +282,14 @@ public class PackagesDataSource {
                     String pkgName = appItem.getPackageid();
                     if(!AppPolicyHelper.isPackageInstalled(mPackageManager, pkgName)) {
                         MyContentUtils.delete(AppItem.CONTENT_URI, appItem);
-                        e.a("Remove unavailable package: " + pkgName);
+                        Logger.d("Remove unavailable package: " + pkgName);
                         continue;
                     }
                     appItem.getFirstChar();
                     appsList.add(appItem);
                 }
                 Collections.sort(appsList, AppSortOrder.comparator());
-                e.a("Load hided freezed apps in "+ (System.currentTimeMillis() - startTime) + "ms");
+                Logger.d("Load hided freezed apps in "+ (System.currentTimeMillis() - startTime) + "ms");
                 subscriber.onNext(appsList);
                 subscriber.onCompleted();
             }
@@ -315,12 +315,12 @@ public class PackagesDataSource {
                     String pkgName = appItem.getPackageid();
                     if(!AppPolicyHelper.isPackageInstalled(mPackageManager, pkgName)) {
                         MyContentUtils.delete(AppItem.CONTENT_URI, appItem);
-                        e.a("Remove unavailable package: " + pkgName);
+                        Logger.d("Remove unavailable package: " + pkgName);
                         continue;
                     }
                     appsList.add(appItem);
                 }
-                e.a("Load hided freezed apps in "+ (System.currentTimeMillis() - startTime) + "ms");
+                Logger.d("Load hided freezed apps in "+ (System.currentTimeMillis() - startTime) + "ms");
                 subscriber.onNext(appsList);
                 subscriber.onCompleted();
             }
@@ -387,10 +387,10 @@ public class PackagesDataSource {
 
             createShortcutIfNeeded(packageName, app);
 
-            e.a("New app added:" + packageName);
+            Logger.d("New app added:" + packageName);
 
             // Posted only after the save, so listeners can read the new row.
-            AppEventBus.getInstance().post(Payload.of(packageName));
+            EventBus.getInstance().post(Payload.of(packageName));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -399,7 +399,7 @@ public class PackagesDataSource {
     /**
      * Replaces the whole notification list with the given packages.
      */
-    public void setOnGoingNotification(ArrayList<String> onGoingNotificationPkgs) {
+    public void setOnGoingNotification(List<String> onGoingNotificationPkgs) {
         mHasNotiList.clear();
         for (String pkg: onGoingNotificationPkgs) {
             mHasNotiList.put(pkg, 1);
@@ -438,7 +438,7 @@ public class PackagesDataSource {
 
         // A shortcut needs both preferences on and a launchable package.
         if (isAutoFreezeOn && isShouldCreateShortcut && launchIntent != null) {
-            AppUtils.createShortcut(mContext, app, true);
+            AppUtils.addShortcutWithFeedback(mContext, app, true);
         }
     }
 }

@@ -30,7 +30,7 @@ public interface EditContract {
         void hideSaving();
     }
 
-    interface BaseEdit extends Presenter{
+    interface BaseEdit extends Presenter<EditPresenter>{
 
     }
 
@@ -38,7 +38,7 @@ public interface EditContract {
      * Presenter side: loads the user and system app lists, reports how many rows to show, and
      * saves the selection.
      */
-    interface EditPresenter extends Callback{
+    interface EditPresenter {
 
         boolean isLoaded();
 
@@ -53,5 +53,9 @@ public interface EditContract {
         void setPackageName(String packageName);
 
         void saveApp(Context context, AppItem appItem);
+
+        void loadApps();
+
+        void unsubscribe();
     }
 }

@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.Toast;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
@@ -72,7 +72,7 @@ public class EditPresenterImpl implements EditContract.EditPresenter {
         // Without night mode unlocked, saving more than 50 selected user apps or 5 selected system
         // apps is blocked and the upgrade dialog is shown.
         if (!checkSelectionLimit()) {
-            UpgradeDialog.showDialog(view.getActivity().e());
+            UpgradeDialog.showDialog(view.getBillingActivity().getSupportFragmentManager());
             return;
         }
 
@@ -86,7 +86,7 @@ public class EditPresenterImpl implements EditContract.EditPresenter {
         saving = true;
         // The stored apps are read on the calling thread, before the background work starts.
         final Map<String, AppItem> packagesMap = PackagesDataSource.listToMap(MyContentUtils.queryAllApps());
-        Observable.a(new Observable.OnSubscribe<List<AppItem>>() {
+        Observable.create(new Observable.OnSubscribe<List<AppItem>>() {
 
             @Override
             public void call(Subscriber<? super List<AppItem>> subscriber) {
@@ -114,15 +114,15 @@ public class EditPresenterImpl implements EditContract.EditPresenter {
                 subscriber.onNext(toSave);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.io()).a(AndroidSchedulers.a())
-                .b(new Subscriber<List<AppItem>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<AppItem>>() {
                     @Override
                     public void onCompleted() {
                         // The saving flag is reset on both success and error paths. On error, the
                         // saving indicator stays visible and onSaveFinished is not called.
                         saving = false;
                         view.hideSaving();
-                        e.a("Save success in :" + (System.currentTimeMillis() - currentTimeMillis) + "ms", new Object[0]);
+                        Logger.d("Save success in :" + (System.currentTimeMillis() - currentTimeMillis) + "ms", new Object[0]);
                         // The context may be gone if the screen closed during the save, so the
                         // follow-up work is skipped in that case.
                         if (view.getContext() != null) {
@@ -134,7 +134,7 @@ public class EditPresenterImpl implements EditContract.EditPresenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        com.b.a.e.a(e, "Save error");
+                        Logger.e(e, "Save error");
                         Answers.getInstance().logCustom(new CustomEvent("Edit Save Error").putCustomAttribute("error", e.getMessage()));
                         saving = false;
                     }
@@ -216,7 +216,7 @@ public class EditPresenterImpl implements EditContract.EditPresenter {
                 int percent = (int) (current * 100f / total);
                 view.showProgress(percent + "%");
             }
-        }).b(Schedulers.io()).a(AndroidSchedulers.a()).b(new Action1<List<AppItem>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<AppItem>>() {
             @Override
             public void call(List<AppItem> apps) {
                 // Results are appended to the existing lists, so calling load again without
@@ -228,12 +228,12 @@ public class EditPresenterImpl implements EditContract.EditPresenter {
                 loaded = true;
             }
         });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override
     public void unsubscribe() {
-        subscriptions.a();
+        subscriptions.clear();
     }
 
     private boolean checkSelectionLimit() {

@@ -91,7 +91,7 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
         args.putInt("listType", type);
         // The type travels in the arguments bundle so it survives re-creation; the no-arg
         // constructor is required for that.
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -101,39 +101,39 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
     }
 
     @Override
-    public BillingActivity getHost() {
-        return (BillingActivity) m();
+    public BillingActivity getBillingActivity() {
+        return (BillingActivity) getActivity();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // Read back from the arguments; 0 is the plain list, any other value is the system-app
         // list, which may show a warning row.
-        listType = j().getInt("listType");
+        listType = getArguments().getInt("listType");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         ButterKnife.bind(this, view);
         // Lets the fragment contribute the select-all menu item.
-        e(true);
+        setHasOptionsMenu(true);
         setupRecyclerView();
         bindSearchListeners();
         return view;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_edit_fragment, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_select_all:
                 // Select all skips ignored apps, so an ignored item never becomes active this way.
@@ -144,10 +144,10 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
                 }
                 // The title is not recomputed here; it changes on the next checkbox toggle or
                 // refreshList.
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -176,11 +176,11 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
     public void showItemMenu(View view, AppItem item) {
         PopupMenu popup = new PopupMenu(view.getContext(), view);
         if (item.getState() == AppItem.State.IGNORE) {
-            popup.b().inflate(R.menu.edit_item_menu_items_ignore, popup.a());
+            popup.getMenuInflater().inflate(R.menu.edit_item_menu_items_ignore, popup.getMenu());
         } else {
-            popup.b().inflate(R.menu.edit_item_menu_items_normal, popup.a());
+            popup.getMenuInflater().inflate(R.menu.edit_item_menu_items_normal, popup.getMenu());
         }
-        popup.a(new PopupMenu.OnMenuItemClickListener() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
@@ -188,11 +188,11 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
                         // Ignore and un-ignore are saved through the presenter straight away,
                         // unlike checkbox changes, which only touch the in-memory state.
                         item.setState(AppItem.State.IGNORE);
-                        presenter.saveApp(l(), item);
-                        adapter.f();
+                        presenter.saveApp(getContext(), item);
+                        adapter.notifyDataSetChanged();
                         break;
                     case R.id.action_uninstall:
-                        AppPolicyHelper.uninstallApp(m(), item);
+                        AppPolicyHelper.uninstallApp(getActivity(), item);
 
                         // The presenter gets the package name right after the uninstall request is
                         // sent, before the uninstall is known to have finished.
@@ -200,13 +200,13 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
                         break;
                     case R.id.action_remove_ignore:
                         item.setState(AppItem.State.NORMAL);
-                        presenter.saveApp(l(), item);
-                        adapter.f();
+                        presenter.saveApp(getContext(), item);
+                        adapter.notifyDataSetChanged();
                         break;
                     case R.id.action_run:
-                        AppPolicyHelper.launchApp(l(), item);
+                        AppPolicyHelper.launchApp(getContext(), item);
 
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                         break;
                     default:
                         break;
@@ -214,7 +214,7 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
                 return true;
             }
         });
-        popup.c();
+        popup.show();
     }
 
     public void refreshList() {
@@ -228,7 +228,7 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // Any editor action (including Enter) only hides the keyboard; returning true
                 // consumes it.
-                AppUtils.hideKeyboard(view);
+                AppUtils.hideSoftInput(view);
                 return true;
             }
         });
@@ -238,7 +238,7 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
         // Created before any data arrives, so the adapter starts from the initially empty list.
         adapter = new ItemAdapter(items);
         mRecyclerView.setAdapter(adapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mFastScroll.setRecyclerView(mRecyclerView);
     }
 
@@ -247,10 +247,10 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
         // counts all items, not only the filtered ones.
         int activityCount = EditPresenterImpl.countActive(items);
 
-        String title = String.format(a(R.string.activity_label_edit_count),
+        String title = String.format(getString(R.string.activity_label_edit_count),
                 activityCount, presenter.getItemCount(listType));
 
-        m().setTitle(title);
+        getActivity().setTitle(title);
     }
 
     private class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements
@@ -273,18 +273,18 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
             storeItems(items);
             // Re-applies the current filter to the new list so search text survives a data reload.
             visibleItems = filterItems();
-            f();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // In the system list every row gets the same type: all warning rows until dismissed,
             // then all app rows.
             if (listType == 0) {
-                return super.b(position);
+                return super.getItemViewType(position);
             } else {
                 // type 1 is the system apps warning row
-                if (Prefs.isSysAppDismissed(ListFragment.this.l())) {
+                if (Prefs.isSysAppDismissed(ListFragment.this.getContext())) {
                     return 0;
                 } else {
                     return 1;
@@ -306,32 +306,32 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof ItemVH) {
                 ItemVH itemHolder = (ItemVH) holder;
                 // visibleItems, not items, so positions match the filtered list.
                 AppItem item = visibleItems.get(position);
 
-                itemHolder.a.setTag(R.id.item_tag_info, item);
+                itemHolder.itemView.setTag(R.id.item_tag_info, item);
                 // Position and item are stored as tags so click handlers can recover them from the
                 // clicked view.
-                itemHolder.a.setTag(R.id.item_tag_pos, position);
+                itemHolder.itemView.setTag(R.id.item_tag_pos, position);
 
                 // A recycled bitmap cannot be drawn, so it is reloaded instead of reused.
                 if (item.getIcon() != null && !item.getIcon().isRecycled()) {
                     itemHolder.image.setImageBitmap(item.getIcon());
                 } else {
-                    AppIconLoader.loadIcon(ListFragment.this.l(), itemHolder.image, item);
+                    AppIconLoader.loadIcon(itemHolder.image, item);
                 }
 
                 itemHolder.name.setText(item.getLabel());
 
                 if (item.getAppState() == AppState.DISABLED) {
-                    itemHolder.name.setTextColor(ContextCompat.c(ListFragment.this.l(), R
+                    itemHolder.name.setTextColor(ContextCompat.getColor(ListFragment.this.getContext(), R
                             .color
                             .disabled_text));
                 } else {
-                    itemHolder.name.setTextColor(ContextCompat.c(ListFragment.this.l(), R
+                    itemHolder.name.setTextColor(ContextCompat.getColor(ListFragment.this.getContext(), R
                             .color
                             .enabled_text));
                 }
@@ -342,8 +342,8 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
 
                 // Memory usage is fetched off the main thread only for running apps; the text is
                 // hidden otherwise so a recycled row shows no stale value.
-                if (AppPolicyHelper.isAppRunning(ListFragment.this.l(), item.getPackageid())) {
-                    loadRunningInfo(ListFragment.this.l(), item, itemHolder.runningInfo);
+                if (AppPolicyHelper.isAppRunning(ListFragment.this.getContext(), item.getPackageid())) {
+                    loadRunningInfo(ListFragment.this.getContext(), item, itemHolder.runningInfo);
 
                     itemHolder.runningInfo.setVisibility(View.VISIBLE);
                 } else {
@@ -382,20 +382,20 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
                     public void onClick(View v) {
                         // After dismissal getItemViewType and getItemCount switch to the app rows,
                         // so a full refresh rebuilds the list.
-                        Prefs.setSysAppDismissed(ListFragment.this.l(), true);
+                        Prefs.setSysAppDismissed(ListFragment.this.getContext(), true);
                         // refresh the list
-                        ItemAdapter.this.f();
+                        ItemAdapter.this.notifyDataSetChanged();
                     }
                 });
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             if (listType == 0) {
                 return visibleItems.size();
             } else {
-                if (Prefs.isSysAppDismissed(ListFragment.this.l())) {
+                if (Prefs.isSysAppDismissed(ListFragment.this.getContext())) {
                     return visibleItems.size();
                 } else {
                     // only the warning item is shown
@@ -419,7 +419,7 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
 
         @Override
         public String a_(int position) {
-            if (b(position) == 0) {
+            if (getItemViewType(position) == 0) {
                 // Section title for the fast scroller; the warning row has none, so it returns an
                 // empty string.
                 return visibleItems.get(position).getFirstChar();
@@ -432,7 +432,7 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
             // Spaces are dropped, so "a b" searches like "ab".
             filterText = filter.replaceAll(" ", "");
             visibleItems = filterItems();
-            f();
+            notifyDataSetChanged();
         }
 
         private List<AppItem> filterItems() {
@@ -481,10 +481,10 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
                 }
             }
 
-            view.setTag(Observable.a(new Observable.OnSubscribe<String>() {
+            view.setTag(Observable.create(new Observable.OnSubscribe<String>() {
                 @Override
                 public void call(Subscriber<? super String> subscriber) {
-                    String running = ListFragment.this.a(R.string.running) + " : ";
+                    String running = ListFragment.this.getString(R.string.running) + " : ";
 
                     running += Formatter.formatShortFileSize(context, AppPolicyHelper
                             .getAppMemoryUsage(context, item.getPackageid()));
@@ -492,7 +492,7 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
                     // errors are dropped silently.
                     subscriber.onNext(running + "(RAM)");
                 }
-            }).b(Schedulers.io()).a(AndroidSchedulers.a()).b(new Subscriber<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
                 @Override
                 public void onCompleted() {
 
@@ -548,8 +548,8 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
 
         @Override
         public void onClick(View v) {
-            // The info dialog uses the child fragment manager, so it is tied to this fragment.
-            FragmentManager manager = ListFragment.this.o();
+            // The info dialog is shown on the fragment manager that holds this fragment.
+            FragmentManager manager = ListFragment.this.getFragmentManager();
             AppInfoDialog dialog = AppInfoDialog.newInstance((AppItem) v.getTag(R.id.item_tag_info));
             dialog.setUninstallListener(new AppInfoDialog.PackageRemovedListener() {
                 @Override
@@ -564,7 +564,7 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
                 public void onDismiss(DialogInterface dialog) {
                 }
             });
-            dialog.a(manager, "fragment_app_info");
+            dialog.show(manager, "fragment_app_info");
         }
     }
 

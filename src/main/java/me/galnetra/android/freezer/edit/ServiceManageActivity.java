@@ -126,7 +126,7 @@ public class ServiceManageActivity extends BillingActivity {
         super.onPause();
         // Stops the memory poll while the screen is hidden; onResume starts a new one, so each
         // resume leaves at most one poll running.
-        subscriptions2.a();
+        subscriptions2.clear();
     }
 
     @Override
@@ -181,19 +181,19 @@ public class ServiceManageActivity extends BillingActivity {
     private void updateProState() {
         // Polls at once and then every 5000 ms; each tick rebuilds the running-memory map off the
         // main thread and then refreshes the list.
-        Subscription subscription = Observable.a(0L, 5000L, TimeUnit.MILLISECONDS).c(new Func1<Long, Observable<String>>() {
+        Subscription subscription = Observable.interval(0L, 5000L, TimeUnit.MILLISECONDS).flatMap(new Func1<Long, Observable<String>>() {
             @Override
             public Observable<String> call(Long aLong) {
-                com.b.a.e.a("refreshRunningService： " + aLong);
+                com.orhanobut.logger.Logger.d("refreshRunningService： " + aLong);
                 // The map is cleared before the new scan, so a service that stopped loses its
                 // memory label on the next tick.
                 runningMemory.clear();
-                return Observable.a(new Observable.OnSubscribe<String>() {
+                return Observable.create(new Observable.OnSubscribe<String>() {
                     @Override
                     public void call(Subscriber<? super String> subscriber) {
                         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningServiceInfo> runningServices = am.getRunningServices(Integer.MAX_VALUE);
-                        com.b.a.e.a(runningServices.size());
+                        com.orhanobut.logger.Logger.d(runningServices.size());
                         for (ActivityManager.RunningServiceInfo service : runningServices) {
                             if (service.service.getPackageName().equals(appItem.getPackageid())) {
                                 // Memory is read for the whole process that hosts the service, so
@@ -211,12 +211,12 @@ public class ServiceManageActivity extends BillingActivity {
                         subscriber.onNext("");
                         subscriber.onCompleted();
                     }
-                }).b(Schedulers.io()).a(AndroidSchedulers.a());
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             }
         })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
                     public void onCompleted() {
 
@@ -233,7 +233,7 @@ public class ServiceManageActivity extends BillingActivity {
                             adapter.notifyDataSetChanged();
                     }
                 });
-        subscriptions2.a(subscription);
+        subscriptions2.add(subscription);
 
     }
 
@@ -261,7 +261,7 @@ public class ServiceManageActivity extends BillingActivity {
     }
 
     private void loadServices() {
-        Observable.a(new Observable.OnSubscribe<List<ServiceInfo>>() {
+        Observable.create(new Observable.OnSubscribe<List<ServiceInfo>>() {
             @Override
             public void call(Subscriber<? super List<ServiceInfo>> subscriber) {
                 PackageManager pm = getPackageManager();
@@ -320,7 +320,7 @@ public class ServiceManageActivity extends BillingActivity {
                     subscriber.onError(e);
                 }
             }
-        }).b(Schedulers.io()).a(AndroidSchedulers.a()).b(new Subscriber<List<ServiceInfo>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<ServiceInfo>>() {
 
             @Override
             public void onCompleted() {
@@ -329,7 +329,7 @@ public class ServiceManageActivity extends BillingActivity {
 
             @Override
             public void onError(Throwable e) {
-                com.b.a.e.a(e, "service list error");
+                com.orhanobut.logger.Logger.e(e, "service list error");
                 Answers.getInstance().logCustom(new CustomEvent("ServiceListError").putCustomAttribute("error", e.toString()));
             }
 
@@ -352,7 +352,7 @@ public class ServiceManageActivity extends BillingActivity {
     private boolean checkProAccess() {
         if (Prefs.isNightMode(this))
             return true;
-        UpgradeDialog.showDialog(e());
+        UpgradeDialog.showDialog(getSupportFragmentManager());
         return false;
     }
 
@@ -438,7 +438,7 @@ public class ServiceManageActivity extends BillingActivity {
 
             Toast.makeText(ServiceManageActivity.this, tips, Toast.LENGTH_SHORT).show();
             // Only the clicked row is rebound, using the position stored when it was bound.
-            adapter.d(pos);
+            adapter.notifyItemChanged(pos);
         }
     }
 }

@@ -21,14 +21,14 @@ public class AFreezerCustomBehavior extends AppBarLayout.ScrollingViewBehavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // RecyclerView children get false without consulting the superclass; every other child
         // keeps the inherited ScrollingViewBehavior result.
         if (child instanceof RecyclerView) {
             // do nothing
             return false;
         } else {
-            return super.b(parent, child, dependency);
+            return super.onDependentViewChanged(parent, child, dependency);
         }
     }
 }

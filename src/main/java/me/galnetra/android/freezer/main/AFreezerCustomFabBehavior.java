@@ -16,7 +16,7 @@ import com.github.jorgecastilloprz.FABProgressCircle;
  * Hides the FAB when the content scrolls down and shows it again when it scrolls up.
  * */
 public class AFreezerCustomFabBehavior extends CoordinatorLayout.Behavior<FABProgressCircle> {
-    private static final Interpolator interpolator = new android.support.v4.view.b.b_2();
+    private static final Interpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 
     /**
      * Set and cleared only by the listener attached in hide(). While true, further downward
@@ -29,18 +29,18 @@ public class AFreezerCustomFabBehavior extends CoordinatorLayout.Behavior<FABPro
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, FABProgressCircle child,
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FABProgressCircle child,
                                        View directTargetChild, View target, int nestedScrollAxes) {
         // Exactly the vertical axis always gives true. Any other axes value, including vertical
         // combined with horizontal, falls back to the superclass.
         return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL ||
-                super.a(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+                super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, FABProgressCircle child,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FABProgressCircle child,
                                View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // Positive dyConsumed hides unless a hide is flagged, and negative dyConsumed shows. Zero
         // changes nothing. show() is not guarded by the flag.
         if (dyConsumed > 0 && !hiding) {
@@ -53,43 +53,43 @@ public class AFreezerCustomFabBehavior extends CoordinatorLayout.Behavior<FABPro
     private void hide(FrameLayout frameLayout) {
         // Below ICE_CREAM_SANDWICH nothing happens, so the FAB stays as it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            ViewCompat.r(frameLayout)
-                    .d(0f)
-                    .e(0f)
-                    .a(0f)
-                    .a(interpolator)
-                    .d()
-                    .a(new ViewPropertyAnimatorListener() {
+            ViewCompat.animate(frameLayout)
+                    .scaleX(0f)
+                    .scaleY(0f)
+                    .alpha(0f)
+                    .setInterpolator(interpolator)
+                    .withLayer()
+                    .setListener(new ViewPropertyAnimatorListener() {
                         @Override
-                        public void a(View view) {
+                        public void onAnimationStart(View view) {
                             hiding = true;
                         }
 
                         @Override
-                        public void b(View view) {
+                        public void onAnimationEnd(View view) {
                             hiding = false;
                         }
 
                         @Override
-                        public void c(View view) {
+                        public void onAnimationCancel(View view) {
                             hiding = false;
                         }
                     })
-                    .c();
+                    .start();
         }
     }
 
     private void show(FrameLayout frameLayout) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Target values of 1f mirror the 0f targets used in hide().
-            ViewCompat.r(frameLayout)
-                    .d(1f)
-                    .e(1f)
-                    .a(1f)
-                    .a(interpolator)
-                    .d()
-                    .a((ViewPropertyAnimatorListener) null)
-                    .c();
+            ViewCompat.animate(frameLayout)
+                    .scaleX(1f)
+                    .scaleY(1f)
+                    .alpha(1f)
+                    .setInterpolator(interpolator)
+                    .withLayer()
+                    .setListener((ViewPropertyAnimatorListener) null)
+                    .start();
         }
     }
 }

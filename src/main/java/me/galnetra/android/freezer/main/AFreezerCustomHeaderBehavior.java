@@ -21,7 +21,7 @@ public class AFreezerCustomHeaderBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean a(
+    public boolean onStartNestedScroll(
             CoordinatorLayout parent, AppBarLayout child,
             View directTargetChild, View target, int nestedScrollAxes) {
         // If the direct target child can scroll neither up nor down, this returns false and the
@@ -29,7 +29,7 @@ public class AFreezerCustomHeaderBehavior extends AppBarLayout.Behavior {
         if (!(directTargetChild.canScrollVertically(-1) || directTargetChild.canScrollVertically(1))) {
             return false;
         } else {
-            return super.a(
+            return super.onStartNestedScroll(
                     parent, child, directTargetChild,
                     target, nestedScrollAxes);
         }
@@ -37,11 +37,11 @@ public class AFreezerCustomHeaderBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public void a(
+    public void onNestedPreScroll(
             CoordinatorLayout parent, AppBarLayout child, View target,
             int dx, int dy, int[] consumed) {
 
-        super.a(parent, child, target, dx, dy, consumed);
+        super.onNestedPreScroll(parent, child, target, dx, dy, consumed);
         // Runs after the superclass, so its vertical consumed value is always overwritten with 0.
         // consumed must hold at least two elements.
         consumed[1] = 0;

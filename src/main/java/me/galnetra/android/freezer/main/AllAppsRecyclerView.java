@@ -52,7 +52,7 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
         super(context, attrs, defStyleAttr);
         // 64sp converted to pixels for the current display.
         thresholdPx = (int) DisplayUtils.spToPx(context, 64);
-        a(new ScrollStateListener());
+        addOnScrollListener(new ScrollStateListener());
     }
 
     public void setNumAppsPerRow(int numAppsPerRow) {
@@ -74,7 +74,7 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
         if (appSections.getNumAppRows() == 0) {
             return "";
         }
-        e();
+        stopScroll();
         List<AppListModel.SectionEntry> allSections = appSections.getFastScrollerSections();
         // Keeps the section before the first one whose touchFraction exceeds pos, with section 0
         // as the fallback. Example: fractions 0, 0.3 and 0.6 with pos 0.5 pick the second section.
@@ -117,16 +117,16 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
     private void setSectionFastScrollFocused(int fastScrollFocusedPos) {
         if (currentSectionRange != null) {
             PackageListAdapter adapter = (PackageListAdapter) getAdapter();
-            adapter.setFocusedSection(currentSectionRange);
+            adapter.setSelectionListener(currentSectionRange);
             // Remember the views of the focused range
             int rangeEnd = currentSectionRange.start + currentSectionRange.length;
             // Counts from the focused position up to start + length, not length, items. Null
             // holders are skipped. Views are appended on every call, so duplicates can build up
             // until clearPendingViews().
             for (int i = 0; i < rangeEnd; i++) {
-                ViewHolder v = c(fastScrollFocusedPos+ i);
+                ViewHolder v = findViewHolderForAdapterPosition(fastScrollFocusedPos+ i);
                 if (v != null) {
-                    pendingViews.add(v.a);
+                    pendingViews.add(v.itemView);
                 }
             }
         }
@@ -139,7 +139,7 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
         if (currentSectionRange != null) {
             int rangeEnd = currentSectionRange.start + currentSectionRange.length;
             for (int i = 0; i < rangeEnd; i++) {
-                ViewHolder v = c(fastScrollFocusedPos + i);
+                ViewHolder v = findViewHolderForAdapterPosition(fastScrollFocusedPos + i);
                 if (v != null) {
                 }
             }
@@ -185,7 +185,7 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             switch (newState) {
                 case RecyclerView.SCROLL_STATE_IDLE:
                     // The focused range is refreshed only when scrolling settles during a
@@ -292,13 +292,13 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
         // skipped.
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
-            int position = f(child);
+            int position = getChildAdapterPosition(child);
             if (position != NO_POSITION) {
                 AppListModel.ListItem item = adapterItems.get(position);
                 // Only items of view type 0 give the scroll position
                 if (item.viewType == 0) {
                     scrollInfo.rowIndex = item.rowIndex;
-                    scrollInfo.rowTopOffset = layoutManager.i(child);
+                    scrollInfo.rowTopOffset = layoutManager.getDecoratedTop(child);
                     scrollInfo.rowHeight = child.getHeight();
                     break;
                 }

@@ -26,6 +26,7 @@ import me.galnetra.android.freezer.core.AppState;
 import me.galnetra.android.freezer.data.AppItem;
 import me.galnetra.android.freezer.data.PackagesDataSource;
 import me.galnetra.android.freezer.pattern.PatternLock;
+import me.galnetra.android.freezer.util.AppUtils;
 import me.galnetra.android.freezer.util.Prefs;
 import me.galnetra.android.freezer.settings.UpgradeDialog;
 import me.galnetra.android.freezer.support.AppIconLoader;
@@ -57,7 +58,7 @@ public class ContextMenuDialog extends DialogFragment {
         ContextMenuDialog dialog = new ContextMenuDialog();
         Bundle args = new Bundle();
         args.putParcelable("KEY_APP_ITEM", appItem);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -65,18 +66,18 @@ public class ContextMenuDialog extends DialogFragment {
     AppItem appItem;
     private MainContract.MainPresenter uninstallListener;
 
-    @Override public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments can be absent; appItem then stays null and the view and click handlers skip
         // all item work.
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             appItem = (AppItem) arguments.getParcelable("KEY_APP_ITEM");
         }
     }
 
-    @Override public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The title feature must be requested before the dialog's content is set, which is why it
         // happens here right after creation.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -103,7 +104,7 @@ public class ContextMenuDialog extends DialogFragment {
             // installed only logs the error, and the version field is then left unset.
             if (appItem.getInfo() == null) {
                 try {
-                    PackageInfo info = l().getPackageManager().getPackageInfo(appItem.getPackageid(), PackageManager.GET_META_DATA);
+                    PackageInfo info = getContext().getPackageManager().getPackageInfo(appItem.getPackageid(), PackageManager.GET_META_DATA);
                     appItem.setInfo(info);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -115,18 +116,18 @@ public class ContextMenuDialog extends DialogFragment {
             mPackage.setText(appItem.getPackageid());
             // The freeze label and name colour follow the live system state, not any state saved
             // on the item.
-            AppState state = AppPolicyHelper.getAppState(l(), appItem.getPackageid());
+            AppState state = AppPolicyHelper.getAppState(getContext(), appItem.getPackageid());
             if (state == AppState.DISABLED) {
                 mFreezeTV.setText(R.string.unfreeze);
-                mName.setTextColor(ContextCompat.c(l(), R.color.disabled_text));
+                mName.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled_text));
             } else {
                 mFreezeTV.setText(R.string.freeze);
-                mName.setTextColor(ContextCompat.c(l(), R.color.enabled_text));
+                mName.setTextColor(ContextCompat.getColor(getContext(), R.color.enabled_text));
             }
             // A hide value of 0 means visible. Non-premium users see a label marking hiding as a
             // premium feature.
             if(appItem.getHide()==0){
-                if(!Prefs.isPremium(l())) {
+                if(!Prefs.isNightMode(getContext())) {
                     mHideTV.setText(R.string.hide_premium);
                 }else{
                     mHideTV.setText(R.string.hide);
@@ -155,77 +156,77 @@ public class ContextMenuDialog extends DialogFragment {
 
                     // The state is read again on click instead of trusting the label, since it may
                     // have changed while the menu was open.
-                    if (AppPolicyHelper.getAppState(l(), appItem.getPackageid()) == AppState.DISABLED) {
-                        if (appItem.enableSelf(l()) == AppState.ENABLED) {
-                            String freezeSuccess = String.format(a(R.string.unfreeze_success), appItem.getLabel());
-                            Toast.makeText(l().getApplicationContext(), freezeSuccess, Toast.LENGTH_SHORT).show();
+                    if (AppPolicyHelper.getAppState(getContext(), appItem.getPackageid()) == AppState.DISABLED) {
+                        if (appItem.enableSelf(getContext()) == AppState.ENABLED) {
+                            String freezeSuccess = String.format(getString(R.string.unfreeze_success), appItem.getLabel());
+                            Toast.makeText(getContext().getApplicationContext(), freezeSuccess, Toast.LENGTH_SHORT).show();
                             // The shared data source is refreshed only when the new state was
                             // confirmed. On failure only a toast is shown.
                             PackagesDataSource.getInstance().updatePackage(appItem.getPackageid());
                             mFreezeTV.setText(R.string.freeze);
                         } else {
-                            Toast.makeText(l().getApplicationContext(), R.string.unfreeze_failed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext().getApplicationContext(), R.string.unfreeze_failed, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        if (appItem.disableSelf(l()) == AppState.DISABLED) {
-                            String freezeSuccess = String.format(a(R.string.freeze_success), appItem.getLabel());
-                            Toast.makeText(l().getApplicationContext(), freezeSuccess, Toast.LENGTH_SHORT).show();
+                        if (appItem.disableSelf(getContext()) == AppState.DISABLED) {
+                            String freezeSuccess = String.format(getString(R.string.freeze_success), appItem.getLabel());
+                            Toast.makeText(getContext().getApplicationContext(), freezeSuccess, Toast.LENGTH_SHORT).show();
                             PackagesDataSource.getInstance().updatePackage(appItem.getPackageid());
                             mFreezeTV.setText(R.string.unfreeze);
                         } else {
-                            Toast.makeText(l().getApplicationContext(), R.string.freeze_failed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext().getApplicationContext(), R.string.freeze_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
-                    a();
+                    dismiss();
                     break;
                 case R.id.menu_action_run:
-                    AppPolicyHelper.launchApp(l(), appItem, mRun);
-                    a();
+                    AppPolicyHelper.launchAppAnimated(getContext(), appItem, mRun);
+                    dismiss();
                     break;
                 case R.id.menu_action_uninstall:
                     // The removal is reported to the presenter straight after the uninstall
                     // request, without waiting for a result.
-                    AppPolicyHelper.uninstallApp(m(), appItem);
+                    AppPolicyHelper.uninstallApp(getActivity(), appItem);
                     if (uninstallListener != null) {
                         uninstallListener.onPackageRemoved(appItem.getPackageid());
                     }
-                    a();
+                    dismiss();
                     break;
                 case R.id.menu_action_store:
-                    AppPolicyHelper.openInStore(l(), appItem.getPackageid());
-                    a();
+                    AppPolicyHelper.openMarketPage(getContext(), appItem.getPackageid());
+                    dismiss();
                     break;
                 case R.id.menu_action_app_info:
-                    AppPolicyHelper.showAppDetails(l(), appItem.getPackageid());
+                    AppPolicyHelper.openAppDetailsSettings(getContext(), appItem.getPackageid());
                     // This action does not dismiss the menu.
                     break;
                 case R.id.menu_action_add_shortcut:
                     addShortcut();
-                    a();
+                    dismiss();
                     break;
                 case R.id.menu_action_hide:
                     // Only the switch to hidden is gated. Unhiding always goes ahead.
                     if(appItem.getHide()==0){//will hide
-                        if(Prefs.isPremium(l())){
+                        if(Prefs.isNightMode(getContext())){
                             // Hiding needs a pattern lock. Without one, the user is offered to set
                             // it up and the flag is left unchanged.
-                            if(!PatternLock.isPatternSet(l())){
-                                new AlertDialog.Builder(m())
-                                        .a(R.string.pattern_need)
-                                        .b(R.string.pattern_need_message)
-                                        .a(R.string.set_now, new DialogInterface.OnClickListener() {
+                            if(!PatternLock.isPatternSet(getContext())){
+                                new AlertDialog.Builder(getActivity())
+                                        .setTitle(R.string.pattern_need)
+                                        .setMessage(R.string.pattern_need_message)
+                                        .setPositiveButton(R.string.set_now, new DialogInterface.OnClickListener() {
                                             @Override public void onClick(DialogInterface dialog, int which) {
-                                                PatternLock.setupPattern(l());
+                                                PatternLock.openSetPattern(getContext());
                                                 dialog.cancel();
-                                                a();
+                                                dismiss();
                                             }
                                         })
-                                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override public void onClick(DialogInterface dialog, int which) {
                                                 dialog.cancel();
-                                                a();
+                                                dismiss();
                                             }
-                                        }).b().show();
+                                        }).create().show();
                                 // Return early so the hide flag is not toggled while the prompt is
                                 // shown.
                                 return;
@@ -233,19 +234,19 @@ public class ContextMenuDialog extends DialogFragment {
                         }else{
                             // Non-premium users are sent to the upgrade screen and the flag is not
                             // changed.
-                            a();
-                            UpgradeDialog.show(o());
+                            dismiss();
+                            UpgradeDialog.showDialog(getFragmentManager());
                             return;
                         }
                     }
                     // toggles the hide flag between 0 and 1
                     appItem.setHide(1-appItem.getHide());
                     appItem.save();
-                    a();
+                    dismiss();
                     break;
                 case R.id.menu_action_advanced: {
                     // The fragment manager is fetched before the menu is closed by the call below.
-                    FragmentManager fragmentManager = o();
+                    FragmentManager fragmentManager = getFragmentManager();
                     AppInfoDialog dialog = AppInfoDialog.newInstance(appItem);
                     dialog.setUninstallListener(new AppInfoDialog.PackageRemovedListener() {
                         @Override public void onPackageRemoved(String packageid) {
@@ -259,21 +260,21 @@ public class ContextMenuDialog extends DialogFragment {
                         }
                     });
                     dialog.show(fragmentManager, "fragment_app_info");
-                    b();
+                    dismissAllowingStateLoss();
                     break;
                 }case R.id.menu_action_remove:{
                     // Removal unfreezes the app first, then sets it back to the normal state and
                     // saves it.
-                    appItem.enableSelf(l());
+                    appItem.enableSelf(getContext());
                     appItem.setState(AppItem.State.NORMAL);
                     appItem.save();
-                    a();
+                    dismiss();
                 }
             }
         }
     }
 
     private void addShortcut() {
-        AppPolicyHelper.addShortcut(l().getApplicationContext(), appItem);
+        AppUtils.addShortcut(getContext().getApplicationContext(), appItem);
     }
 }

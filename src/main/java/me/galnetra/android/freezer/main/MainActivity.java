@@ -41,14 +41,14 @@ public class MainActivity extends BillingActivity {
             // Received license activation result
             int errorCode = intent.getIntExtra("edm.intent.extra.license.errorcode",
                     -1);
-            com.b.a.e.a(errorCode);
+            com.orhanobut.logger.Logger.d(errorCode);
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
             switch (errorCode) {
                 case 0:
-                    Prefs.setActivated(MainActivity.this, true);
+                    Prefs.setKnoxActivated(MainActivity.this, true);
                     break;
                 case 601:
                     // User pressed cancel in license agreement screen
@@ -83,7 +83,7 @@ public class MainActivity extends BillingActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        com.b.a.e.a("ConfigurationsChanged");
+        com.orhanobut.logger.Logger.d("ConfigurationsChanged");
         super.onConfigurationChanged(newConfig);
     }
 
@@ -111,7 +111,7 @@ public class MainActivity extends BillingActivity {
         }
         if (pendingUpdate) {
             presenter.setFirstLoad(false);
-            presenter.reloadApps();
+            presenter.reload();
             pendingUpdate = false;
         }
     }
@@ -127,6 +127,7 @@ public class MainActivity extends BillingActivity {
         if (TextUtils.isEmpty(Prefs.getLicenseKey(this)) && !Prefs.isActivated(this)) {
             EnterKeyActivity.start(this);
             finish();
+            return;
         }
         try {
             if (!Prefs.isActivated(this)) {
@@ -138,7 +139,7 @@ public class MainActivity extends BillingActivity {
             }
             AppPolicyHelper.activateLicense(getApplicationContext(), Prefs.getLicenseKey(this));
         } catch (Throwable t) {
-            Prefs.setDeviceSupported(this, false);
+            Prefs.setKnoxAvailable(this, false);
         }
 
 
@@ -171,7 +172,7 @@ public class MainActivity extends BillingActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!Prefs.isDeviceSupported(this)) updateProState();
+        if (!Prefs.isKnoxAvailable(this)) updateProState();
     }
 
     @Override
@@ -186,12 +187,12 @@ public class MainActivity extends BillingActivity {
             unregisterReceiver(licenseReceiver);
             unregisterReceiver(updateAppsReceiver);
         } catch (Exception e) {
-            com.b.a.e.b(e.toString());
+            com.orhanobut.logger.Logger.e(e.toString());
         }
         try {
             unregisterReceiver(freezeFinishReceiver);
         } catch (Exception e) {
-            com.b.a.e.b(e.toString());
+            com.orhanobut.logger.Logger.e(e.toString());
         }
 
         if (presenter != null) {
@@ -203,18 +204,18 @@ public class MainActivity extends BillingActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                com.b.a.e.a("Request admin successful!", new Object[0]);
+                com.orhanobut.logger.Logger.d("Request admin successful!", new Object[0]);
             } else if (resultCode == RESULT_CANCELED) {
-                com.b.a.e.a("Request admin canceled!", new Object[0]);
+                com.orhanobut.logger.Logger.d("Request admin canceled!", new Object[0]);
             }
         } else if (requestCode == 824) {
             if (resultCode == RESULT_OK) {
-                com.b.a.e.a("Uninstall success", new Object[0]);
+                com.orhanobut.logger.Logger.d("Uninstall success", new Object[0]);
                 if (presenter != null) {
                     presenter.onAppUninstalled();
                 }
             } else if (resultCode == RESULT_CANCELED) {
-                com.b.a.e.a("Request admin canceled!", new Object[0]);
+                com.orhanobut.logger.Logger.d("Request admin canceled!", new Object[0]);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -224,15 +225,15 @@ public class MainActivity extends BillingActivity {
 
     private void updateProState() {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .a(R.string.samsung_device_required)
-                .b(R.string.only_work_for_samsung)
-                .a(R.string.exit, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.samsung_device_required)
+                .setMessage(R.string.only_work_for_samsung)
+                .setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 })
-                .b();
+                .create();
 
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -249,7 +250,7 @@ public class MainActivity extends BillingActivity {
             if ("me.galnetra.android.samsungevil.ACTION_UPDATE_APPS_STATUS".equals(intent.getAction())) {
                 if (resumed && presenter != null) {
                     presenter.setFirstLoad(false);
-                    presenter.reloadApps();
+                    presenter.reload();
                     pendingUpdate = false;
                 } else {
                     pendingUpdate = true;

@@ -77,7 +77,7 @@ import rx.schedulers.Schedulers;
  */
 public class MainFragment extends BaseFragment implements ActionMode.Callback,
     View.OnClickListener, View.OnLongClickListener, BaseRecyclerViewScrubber.OnScrubListener,
-    PackageListAdapter.AdapterCallback, MainContract.MainView {
+    PackageListAdapter.SelectionChecker, MainContract.MainView {
 
   @BindView(R.id.recycler_view)
   AllAppsRecyclerView mRecyclerView;
@@ -122,35 +122,35 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
   }
 
   public MainContract.MainPresenter getPresenter() {
-    com.b.a.e.a("getPresenter");
+    com.orhanobut.logger.Logger.d("getPresenter");
     return mPresenter;
   }
 
   @Override
   public void setPresenter(MainContract.MainPresenter mainPresenter) {
     mPresenter = mainPresenter;
-    com.b.a.e.a("setPresenter");
+    com.orhanobut.logger.Logger.d("setPresenter");
   }
 
   @Override
   public BillingActivity getBillingActivity() {
-    return (BillingActivity) m();
+    return (BillingActivity) getActivity();
   }
 
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    e(true);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    setHasOptionsMenu(true);
     View view = inflater.inflate(R.layout.fragment_main, container, false);
     ButterKnife.bind(this, view);
 
     mNavHolder = new NavViewHolder();
-    ButterKnife.bind(mNavHolder, mNav.c(0));
+    ButterKnife.bind(mNavHolder, mNav.getHeaderView(0));
 
     setupRecyclerView();
     setupSearchView();
@@ -167,10 +167,10 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * empty, and showApps fills it once the apps are loaded.
    */
   @Override
-  public void i(Bundle savedInstanceState) {
+  public void onViewStateRestored(Bundle savedInstanceState) {
     if (savedInstanceState != null) {
       Parcelable recyclerviewState = savedInstanceState.getParcelable(RECYCLERVIEW_STATE);
-      mRecyclerView.getLayoutManager().a(recyclerviewState);
+      mRecyclerView.getLayoutManager().onRestoreInstanceState(recyclerviewState);
       scrollPosition = savedInstanceState.getInt(SCROLL_POSITION, -1);
 
       boolean actionMode = savedInstanceState.getBoolean(KEY_ACTION, false);
@@ -184,7 +184,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
       }
     }
 
-    super.i(savedInstanceState);
+    super.onViewStateRestored(savedInstanceState);
   }
 
   /**
@@ -192,8 +192,8 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * not start a second load.
    */
   @Override
-  public void t() {
-    super.t();
+  public void onResume() {
+    super.onResume();
     if (!mPresenter.isStarted()) {
       mPresenter.start();
     }
@@ -210,11 +210,11 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * must accept a missing list.
    */
   @Override
-  public void e(Bundle savedInstanceState) {
+  public void onSaveInstanceState(Bundle savedInstanceState) {
     savedInstanceState.putBoolean(KEY_ACTION, mActionMode != null);
     RecyclerView.LayoutManager layoutManager = mRecyclerView.getLayoutManager();
-    savedInstanceState.putParcelable(RECYCLERVIEW_STATE, layoutManager.c());
-    savedInstanceState.putInt(SCROLL_POSITION, mLayoutManager.l());
+    savedInstanceState.putParcelable(RECYCLERVIEW_STATE, layoutManager.onSaveInstanceState());
+    savedInstanceState.putInt(SCROLL_POSITION, mLayoutManager.findFirstVisibleItemPosition());
 
     ArrayList<Integer> selected = new ArrayList<>();
     if (mSelectedMap != null) {
@@ -225,7 +225,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
       savedInstanceState.putIntegerArrayList(Selection, selected);
     }
 
-    super.e(savedInstanceState);
+    super.onSaveInstanceState(savedInstanceState);
   }
 
   /**
@@ -233,35 +233,35 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * while the screen is away.
    */
   @Override
-  public void u() {
-    super.u();
+  public void onPause() {
+    super.onPause();
     stopMemoryRefresh();
     mPresenter.stop();
   }
 
   @Override
-  public void v() {
-    super.v();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.menu_main_fragment, menu);
-    super.a(menu, inflater);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
   @Override
-  public void a(Menu menu) {
-    menu.findItem(R.id.action_list_show_hide).setChecked(Prefs.isShowHiddenApps(l()));
-    super.a(menu);
+  public void onPrepareOptionsMenu(Menu menu) {
+    menu.findItem(R.id.action_list_show_hide).setChecked(Prefs.isShowHiddenApps(getContext()));
+    super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
 
     handleMenuItem(item);
 
-    return super.a(item);
+    return super.onOptionsItemSelected(item);
   }
 
   /**
@@ -299,17 +299,17 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
 
     // An empty result finishes multi-select, because there is nothing left to select.
     if (list.size() == 0) {
-      mAdapter.c();
+      mAdapter.showEmptyView();
       if (mActionMode != null) {
-        mActionMode.c();
+        mActionMode.finish();
       }
     } else {
-      mAdapter.g();
+      mAdapter.hideEmptyView();
       updateActionModeTitle(mActionMode);
       // -1 means no scroll position is pending. A saved position is applied once and then reset,
       // so later reloads keep the user's scroll.
       if (scrollPosition != -1) {
-        mRecyclerView.a(scrollPosition);
+        mRecyclerView.scrollToPosition(scrollPosition);
         scrollPosition = -1;
 
         if (mActionMode != null) {
@@ -318,13 +318,13 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
       }
 
       // Selection saved in the bundle is held as plain positions until the list arrives, then
-      // rebuilt into package ids. Each position must be a valid index in the filtered list. It is
+      // rebuilt into package ids. Each position is an adapter row of the model. It is
       // used once and then cleared.
       if (selectedPositions != null) {
         if (mActionMode != null) {
           mSelectedMap = new HashMap<>();
           for (Integer pos : selectedPositions) {
-            mSelectedMap.put(list.get(pos).getPackageid(), pos);
+            mSelectedMap.put(mModel.getAdapterItems().get(pos).appItem.getPackageid(), pos);
           }
           updateActionModeTitle(mActionMode);
         }
@@ -357,12 +357,12 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
   public void showFreezeProgress(boolean inProgress) {
     try {
       if (inProgress) {
-        mCircle.a();
+        mCircle.show();
       } else {
-        mCircle.b();
+        mCircle.hide();
       }
     } catch (Exception e) {
-      com.b.a.e.a("Circle view bug");
+      com.orhanobut.logger.Logger.d("Circle view bug");
     }
   }
 
@@ -370,8 +370,8 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * Each new multi-select session starts with an empty selection and a title showing 0 selected.
    */
   @Override
-  public boolean a(ActionMode mode, Menu menu) {
-    mode.a().inflate(R.menu.menu_main_multi_action, menu);
+  public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+    mode.getMenuInflater().inflate(R.menu.menu_main_multi_action, menu);
 
     mActionMode = mode;
 
@@ -385,17 +385,17 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * Returns false: the menu is not changed here apart from the show-hidden check state.
    */
   @Override
-  public boolean b(ActionMode mode, Menu menu) {
+  public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
     onEnterMultiSelect();
     MenuItem item = menu.findItem(R.id.action_select_show_hidden);
     if (item != null) {
-      item.setChecked(Prefs.isShowHiddenApps(l()));
+      item.setChecked(Prefs.isShowHiddenApps(getContext()));
     }
     return false;
   }
 
   @Override
-  public boolean a(final ActionMode mode, final MenuItem item) {
+  public boolean onActionItemClicked(final ActionMode mode, final MenuItem item) {
     switch (item.getItemId()) {
       // Only rows with viewType 0 are apps. Other rows are skipped, and the stored value is the
       // row's adapter position.
@@ -406,7 +406,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
           AppListModel.ListItem listItem = list.get(i);
           if (listItem.viewType == 0) {
             mSelectedMap.put(listItem.appItem.getPackageid(), i);
-            mAdapter.d(i);
+            mAdapter.notifyItemChanged(i);
           }
         }
 
@@ -419,7 +419,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
         while (iterator.hasNext()) {
           Map.Entry<String, Integer> next = iterator.next();
           iterator.remove();
-          mAdapter.d(next.getValue());
+          mAdapter.notifyItemChanged(next.getValue());
         }
 
         updateActionModeTitle(mActionMode);
@@ -443,7 +443,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
         mSelectedMap = reversedMap;
 
         for (int i = 0; i < allList.size(); i++) {
-          mAdapter.d(i);
+          mAdapter.notifyItemChanged(i);
         }
 
         updateActionModeTitle(mActionMode);
@@ -477,7 +477,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
           pkgList.add(packageid.getKey());
         }
 
-        CoreService.freezeApps(l(), pkgList, false);
+        CoreService.freezeApps(getContext(), pkgList, false);
         break;
       case R.id.action_add_multi_unfreeze:
         if (isSelectionEmpty()) {
@@ -489,7 +489,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
           activeList.add(packageid.getKey());
         }
 
-        CoreService.unfreezeApps(l(), activeList, false);
+        CoreService.unfreezeApps(getContext(), activeList, false);
         break;
       case R.id.action_select_remove:
         if (isSelectionEmpty()) {
@@ -516,14 +516,14 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * map is nulled only afterwards, because onExitMultiSelect reads it to find the rows to redraw.
    */
   @Override
-  public void a(ActionMode mode) {
+  public void onDestroyActionMode(ActionMode mode) {
     mActionMode = null;
     onExitMultiSelect();
     mSelectedMap = null;
   }
 
   public void startMultiSelect() {
-    ((BillingActivity) m()).b(this);
+    ((BillingActivity) getActivity()).startSupportActionMode(this);
   }
 
   /**
@@ -536,9 +536,9 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
     int pos = (int) view.getTag(R.id.item_tag_pos);
     if (info != null) {
       if (mActionMode == null) {
-        mSearchView.a();
-        AppPolicyHelper.launchAppAnimated(l(), info, view);
-        mAdapter.d(pos);
+        mSearchView.clearSearchFocus();
+        AppPolicyHelper.launchAppAnimated(getContext(), info, view);
+        mAdapter.notifyItemChanged(pos);
       } else {
         if (mSelectedMap.get(info.getPackageid()) != null) {
           mSelectedMap.remove(info.getPackageid());
@@ -548,7 +548,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
 
         updateActionModeTitle(mActionMode);
 
-        mAdapter.d(pos);
+        mAdapter.notifyItemChanged(pos);
       }
     }
   }
@@ -561,23 +561,23 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
   public boolean onLongClick(View view) {
 
     if (mActionMode == null) {
-      mSearchView.a();
+      mSearchView.clearSearchFocus();
       final AppItem item = (AppItem) view.getTag(R.id.item_tag_info);
       int pos = (int) view.getTag(R.id.item_tag_pos);
       if (item != null) {
-        FragmentManager fm = o();
+        FragmentManager fm = getFragmentManager();
         ContextMenuDialog dialog = ContextMenuDialog.newInstance(item);
 
-        Transition transition = TransitionInflater.from(l())
+        Transition transition = TransitionInflater.from(getContext())
             .inflateTransition(R.transition.change_bounds);
-        dialog.a_(transition);
+        dialog.setSharedElementEnterTransition(transition);
 
         dialog.setUninstallListener(mPresenter);
         dialog.setDismissListener(new DialogInterface.OnDismissListener() {
           @Override
           public void onDismiss(DialogInterface dialog) {
             // The app is refreshed only when this check passes.
-            if (!q()) {
+            if (!isAdded()) {
               return;
             }
 
@@ -585,7 +585,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
           }
         });
 
-        dialog.a(fm.a(), "fragment_edit_name");
+        dialog.show(fm.beginTransaction(), "fragment_edit_name");
       }
     }
 
@@ -608,9 +608,9 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
   public void onScrubStart(BaseRecyclerViewScrubber scrubber) {
     if (!mRecyclerView.canScrollVertically(-1)
         && !mRecyclerView.canScrollVertically(1)) {
-      mAppBar.a(true, false);
+      mAppBar.setExpanded(true, false);
     } else {
-      mAppBar.a(false, true);
+      mAppBar.setExpanded(false, true);
     }
   }
 
@@ -621,7 +621,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
 
   @OnClick(R.id.fab_freeze)
   void freezeClicked() {
-    mPresenter.freezeApps(l());
+    mPresenter.freezeApps(getContext());
   }
 
   /**
@@ -629,25 +629,25 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * padding leaves room for the headers.
    */
   private void applySectionSetting() {
-    boolean showSection = PreferenceManager.getDefaultSharedPreferences(l())
-        .getBoolean(a(R.string.pref_main_list_section_key), true);
+    boolean showSection = PreferenceManager.getDefaultSharedPreferences(getContext())
+        .getBoolean(getString(R.string.pref_main_list_section_key), true);
     mModel.setNumAppsPerRow(4, 4, !showSection);
 
     if (!showSection) {
-      mRecyclerView.setPadding(n().getDimensionPixelSize(
+      mRecyclerView.setPadding(getResources().getDimensionPixelSize(
           R.dimen.main_list_padding_left_compact),
           mRecyclerView.getPaddingTop(), mRecyclerView.getPaddingRight(),
           mRecyclerView.getPaddingBottom()
       );
     } else {
-      mRecyclerView.setPadding(n().getDimensionPixelSize(
+      mRecyclerView.setPadding(getResources().getDimensionPixelSize(
           R.dimen.main_list_padding_left_sections),
           mRecyclerView.getPaddingTop(), mRecyclerView.getPaddingRight(),
           mRecyclerView.getPaddingBottom()
       );
     }
 
-    mRecyclerView.v();
+    mRecyclerView.invalidateItemDecorations();
   }
 
   private void setupScrubber() {
@@ -658,25 +658,25 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
   }
 
   private void setupDrawer() {
-    mDrawer.a(new DrawerLayout.DrawerListener() {
+    mDrawer.addDrawerListener(new DrawerLayout.DrawerListener() {
       @Override
-      public void a(View drawerView, float slideOffset) {
+      public void onDrawerSlide(View drawerView, float slideOffset) {
 
       }
 
       @Override
-      public void a(View drawerView) {
+      public void onDrawerOpened(View drawerView) {
         startMemoryRefresh();
-        mAppBar.a(true, true);
+        mAppBar.setExpanded(true, true);
       }
 
       @Override
-      public void b(View drawerView) {
+      public void onDrawerClosed(View drawerView) {
         stopMemoryRefresh();
       }
 
       @Override
-      public void a(int newState) {
+      public void onDrawerStateChanged(int newState) {
 
       }
     });
@@ -697,51 +697,51 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    */
   private void startMemoryRefresh() {
     stopMemoryRefresh();
-    memorySubscription = Observable.a(0L, 5000L, TimeUnit.MILLISECONDS)
-        .c(new Func1<Long, Observable<Pair<Long, Long>>>() {
+    memorySubscription = Observable.interval(0L, 5000L, TimeUnit.MILLISECONDS)
+        .flatMap(new Func1<Long, Observable<Pair<Long, Long>>>() {
           @Override
           public Observable<Pair<Long, Long>> call(Long aLong) {
-            com.b.a.e.a("refreshMemoryAndStorage\uff1a " + aLong);
-            return Observable.a(new Observable.OnSubscribe<Pair<Long, Long>>() {
+            com.orhanobut.logger.Logger.d("refreshMemoryAndStorage\uff1a " + aLong);
+            return Observable.create(new Observable.OnSubscribe<Pair<Long, Long>>() {
               @Override
               public void call(Subscriber<? super Pair<Long, Long>> subscriber) {
                 // Used memory is total minus available. For example, total 4 GB with 1 GB
                 // available reports 3 GB of 4 GB.
                 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-                ActivityManager activityManager = (ActivityManager) l().getSystemService(
+                ActivityManager activityManager = (ActivityManager) getContext().getSystemService(
                     Context.ACTIVITY_SERVICE);
                 activityManager.getMemoryInfo(mi);
                 subscriber.onNext(new Pair<>(mi.totalMem - mi.availMem, mi.totalMem));
                 subscriber.onCompleted();
               }
-            }).b(Schedulers.io())
-                .a(AndroidSchedulers.a());
+            }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         })
-        .b(Schedulers.io())
-        .a(AndroidSchedulers.a())
-        .d(
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .map(
             new Func1<Pair<Long, Long>, Object>() {
               @Override
               public Object call(Pair<Long, Long> tmp) {
                 String available;
-                available = Formatter.formatShortFileSize(l(), tmp.a);
+                available = Formatter.formatShortFileSize(getContext(), tmp.first);
 
-                String total = Formatter.formatShortFileSize(l(), tmp.b);
-                String format = String.format(MainFragment.this.a(R.string.memory), available, total);
+                String total = Formatter.formatShortFileSize(getContext(), tmp.second);
+                String format = String.format(MainFragment.this.getString(R.string.memory), available, total);
 
                 mNavHolder.mMemory.setText(format);
 
                 // The cast to float happens before the division; integer division would give 0 for
                 // any used value below the total. For example, 3/4 becomes 0.75, which is 75
                 // percent.
-                mNavHolder.mMemoryPercent.setProgress((int) (((float) tmp.a / tmp.b) * 100));
+                mNavHolder.mMemoryPercent.setProgress((int) (((float) tmp.first / tmp.second) * 100));
 
                 return null;
               }
             })
-        .a(Schedulers.io())
-        .d(new Func1<Object, Pair<Long, Long>>() {
+        .observeOn(Schedulers.io())
+        .map(new Func1<Object, Pair<Long, Long>>() {
           @Override
           public Pair<Long, Long> call(Object o) {
             final long availableSize = StorageUtils.getAvailableSize();
@@ -751,7 +751,8 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
             return new Pair<>(totalSize - availableSize, totalSize);
           }
         })
-        .b(new Subscriber<Pair<Long, Long>>() {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber<Pair<Long, Long>>() {
           @Override
           public void onCompleted() {
 
@@ -764,13 +765,13 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
 
           @Override
           public void onNext(Pair<Long, Long> pair) {
-            final String available = Formatter.formatShortFileSize(l(), pair.a);
-            final String total = Formatter.formatShortFileSize(l(), pair.b);
-            final String format = String.format(MainFragment.this.a(R.string.storage), available, total);
+            final String available = Formatter.formatShortFileSize(getContext(), pair.first);
+            final String total = Formatter.formatShortFileSize(getContext(), pair.second);
+            final String format = String.format(MainFragment.this.getString(R.string.storage), available, total);
 
             mNavHolder.mStorage.setText(format);
 
-            mNavHolder.mStoragePercent.setProgress((int) (((float) pair.a / pair.b) * 100));
+            mNavHolder.mStoragePercent.setProgress((int) (((float) pair.first / pair.second) * 100));
           }
         });
   }
@@ -780,38 +781,38 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * nothing changes. Showing apps again skips both checks.
    */
   private void setSelectedHidden(final boolean hide) {
-    if (hide && !Prefs.isNightMode(l())) {
+    if (hide && !Prefs.isNightMode(getContext())) {
       // Open the upgrade dialog.
-      UpgradeDialog.showDialog(o());
+      UpgradeDialog.showDialog(getFragmentManager());
       return;
     }
 
-    if (hide && !PatternLock.isPatternSet(l())) {
-      new AlertDialog.Builder(m())
-          .a(R.string.pattern_need)
-          .b(R.string.pattern_need_message)
-          .a(R.string.set_now, new DialogInterface.OnClickListener() {
+    if (hide && !PatternLock.isPatternSet(getContext())) {
+      new AlertDialog.Builder(getActivity())
+          .setTitle(R.string.pattern_need)
+          .setMessage(R.string.pattern_need_message)
+          .setPositiveButton(R.string.set_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              PatternLock.openSetPattern(l());
+              PatternLock.openSetPattern(getContext());
               dialog.cancel();
             }
           })
-          .b(R.string.cancel, new DialogInterface.OnClickListener() {
+          .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.cancel();
             }
           })
-          .b().show();
+          .create().show();
       return;
     }
 
     // Copy the model list to a map, and update the list in background thread.
     final Map<String, AppItem> appMap = PackagesDataSource.listToMap(mModel.getApps());
-    Observable.a(mSelectedMap.entrySet())
-        .b(Schedulers.io())
-        .d(new Func1<Map.Entry<String, Integer>, Boolean>() {
+    Observable.from(mSelectedMap.entrySet())
+        .subscribeOn(Schedulers.io())
+        .map(new Func1<Map.Entry<String, Integer>, Boolean>() {
           @Override
           public Boolean call(Map.Entry<String, Integer> next) {
 
@@ -824,11 +825,11 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
             return true;
           }
         })
-        .a(AndroidSchedulers.a())
-        .b(new Subscriber<Boolean>() {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber<Boolean>() {
           @Override
           public void onCompleted() {
-            CoreService.refresh(l());
+            CoreService.refresh(getContext());
           }
 
           @Override
@@ -847,7 +848,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    */
   private boolean isSelectionEmpty() {
     if (mSelectedMap.size() == 0) {
-      Toast.makeText(l().getApplicationContext(), R.string.no_selection, Toast.LENGTH_SHORT)
+      Toast.makeText(getContext().getApplicationContext(), R.string.no_selection, Toast.LENGTH_SHORT)
           .show();
       return true;
     }
@@ -870,7 +871,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * no item checked.
    */
   private void setupNavigation(NavigationView navView) {
-    appFilter = Prefs.getMainListShowType(l());
+    appFilter = Prefs.getMainListShowType(getContext());
     switch (appFilter) {
       case 0:
         mNav.setCheckedItem(R.id.nav_all);
@@ -885,11 +886,11 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
     navView.setNavigationItemSelectedListener(
         new NavigationView.OnNavigationItemSelectedListener() {
           @Override
-          public boolean a(MenuItem menuItem) {
+          public boolean onNavigationItemSelected(MenuItem menuItem) {
             // set item as selected to persist highlight
             menuItem.setChecked(true);
             // close drawer when item is tapped
-            mDrawer.b();
+            mDrawer.closeDrawers();
 
             switch (menuItem.getItemId()) {
               case R.id.nav_all:
@@ -916,37 +917,37 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    */
   private void onFilterChanged() {
     if (mActionMode != null) {
-      mActionMode.c();
+      mActionMode.finish();
     }
     showLoading(true);
-    Prefs.setMainListShowType(l(), appFilter);
+    Prefs.setMainListShowType(getContext(), appFilter);
     mPresenter.reload();
   }
 
   private void addShortcutsForSelection() {
     final Map<String, AppItem> appMap = PackagesDataSource.listToMap(mModel.getApps());
-    Observable.a(mSelectedMap.entrySet())
-        .b(Schedulers.io())
-        .d(new Func1<Map.Entry<String, Integer>, Boolean>() {
+    Observable.from(mSelectedMap.entrySet())
+        .subscribeOn(Schedulers.io())
+        .map(new Func1<Map.Entry<String, Integer>, Boolean>() {
           @Override
           public Boolean call(Map.Entry<String, Integer> next) {
 
             AppItem tmp = appMap.get(next.getKey());
             if (tmp != null) {
-              AppUtils.addShortcut(l(), tmp, false);
+              AppUtils.addShortcutWithFeedback(getContext(), tmp, false);
             }
 
             return true;
           }
         })
-        .a(AndroidSchedulers.a())
-        .b(new Subscriber<Boolean>() {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber<Boolean>() {
           // Checked because the fragment may be detached by the time the background work
           // completes.
           @Override
           public void onCompleted() {
-            if (l() != null) {
-              Toast.makeText(l().getApplicationContext(),
+            if (getContext() != null) {
+              Toast.makeText(getContext().getApplicationContext(),
                   R.string.add_shortcut_success,
                   Toast.LENGTH_SHORT)
                   .show();
@@ -979,7 +980,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    */
   private void setActionModeTitle(ActionMode actionMode, int size) {
     if (actionMode != null) {
-      actionMode.b(a(R.string.select)
+      actionMode.setTitle(getString(R.string.select)
           + size
           + "/"
           + mModel.getApps().size());
@@ -991,25 +992,25 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * NORMAL and saved. When finished, the selection is cleared and the title reset to 0.
    */
   private void confirmRemoveSelected() {
-    new AlertDialog.Builder(l())
-        .b(R.string.remove_notice)
-        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(getContext())
+        .setMessage(R.string.remove_notice)
+        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface d, int which) {
 
           }
         })
-        .a(R.string.yes, new DialogInterface.OnClickListener() {
+        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface d, int which) {
-            Observable.a(mSelectedMap.entrySet())
-                .b(Schedulers.io())
-                .d(new Func1<Map.Entry<String, Integer>, Boolean>() {
+            Observable.from(mSelectedMap.entrySet())
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<Map.Entry<String, Integer>, Boolean>() {
                   @Override
                   public Boolean call(Map.Entry<String, Integer> next) {
                     for (AppItem appItem : mModel.getApps()) {
                       if (Objects.equals(appItem.getPackageid(), next.getKey())) {
-                        appItem.enableSelf(l());
+                        appItem.enableSelf(getContext());
                         appItem.setState(AppItem.State.NORMAL);
                         appItem.save();
                       }
@@ -1018,12 +1019,12 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
                     return true;
                   }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                   @Override
                   public void onCompleted() {
 
-                    CoreService.refresh(l());
+                    CoreService.refresh(getContext());
                     mSelectedMap.clear();
                     setActionModeTitle(mActionMode, 0);
                   }
@@ -1037,7 +1038,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
                   }
                 });
           }
-        }).c();
+        }).show();
   }
 
   /**
@@ -1046,7 +1047,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    */
   private void onEnterMultiSelect() {
     mSearchView.setVisibility(View.GONE);
-    mAdapter.f();
+    mAdapter.notifyDataSetChanged();
     mFABFreeze.animate()
         .translationY(mFABFreeze.getHeight() * 2)
         .setDuration(300)
@@ -1059,7 +1060,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
     if (mSelectedMap != null) {
       for (Map.Entry<String, Integer> selected : mSelectedMap.entrySet()) {
         final int index = selected.getValue();
-        mAdapter.d(index);
+        mAdapter.notifyItemChanged(index);
       }
     }
     mFABFreeze.animate()
@@ -1075,55 +1076,64 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
   private void setupSearchView() {
     mSearchView.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
       @Override
-      public void a(MenuItem item) {
+      public void onActionMenuItemSelected(MenuItem item) {
         handleMenuItem(item);
       }
     });
     // The menu items are looked up once and cached. The consume item is always hidden from the
     // search menu.
-    mSearchView.setOnBeforeShowListener(new MenuView.b_2() {
+    mSearchView.post(new Runnable() {
       @Override
-      public void a(MenuView menu) {
-        mRecyclerView.e();
+      public void run() {
+        mRecyclerView.stopScroll();
         if (listShowHideItem == null) {
-          listShowHideItem = menu.a(R.id.action_list_show_hide);
+          listShowHideItem = findMenuItem(R.id.action_list_show_hide);
         }
 
         if (listShowHideItem != null) {
-          boolean isShowHidden = Prefs.isShowHiddenApps(l());
+          boolean isShowHidden = Prefs.isShowHiddenApps(getContext());
           listShowHideItem.setChecked(isShowHidden);
         }
 
         if (consumeItem == null) {
-          consumeItem = menu.a(R.id.action_consume);
+          consumeItem = findMenuItem(R.id.action_consume);
         }
         consumeItem.setVisible(false);
       }
     });
 
-    mSearchView.a(mDrawer);
+    mSearchView.attachNavigationDrawerToMenuButton(mDrawer);
     mSearchView.setDimBackground(false);
     mSearchView.setDismissOnOutsideClick(false);
-    mSearchView.setSearchHint(a(R.string.hint_filter));
+    mSearchView.setSearchHint(getString(R.string.hint_filter));
     mSearchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
       @Override
-      public void a(String oldQuery, String newQuery) {
+      public void onSearchTextChanged(String oldQuery, String newQuery) {
         mModel.setFilter(newQuery);
       }
     });
 
     mSearchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
       @Override
-      public void a() {
+      public void onFocus() {
       }
 
       // Leaving the search clears the filter and restores the hint as the title.
       @Override
-      public void b() {
+      public void onFocusCleared() {
         mModel.setFilter("");
-        mSearchView.setSearchBarTitle(MainFragment.this.a(R.string.hint_filter));
+        mSearchView.setSearchBarTitle(MainFragment.this.getString(R.string.hint_filter));
       }
     });
+  }
+
+  private MenuItem findMenuItem(int id) {
+    for (MenuItem menuItem : mSearchView.getCurrentMenuItems()) {
+      if (menuItem.getItemId() == id) {
+        return menuItem;
+      }
+    }
+    return null;
   }
 
   private void handleMenuItem(MenuItem item) {
@@ -1132,16 +1142,16 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
         startMultiSelect();
         break;
       case R.id.action_select_apps:
-        EditActivity.start(l());
+        EditActivity.start(getContext());
         break;
       case R.id.action_list_show_hide:
         toggleShowHidden(item);
         break;
       case R.id.action_settings:
-        SettingsActivity.start(l());
+        SettingsActivity.start(getContext());
         return;
       case R.id.action_consume:
-        ((BillingActivity) m()).consumePurchases();
+        ((BillingActivity) getActivity()).purchasePro();
         return;
     }
   }
@@ -1152,10 +1162,10 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    * success paths flip the same preference, menu check and reload.
    */
   private void toggleShowHidden(final MenuItem item) {
-    Prefs.isFingerprintLock(l());
-    final boolean isShowHidden = Prefs.isShowHiddenApps(l());
+    Prefs.isFingerprintLock(getContext());
+    final boolean isShowHidden = Prefs.isShowHiddenApps(getContext());
     if (isShowHidden) {
-      Prefs.setShowHiddenApps(l(), !isShowHidden);
+      Prefs.setShowHiddenApps(getContext(), !isShowHidden);
       item.setChecked(!isShowHidden);
       mPresenter.reload();
 
@@ -1163,44 +1173,44 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
       // the count stays consistent.
       removeHiddenFromSelection();
     } else {
-      if (!PatternLock.isPatternSet(l())) {
-        new AlertDialog.Builder(l())
-            .a(R.string.pattern_need)
-            .b(R.string.pattern_need_message)
-            .a(R.string.set_now, new DialogInterface.OnClickListener() {
+      if (!PatternLock.isPatternSet(getContext())) {
+        new AlertDialog.Builder(getContext())
+            .setTitle(R.string.pattern_need)
+            .setMessage(R.string.pattern_need_message)
+            .setPositiveButton(R.string.set_now, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                PatternLock.openSetPattern(l());
+                PatternLock.openSetPattern(getContext());
                 dialog.cancel();
               }
             })
-            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
               }
             })
-            .b().show();
+            .create().show();
       } else {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Prefs.isFingerprintLock(
-            l())) {
+            getContext())) {
           FingerprintDialog fingerprintDialog = new FingerprintDialog();
           fingerprintDialog.setCryptoObject((FingerprintManager.CryptoObject) null);
           fingerprintDialog.setSuccessListener(new FingerprintDialog.SuccessListener() {
             @Override
             public void onSuccess() {
-              Prefs.setShowHiddenApps(l(), !isShowHidden);
+              Prefs.setShowHiddenApps(getContext(), !isShowHidden);
               item.setChecked(!isShowHidden);
               mPresenter.reload();
             }
           });
-          fingerprintDialog.a(o(), "DIALOG_FRAGMENT_TAG");
+          fingerprintDialog.show(getFragmentManager(), "DIALOG_FRAGMENT_TAG");
         } else {
-          getBillingActivity().checkPattern(new PatternLock.PatternCallback() {
+          getBillingActivity().startPatternConfirm(new PatternLock.PatternCallback() {
             @Override
             public void onResult(boolean result) {
               if (result) {
-                Prefs.setShowHiddenApps(l(), !isShowHidden);
+                Prefs.setShowHiddenApps(getContext(), !isShowHidden);
                 item.setChecked(!isShowHidden);
                 mPresenter.reload();
               }
@@ -1237,23 +1247,23 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
    */
   private void setupRecyclerView() {
     // Setup Model
-    mModel = new AppListModel(l());
+    mModel = new AppListModel(getContext());
 
     // Setup Adapter
     mAdapter = new PackageListAdapter(mRecyclerView, mModel, this, this, this);
     mRecyclerView.setAdapter(mAdapter);
-    mLayoutManager = new GridLayoutManager(l(), 4);
-    mLayoutManager.a(new SpanSizeLookup(mAdapter));
+    mLayoutManager = new GridLayoutManager(getContext(), 4);
+    mLayoutManager.setSpanSizeLookup(new SpanSizeLookup(mAdapter));
     mRecyclerView.setLayoutManager(mLayoutManager);
     mRecyclerView.setItemAnimator(new PackageItemAnimator());
-    mItemDecoration = new AppItemDecoration(l(), mAdapter);
-    mRecyclerView.a(mItemDecoration);
+    mItemDecoration = new AppItemDecoration(getContext(), mAdapter);
+    mRecyclerView.addItemDecoration(mItemDecoration);
     // Pass the model to all the objects that need it.
     mModel.setAdapter(mAdapter);
     mRecyclerView.setNumAppsPerRow(4);
 
-    final boolean showSection = PreferenceManager.getDefaultSharedPreferences(l())
-        .getBoolean(a(R.string.pref_main_list_section_key), true);
+    final boolean showSection = PreferenceManager.getDefaultSharedPreferences(getContext())
+        .getBoolean(getString(R.string.pref_main_list_section_key), true);
     mModel.setNumAppsPerRow(4, 4, !showSection);
     mRecyclerView.setApps(mModel);
   }

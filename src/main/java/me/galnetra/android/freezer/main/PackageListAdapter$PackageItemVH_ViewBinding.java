@@ -18,7 +18,7 @@ public class PackageListAdapter$PackageItemVH_ViewBinding<T extends PackageListA
 
     target.imageView = Utils.findRequiredViewAsType(source, R.id.image, "field 'imageView'", ImageView.class);
     target.appIndex = Utils.findRequiredViewAsType(source, R.id.app_index, "field 'appIndex'", TextView.class);
-    target.textView = Utils.findRequiredViewAsType(source, com.google.android.gms.R.id.text, "field 'textView'", TextView.class);
+    target.textView = Utils.findRequiredViewAsType(source, R.id.text, "field 'textView'", TextView.class);
     target.systemIcon = Utils.findRequiredViewAsType(source, R.id.system_app_icon, "field 'systemIcon'", ImageView.class);
     target.visiblility = Utils.findRequiredViewAsType(source, R.id.visibility_icon, "field 'visiblility'", ImageView.class);
     target.overlay = Utils.findRequiredViewAsType(source, R.id.item_overlay, "field 'overlay'", ViewGroup.class);

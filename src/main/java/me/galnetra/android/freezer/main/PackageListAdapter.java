@@ -67,18 +67,18 @@ public class PackageListAdapter extends RecyclerView.Adapter {
   @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     if (holder instanceof PackageItemVH) {
       PackageItemVH viewHolder = (PackageItemVH) holder;
-      AppItem item = dataSource.getItems().get(position).appItem;
+      AppItem item = dataSource.getAdapterItems().get(position).appItem;
       if (item.getIcon() != null && !item.getIcon().isRecycled()) {
         viewHolder.imageView.setImageBitmap(item.getIcon());
       } else {
         viewHolder.imageView.setImageResource(R.drawable.ic_android_black_36dp);
-        AppIconLoader.load(getContext(), viewHolder.imageView, item);
+        AppIconLoader.loadIcon(viewHolder.imageView, item);
       }
       viewHolder.textView.setText(item.getLabel());
       if (item.getAppState() == AppState.DISABLED) {
-        viewHolder.textView.setTextColor(ContextCompat.c(getContext(), R.color.disabled_text));
+        viewHolder.textView.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled_text));
       } else {
-        viewHolder.textView.setTextColor(ContextCompat.c(getContext(), R.color.enabled_text));
+        viewHolder.textView.setTextColor(ContextCompat.getColor(getContext(), R.color.enabled_text));
       }
       viewHolder.systemIcon.setVisibility(item.getSystem() == 0 ? View.INVISIBLE : View.VISIBLE);
       viewHolder.visiblility.setVisibility(item.getHide() == 1 ? View.VISIBLE : View.GONE);
@@ -108,7 +108,7 @@ public class PackageListAdapter extends RecyclerView.Adapter {
       viewHolder.itemView.setOnClickListener(clickListener);
       viewHolder.itemView.setOnLongClickListener(longClickListener);
     } else if (holder instanceof SectionTitleVH) {
-      String title = dataSource.getItems().get(position).title;
+      String title = dataSource.getAdapterItems().get(position).title;
       SectionTitleVH viewHolder = (SectionTitleVH) holder;
       viewHolder.title.setText(title);
     } else if (holder instanceof EmptyItemVH) {
@@ -122,11 +122,11 @@ public class PackageListAdapter extends RecyclerView.Adapter {
   }
 
   @Override public int getItemViewType(int position) {
-    return dataSource.getItems().get(position).type;
+    return dataSource.getAdapterItems().get(position).viewType;
   }
 
   @Override public int getItemCount() {
-    return dataSource.getItems().size();
+    return dataSource.getAdapterItems().size();
   }
 
   public Context getContext() {
@@ -137,8 +137,8 @@ public class PackageListAdapter extends RecyclerView.Adapter {
    * Whether the item at position is an app item that can be selected
    */
   public boolean isSelectableAt(int position) {
-    if (dataSource.isFiltered() && position >= 0 && position < dataSource.getItems().size()) {
-      AppListModel.ListItem item = dataSource.getItems().get(position);
+    if (dataSource.isFiltered() && position >= 0 && position < dataSource.getAdapterItems().size()) {
+      AppListModel.ListItem item = dataSource.getAdapterItems().get(position);
       return item.appItem != null && item.subType == 0;
     }
     return false;
@@ -148,15 +148,15 @@ public class PackageListAdapter extends RecyclerView.Adapter {
    * Whether the item at position is an app item that shows its index letter
    */
   public boolean isIndexItemAt(int position) {
-    if (!dataSource.isFiltered() && position >= 0 && position < dataSource.getItems().size()) {
-      AppListModel.ListItem item = dataSource.getItems().get(position);
+    if (!dataSource.isFiltered() && position >= 0 && position < dataSource.getAdapterItems().size()) {
+      AppListModel.ListItem item = dataSource.getAdapterItems().get(position);
       return item.appItem != null && item.subType == 0;
     }
     return false;
   }
 
   public String getSectionTitle(int position) {
-    return dataSource.getItems().get(position).title;
+    return dataSource.getAdapterItems().get(position).title;
   }
 
   public void setSelectionListener(AppListModel.SectionRange selectionListener) {
@@ -200,7 +200,7 @@ public class PackageListAdapter extends RecyclerView.Adapter {
   public static class PackageItemVH extends RecyclerView.ViewHolder {
     @BindView(R.id.image) ImageView imageView;
     @BindView(R.id.app_index) TextView appIndex;
-    @BindView(com.google.android.gms.R.id.text) TextView textView;
+    @BindView(R.id.text) TextView textView;
     @BindView(R.id.system_app_icon) ImageView systemIcon;
     @BindView(R.id.visibility_icon) ImageView visiblility;
     @BindView(R.id.item_overlay) ViewGroup overlay;

@@ -29,19 +29,41 @@ final class PermissionHelper {
     private static a_2 pendingRequest;
 
     static void exportWithPermission(SettingsFragment fragment) {
-        if (c_2.a((Context) fragment.m(), storagePermissions)) {
+        if (c_2.a((Context) fragment.getActivity(), storagePermissions)) {
             fragment.exportBackup();
         } else {
-            fragment.a(storagePermissions, 0);
+            fragment.requestPermissions(storagePermissions, 0);
         }
     }
 
     static void importWithPermission(SettingsFragment fragment, String path) {
-        if (c_2.a((Context) fragment.m(), importPermissions)) {
+        if (c_2.a((Context) fragment.getActivity(), importPermissions)) {
             fragment.importBackup(path);
         } else {
             pendingRequest = new StoragePermissionCallback(fragment, path);
-            fragment.a(importPermissions, 1);
+            fragment.requestPermissions(importPermissions, 1);
+        }
+    }
+
+    /**
+     * Resumes the export (request 0) or the pending import (request 1) once the permission is
+     * granted; a refusal drops the pending import.
+     */
+    static void onRequestPermissionsResult(SettingsFragment fragment, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case 0:
+                if (c_2.a(grantResults)) {
+                    fragment.exportBackup();
+                }
+                break;
+            case 1:
+                if (c_2.a(grantResults) && pendingRequest != null) {
+                    pendingRequest.c();
+                }
+                pendingRequest = null;
+                break;
+            default:
+                break;
         }
     }
 
@@ -64,7 +86,7 @@ final class PermissionHelper {
             // still exists.
             SettingsFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                fragment.a(importPermissions, 1);
+                fragment.requestPermissions(importPermissions, 1);
             }
         }
 

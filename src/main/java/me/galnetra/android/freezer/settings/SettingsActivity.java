@@ -43,7 +43,7 @@ public class SettingsActivity extends BillingActivity implements SharedPreferenc
 	  setContentView(R.layout.activity_settings);
 	  setupToolbar();
 
-	  e().a().a(R.id.container, new SettingsFragment()).b();
+	  getSupportFragmentManager().beginTransaction().replace(R.id.container, new SettingsFragment()).commit();
 	}
 
 	/**

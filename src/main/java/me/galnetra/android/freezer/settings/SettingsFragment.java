@@ -89,108 +89,108 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     private ProgressDialog uninstallProgress;
     private ProgressDialog importProgress;
 
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.settings);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.settings);
 
         // Must be looked up before updateFreezeTimeSummary runs below, because that method enables
         // or disables this preference.
-        ignoreChargingPref = a(a(R.string.pref_ignore_when_charging_key));
+        ignoreChargingPref = findPreference(getString(R.string.pref_ignore_when_charging_key));
 
-        freezeAfterScreenOffPref = (ListPreference) a(
-                a(R.string.pref_freeze_after_screen_off_key));
+        freezeAfterScreenOffPref = (ListPreference) findPreference(
+                getString(R.string.pref_freeze_after_screen_off_key));
 
-        freezeAfterScreenOffPref.a(this);
+        freezeAfterScreenOffPref.setOnPreferenceChangeListener(this);
         String summary = String.format(
-                a(R.string.freeze_after_time_summary),
-                freezeAfterScreenOffPref.p());
+                getString(R.string.freeze_after_time_summary),
+                freezeAfterScreenOffPref.getEntry());
 
-        freezeAfterScreenOffPref.a(summary);
+        freezeAfterScreenOffPref.setSummary(summary);
 
         // Overwrites the summary set just above with one built from the current value's entry, and
         // syncs the ignore-charging preference with it.
-        updateFreezeTimeSummary(freezeAfterScreenOffPref, freezeAfterScreenOffPref.o());
+        updateFreezeTimeSummary(freezeAfterScreenOffPref, freezeAfterScreenOffPref.getValue());
 
-        a(a(R.string.pref_enable_all_key))
-                .a(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.pref_enable_all_key))
+                .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        new AlertDialog.Builder(m())
-                                .a(R.string.confirm_enable_all_title)
-                                .b(R.string.confirm_enable_all_message)
-                                .a(android.R.string.yes,
+                    public boolean onPreferenceClick(Preference preference) {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(R.string.confirm_enable_all_title)
+                                .setMessage(R.string.confirm_enable_all_message)
+                                .setPositiveButton(android.R.string.yes,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 // Runs only after the user confirms; "no" does
                                                 // nothing.
-                                                CoreService.enableAllApps(l());
+                                                CoreService.enableAllApps(getContext());
                                                 Toast.makeText(
-                                                        l(),
+                                                        getContext(),
                                                         R.string.enabling_all,
                                                         Toast.LENGTH_SHORT)
                                                         .show();
                                             }
                                         }
                                 )
-                                .b(android.R.string.no, null)
-                                .c();
+                                .setNegativeButton(android.R.string.no, null)
+                                .show();
                         return true;
                     }
                 });
 
 
-        lockTypePref = (ListPreference) a(a(R.string.pref_lock_type_dialog_key));
-        lockTypePref.a(this);
-        lockTypePref.a(lockTypePref.p());
+        lockTypePref = (ListPreference) findPreference(getString(R.string.pref_lock_type_dialog_key));
+        lockTypePref.setOnPreferenceChangeListener(this);
+        lockTypePref.setSummary(lockTypePref.getEntry());
 
         // Sets the summary, swaps in the non-fingerprint lists where needed and enables or
         // disables the pattern preferences for the stored lock type.
-        updateLockTypeUi(lockTypePref, lockTypePref.o());
+        updateLockTypeUi(lockTypePref, lockTypePref.getValue());
 
-        a(a(R.string.pref_pattern_change_key)).a(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.pref_pattern_change_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // An existing pattern must be confirmed before it can be changed. Without one, the
                 // user is offered to create one instead.
-                if (PatternLock.hasPattern(l())) {
+                if (PatternLock.isPatternSet(getContext())) {
                     mainActivity.startPatternConfirm(new PatternCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                PatternActivity.start(l());
+                                PatternActivity.start(getContext());
                             }
                         }
                     });
                 } else {
-                    new AlertDialog.Builder(l())
-                            .a(R.string.set_pattern_title)
-                            .b(R.string.empty_pattern)
-                            .a(R.string.set_now, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getContext())
+                            .setTitle(R.string.set_pattern_title)
+                            .setMessage(R.string.empty_pattern)
+                            .setPositiveButton(R.string.set_now, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    PatternActivity.start(l());
+                                    PatternActivity.start(getContext());
                                 }
                             })
-                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
-                            }).b().show();
+                            }).create().show();
                 }
 
                 return true;
             }
         });
 
-        a(a(R.string.pref_uninstall_key))
-                .a(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.pref_uninstall_key))
+                .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        new AlertDialog.Builder(l())
-                                .a(R.string.uninstall_self_title)
-                                .b(R.string.uninstall_self_message)
-                                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                    public boolean onPreferenceClick(Preference preference) {
+                        new AlertDialog.Builder(getContext())
+                                .setTitle(R.string.uninstall_self_title)
+                                .setMessage(R.string.uninstall_self_message)
+                                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
@@ -198,58 +198,58 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                                         // the dialog.
                                         uninstallSelf();
                                     }
-                                }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 dialog.cancel();
                             }
-                        }).b().show();
+                        }).create().show();
                         return true;
                     }
                 });
 
-        a(a(R.string.pref_add_shortcut_key))
-                .a(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.pref_add_shortcut_key))
+                .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        AppUtils.addShortcut(l());
+                    public boolean onPreferenceClick(Preference preference) {
+                        AppUtils.installFreezeAllShortcut(getContext());
                         return true;
                     }
                 });
 
-        a(a(R.string.pref_clear_icon_key))
-                .a(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.pref_clear_icon_key))
+                .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
+                    public boolean onPreferenceClick(Preference preference) {
                         clearCache();
                         return true;
                     }
                 });
 
-        a(a(R.string.pref_change_licence_key))
-                .a(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.pref_change_licence_key))
+                .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
+                    public boolean onPreferenceClick(Preference preference) {
                         changeLicenceKey();
                         return true;
                     }
                 });
 
-        a(a(R.string.pref_check_licence_key))
-                .a(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.pref_check_licence_key))
+                .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
+                    public boolean onPreferenceClick(Preference preference) {
                         checkLicence();
                         return false;
                     }
                 });
 
-        a(a(R.string.pref_help_licence_key))
-                .a(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.pref_help_licence_key))
+                .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        AppUtils.showLicenceHelp(m());
+                    public boolean onPreferenceClick(Preference preference) {
+                        AppUtils.openHelpPage(getActivity());
                         return false;
                     }
                 });
@@ -257,49 +257,49 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The cast requires a BillingActivity host. startPatternConfirm in the pattern-change
         // click handler relies on it.
-        mainActivity = (BillingActivity) m();
-        analytics = FirebaseAnalytics.a(l());
+        mainActivity = (BillingActivity) getActivity();
+        analytics = FirebaseAnalytics.a(getContext());
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         // The upgrade preference is rebuilt on every ProStateEvent, so its visibility follows the
         // current pro state.
         Subscription proStateEventSubscription = EventBus.getInstance().toObservable((ProStateEvent.class))
-                .a(AndroidSchedulers.a()).b(new Action1<ProStateEvent>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<ProStateEvent>() {
                     @Override
                     public void call(ProStateEvent proStateEvent) {
                         setupUpgradePro();
                     }
                 });
 
-        subscriptions.a(proStateEventSubscription);
+        subscriptions.add(proStateEventSubscription);
 
         // Registered here and unregistered when the fragment stops; the two must stay paired,
         // since unregistering a receiver that is not registered throws IllegalArgumentException.
         IntentFilter intentFilter = new IntentFilter(
                 "com.example.android.samsungevil.action.ACTION_LICENCE_STATUS_OK");
-        l().registerReceiver(licenceReceiver, intentFilter);
+        getContext().registerReceiver(licenceReceiver, intentFilter);
     }
 
     @Override
-    public void g_() {
-        super.g_();
+    public void onStop() {
+        super.onStop();
         // Drops every collected subscription, including a pending uninstall timer, so a stopped
         // fragment gets no more callbacks.
-        subscriptions.a();
-        l().unregisterReceiver(licenceReceiver);
+        subscriptions.clear();
+        getContext().unregisterReceiver(licenceReceiver);
     }
 
     @Override
-    public boolean a(Preference preference) {
-        String key = preference.B();
+    public boolean onPreferenceTreeClick(Preference preference) {
+        String key = preference.getKey();
 
         // Preferences are matched by their key string from resources. Keys not listed here fall
         // through to the default handling.
@@ -308,25 +308,30 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         } else if (matchesPrefKey(R.string.pref_import_key, key)) {
             pickImportFile();
         } else if (matchesPrefKey(R.string.pref_about_key, key)) {
-            AboutActivity.start(l());
+            AboutActivity.start(getContext());
         }
 
-        return super.a(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 1 with RESULT_OK is handled. The returned intent is then expected to
         // carry a data URI with a path.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             PermissionHelper.importWithPermission(this, data.getData().getPath());
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
 
         updateUnclearableNotiPref();
         setupForegroundAppPref();
@@ -337,23 +342,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // Each resume adds one more SyncEvent subscription. Any SyncEvent runs finishUninstall,
         // which uninstalls only if device admin has been removed.
         Subscription finishUninstallSubscription = EventBus.getInstance().toObservable((SyncEvent.class))
-                .b(new Action1<SyncEvent>() {
+                .subscribe(new Action1<SyncEvent>() {
                     @Override
                     public void call(SyncEvent syncEvent) {
                         finishUninstall();
                     }
                 });
-        subscriptions.a(finishUninstallSubscription);
+        subscriptions.add(finishUninstallSubscription);
 
         // Paired with the unregister call on pause, so preference changes are tracked only while
         // the screen is resumed.
-        a().b().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void u() {
-        a().b().unregisterOnSharedPreferenceChangeListener(this);
-        super.u();
+    public void onPause() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
@@ -365,7 +370,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
 
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
 
         // Both tracked preferences are list preferences, so the new value is always a String entry
         // value.
@@ -383,27 +388,27 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     void exportBackup() {
         // Serialises all stored apps to JSON on an io thread and reports the saved path, or the
         // error, on the main thread.
-        Single.a(new Single.OnSubscribe<String>() {
+        Single.create(new Single.OnSubscribe<String>() {
             @Override
             public void call(SingleSubscriber<? super String> subscriber) {
                 Backup backup = new Backup();
                 backup.apps = MyContentUtils.queryAllApps();
                 Gson gson = new GsonBuilder()
-                        .a()
-                        .b()
-                        .c();
+                        .excludeFieldsWithoutExposeAnnotation()
+                        .setPrettyPrinting()
+                        .create();
 
                 Log.d("SettingsFragment", "Exporting...");
 
                 try {
-                    String json = gson.b(backup);
+                    String json = gson.toJson(backup);
                     DateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
 
                     // The file name has the form <app_name>_backup_yyyyMMdd-HHmmss.json, using
                     // local time, so exports made in different seconds do not overwrite each
                     // other.
-                    String filePath = AppUtils.saveFile(
-                            SettingsFragment.this.a(R.string.app_name) + "_backup_" + df.format(new Date()) + ".json",
+                    String filePath = AppUtils.writeTextFile(
+                            SettingsFragment.this.getString(R.string.app_name) + "_backup_" + df.format(new Date()) + ".json",
                             json);
                     if (filePath != null) {
                         subscriber.onSuccess(filePath);
@@ -416,19 +421,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     subscriber.onError(e);
                 }
             }
-        }).b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new SingleSubscriber<String>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleSubscriber<String>() {
                     @Override
                     public void onSuccess(String value) {
-                        String message = String.format(SettingsFragment.this.a(R.string.saved_to_path), value);
-                        Toast.makeText(l().getApplicationContext(), message, Toast.LENGTH_SHORT)
+                        String message = String.format(SettingsFragment.this.getString(R.string.saved_to_path), value);
+                        Toast.makeText(getContext().getApplicationContext(), message, Toast.LENGTH_SHORT)
                                 .show();
                     }
 
                     @Override
                     public void onError(Throwable error) {
-                        Toast.makeText(l().getApplicationContext(), "Error:" + error.getMessage(),
+                        Toast.makeText(getContext().getApplicationContext(), "Error:" + error.getMessage(),
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -439,20 +444,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      * importBackup.
      */
     void pickImportFile() {
-        com.github.angads25.filepicker.b.a_2 dialogConfigs = new com.github.angads25.filepicker.b.a_2();
-        dialogConfigs.a = 0;
-        dialogConfigs.b = 0;
-        dialogConfigs.c = Environment.getExternalStorageDirectory();
-        dialogConfigs.d = new File("/mnt");
-        dialogConfigs.e = new File("/mnt");
-        dialogConfigs.f = new String[]{"json"};
+        com.github.angads25.filepicker.model.DialogProperties dialogConfigs = new com.github.angads25.filepicker.model.DialogProperties();
+        dialogConfigs.selection_mode = 0;
+        dialogConfigs.selection_type = 0;
+        dialogConfigs.root = Environment.getExternalStorageDirectory();
+        dialogConfigs.error_dir = new File("/mnt");
+        dialogConfigs.offset = new File("/mnt");
+        dialogConfigs.extensions = new String[]{"json"};
 
-        com.github.angads25.filepicker.d.a_2 dialog = new com.github.angads25.filepicker.d.a_2(l(), dialogConfigs);
+        com.github.angads25.filepicker.view.FilePickerDialog dialog = new com.github.angads25.filepicker.view.FilePickerDialog(getContext(), dialogConfigs);
 
         dialog.setTitle("Select a File");
-        dialog.a(new com.github.angads25.filepicker.a.a_2() {
+        dialog.setDialogSelectionListener(new com.github.angads25.filepicker.controller.DialogSelectionListener() {
             @Override
-            public void a(String[] files) {
+            public void onSelectedFilePaths(String[] files) {
                 // Only the first selected file is used. A null or empty selection is ignored.
                 if (files != null && files.length > 0) {
                     importBackup(files[0]);
@@ -465,23 +470,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     void importBackup(final String path) {
         // Indeterminate and not cancelable, so it stays on screen until one of the callbacks below
         // dismisses it.
-        importProgress = ProgressDialog.show(l(),
-                a(R.string.please_wait),
-                a(R.string.processing), true, false);
+        importProgress = ProgressDialog.show(getContext(),
+                getString(R.string.please_wait),
+                getString(R.string.processing), true, false);
 
-        Single.a(new Single.OnSubscribe<String>() {
+        Single.create(new Single.OnSubscribe<String>() {
             @Override
             public void call(SingleSubscriber<? super String> subscriber) {
                 Gson gson = new GsonBuilder()
-                        .a()
-                        .b()
-                        .c();
+                        .excludeFieldsWithoutExposeAnnotation()
+                        .setPrettyPrinting()
+                        .create();
 
                 Log.d("SettingsFragment", "Importing...");
 
                 try {
-                    String json = AppUtils.readFile(path);
-                    Backup backup = gson.a(json, Backup.class);
+                    String json = AppUtils.readTextFile(path);
+                    Backup backup = gson.fromJson(json, Backup.class);
                     int count = 0;
                     // Gson returns null for empty input. Such a file then counts as a successful
                     // import of zero apps.
@@ -497,17 +502,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     subscriber.onError(e);
                 }
             }
-        }).b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new SingleSubscriber<String>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleSubscriber<String>() {
                     @Override
                     public void onSuccess(String value) {
                         if (importProgress != null) {
                             importProgress.dismiss();
                         }
                         // The app list is refreshed so imported items show up without a restart.
-                        CoreService.refreshApps(l());
-                        Toast.makeText(l().getApplicationContext(),
+                        CoreService.refreshApps(getContext());
+                        Toast.makeText(getContext().getApplicationContext(),
                                 R.string.restore_data_success,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -518,7 +523,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                             importProgress.dismiss();
                         }
 
-                        Toast.makeText(l().getApplicationContext(),
+                        Toast.makeText(getContext().getApplicationContext(),
                                 R.string.restore_data_failed,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -527,28 +532,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     void clearCache() {
         // Memory cache is cleared on the main thread, the disk cache on an io thread
-        Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                Glide.a(m()).c();
+                Glide.get(getActivity()).clearMemory();
                 subscriber.onNext(true);
                 subscriber.onCompleted();
             }
-        }).b(AndroidSchedulers.a())
-                .a(Schedulers.io())
-                .d(new Func1<Boolean, Boolean>() {
+        }).subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
+                .map(new Func1<Boolean, Boolean>() {
                     @Override
                     public Boolean call(Boolean aBoolean) {
                         // The disk cache is cleared only when the memory step emitted true.
                         if (aBoolean) {
-                            Glide.a(m()).d();
+                            Glide.get(getActivity()).clearDiskCache();
                             return true;
                         } else {
                             return false;
                         }
                     }
-                }).a(AndroidSchedulers.a())
-                .b(new Subscriber<Boolean>() {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {
 
@@ -556,15 +561,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
                     @Override
                     public void onError(Throwable e) {
-                        com.b.a.e.a(e, "Clear cache error");
+                        com.orhanobut.logger.Logger.e(e, "Clear cache error");
                     }
 
                     @Override
                     public void onNext(Boolean aBoolean) {
                         // The fragment may have been detached by the time the io work finishes, so
                         // the toast is skipped in that case.
-                        if (l() != null) {
-                            Toast.makeText(l().getApplicationContext(),
+                        if (getContext() != null) {
+                            Toast.makeText(getContext().getApplicationContext(),
                                     R.string.clear_success,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -574,7 +579,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     private boolean matchesPrefKey(int stringResId, String key) {
-        return TextUtils.equals(a(stringResId), key);
+        return TextUtils.equals(getString(stringResId), key);
     }
 
     private BroadcastReceiver licenceReceiver = new BroadcastReceiver() {
@@ -590,28 +595,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      * licenceReceiver while the fragment is started.
      */
     private void checkLicence() {
-        Toast.makeText(l().getApplicationContext(),
+        Toast.makeText(getContext().getApplicationContext(),
                 R.string.checking_licence_key, Toast.LENGTH_SHORT).show();
-        CoreService.checkLicence(l());
+        CoreService.checkLicence(getContext());
     }
 
     private void setupMainListSection() {
 
-        final SwitchPreference section = (SwitchPreference) a(
-                a(R.string.pref_main_list_section_key));
+        final SwitchPreference section = (SwitchPreference) findPreference(
+                getString(R.string.pref_main_list_section_key));
 
-        section.a(new Preference.OnPreferenceChangeListener() {
+        section.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The main list is refreshed on every toggle so it redraws in the newly selected
                 // layout.
-                CoreService.refreshApps(l());
+                CoreService.refreshApps(getContext());
 
                 boolean newBooleanValue = (boolean) newValue;
                 if (newBooleanValue) {
-                    section.a(SettingsFragment.this.a(R.string.pref_main_list_section_summary_sections));
+                    section.setSummary(SettingsFragment.this.getString(R.string.pref_main_list_section_summary_sections));
                 } else {
-                    section.a(SettingsFragment.this.a(R.string.pref_main_list_section_summary_compact));
+                    section.setSummary(SettingsFragment.this.getString(R.string.pref_main_list_section_summary_compact));
                 }
 
                 return true;
@@ -620,36 +625,36 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         // Sets the summary for the stored value once; the listener above keeps it in step with
         // later changes.
-        if (section.a()) {
-            section.a(a(R.string.pref_main_list_section_summary_sections));
+        if (section.isChecked()) {
+            section.setSummary(getString(R.string.pref_main_list_section_summary_sections));
         } else {
-            section.a(a(R.string.pref_main_list_section_summary_compact));
+            section.setSummary(getString(R.string.pref_main_list_section_summary_compact));
         }
     }
 
     private void changeLicenceKey() {
-        new AlertDialog.Builder(l())
-                .a(R.string.change_key)
-                .b(R.string.clear_knox_key)
-                .a(R.string.yes,
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.change_key)
+                .setMessage(R.string.clear_knox_key)
+                .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Marks the key as no longer activated before opening key entry,
                                 // so the new key starts from a deactivated state.
-                                Prefs.setKnoxActivated(l(), false);
-                                EnterKeyActivity.start(l());
+                                Prefs.setKnoxActivated(getContext(), false);
+                                EnterKeyActivity.start(getContext());
                                 dialog.dismiss();
                             }
 
                         })
-                .b(R.string.cancel,
+                .setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(
                                     DialogInterface dialog,
                                     int whichButton) {
                             }
                         }
-                ).c();
+                ).show();
     }
 
 
@@ -658,14 +663,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      * stays up until finishUninstall dismisses it.
      */
     private void uninstallSelf() {
-        uninstallProgress = new ProgressDialog(l());
+        uninstallProgress = new ProgressDialog(getContext());
         uninstallProgress.setTitle(R.string.processing);
-        uninstallProgress.setMessage(a(R.string.please_wait));
+        uninstallProgress.setMessage(getString(R.string.please_wait));
         uninstallProgress.setIndeterminate(true);
         uninstallProgress.show();
 
-        ComponentName deviceAdmin = new ComponentName(l(), MyDeviceAdminReceiver.class);
-        DevicePolicyManager dpm = (DevicePolicyManager) l().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName deviceAdmin = new ComponentName(getContext(), MyDeviceAdminReceiver.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 
         dpm.removeActiveAdmin(deviceAdmin);
 
@@ -677,17 +682,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     private void finishUninstall() {
-        final ComponentName adminName = new ComponentName(l(), MyDeviceAdminReceiver.class);
-        final DevicePolicyManager policyManager = (DevicePolicyManager) l().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        final ComponentName adminName = new ComponentName(getContext(), MyDeviceAdminReceiver.class);
+        final DevicePolicyManager policyManager = (DevicePolicyManager) getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 
         // After one second, uninstall the app if it is no longer a device admin
-        Subscription finishSubscription = Observable.a(1000L, TimeUnit.MILLISECONDS).b(new Subscriber<Long>() {
+        Subscription finishSubscription = Observable.timer(1000L, TimeUnit.MILLISECONDS).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
                 // If the app is still a device admin, no uninstall is attempted, but the progress
                 // dialog is still dismissed.
                 if (!policyManager.isAdminActive(adminName)) {
-                    AppPolicyHelper.uninstallApp(m(), l().getPackageName());
+                    AppPolicyHelper.uninstallPackage(getActivity(), getContext().getPackageName());
                 }
 
                 if (uninstallProgress != null && uninstallProgress.isShowing()) {
@@ -708,7 +713,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         // Added to the shared set, so stopping the fragment within the second cancels the
         // uninstall.
-        subscriptions.a(finishSubscription);
+        subscriptions.add(finishSubscription);
     }
 
     /**
@@ -716,7 +721,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      * value as text.
      */
     private void trackPrefChange(String key, String value) {
-        com.b.a.e.a(key + " : " + value);
+        com.orhanobut.logger.Logger.d(key + " : " + value);
         Bundle bundle = new Bundle();
         bundle.putString("pref_key", key);
         bundle.putString("pref_value", value);
@@ -725,26 +730,26 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     @SuppressLint("NewApi")
     private void updateLockTypeUi(ListPreference pref, String value) {
-        CharSequence[] summaries = pref.l();
-        int index = pref.c(value);
+        CharSequence[] summaries = pref.getEntries();
+        int index = pref.findIndexOfValue(value);
         // The summary is taken from the current list before any swap below.
-        pref.a(summaries[index]);
+        pref.setSummary(summaries[index]);
 
-        FingerprintManagerCompat fingerprintCompat = FingerprintManagerCompat.a(l());
+        FingerprintManagerCompat fingerprintCompat = FingerprintManagerCompat.from(getContext());
         // Below Android M, or when the fingerprint check on the compat manager fails, the lists
         // without a fingerprint option are used instead.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !fingerprintCompat.a()) {
-            pref.a(R.array.lock_type_list_no_fingerprint);
-            pref.b(R.array.lock_type_list_value_no_fingerprint);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !fingerprintCompat.isHardwareDetected()) {
+            pref.setEntries(R.array.lock_type_list_no_fingerprint);
+            pref.setEntryValues(R.array.lock_type_list_value_no_fingerprint);
         }
 
         // Enable or disable the pattern preferences according to the lock type
         if (index == 0) {
-            a(a(R.string.pref_pattern_change_key)).a(true);
-             a(a(R.string.pref_pattern_visible_key)).a(true);
+            findPreference(getString(R.string.pref_pattern_change_key)).setEnabled(true);
+             findPreference(getString(R.string.pref_pattern_visible_key)).setEnabled(true);
         } else {
-            a(a(R.string.pref_pattern_change_key)).a(false);
-             a(a(R.string.pref_pattern_visible_key)).a(false);
+            findPreference(getString(R.string.pref_pattern_change_key)).setEnabled(false);
+             findPreference(getString(R.string.pref_pattern_visible_key)).setEnabled(false);
         }
 
     }
@@ -755,68 +760,66 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      * freeze-after-time summary.
      */
     private void updateFreezeTimeSummary(ListPreference pref, String value) {
-        CharSequence[] summaries = pref.l();
-        int index = pref.c(value);
+        CharSequence[] summaries = pref.getEntries();
+        int index = pref.findIndexOfValue(value);
 
         String summary = String.format(
-                a(R.string.freeze_after_time_summary),
+                getString(R.string.freeze_after_time_summary),
                 summaries[index]);
 
-        pref.a(summary);
+        pref.setSummary(summary);
 
         // The first entry disables the ignore-when-charging preference; any other entry enables
         // it.
         if (index == 0) {
-            ignoreChargingPref.a(false);
+            ignoreChargingPref.setEnabled(false);
         } else {
-            ignoreChargingPref.a(true);
+            ignoreChargingPref.setEnabled(true);
         }
     }
 
     private void setupUpgradePro() {
         // The click listener is reattached each time this runs, on resume and on every
         // ProStateEvent.
-        Preference upgradePref = (Preference) a(a(R.string.pref_upgrade_pro_key));
-        upgradePref.a(new Preference.OnPreferenceClickListener() {
+        Preference upgradePref = (Preference) findPreference(getString(R.string.pref_upgrade_pro_key));
+        upgradePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                UpgradeDialog.showDialog(o());
+            public boolean onPreferenceClick(Preference preference) {
+                UpgradeDialog.showDialog(getFragmentManager());
                 return true;
             }
         });
 
-        // In night mode the upgrade preference is hidden.
-        if (Prefs.isNightMode(l())) {
-            upgradePref.b(false);
-        }
+        // The upgrade preference is shown only while the pro flag (stored as night mode) is off.
+        upgradePref.setVisible(!Prefs.isNightMode(getContext()));
     }
 
     private void updateUnclearableNotiPref() {
-        SwitchPreference unclearableNotiPref = (SwitchPreference) a(
-                a(R.string.pref_ignore_unclearable_noti_app_key));
+        SwitchPreference unclearableNotiPref = (SwitchPreference) findPreference(
+                getString(R.string.pref_ignore_unclearable_noti_app_key));
 
         // When the feature is not yet allowed, the switch is forced off and tapping it asks for
         // permission instead. Once allowed, the listener is cleared so the switch toggles
         // normally.
-        boolean enabled = AppPolicyHelper.canIgnoreUnclearableNoti(m());
+        boolean enabled = AppPolicyHelper.isNotificationListenerEnabled(getActivity());
 
-        unclearableNotiPref.a(Html.fromHtml(
-                a(R.string.pref_ignore_unclearable_noti_app_summary)));
+        unclearableNotiPref.setSummary(Html.fromHtml(
+                getString(R.string.pref_ignore_unclearable_noti_app_summary)));
 
         if (!enabled) {
-            unclearableNotiPref.f(false);
+            unclearableNotiPref.setChecked(false);
 
             unclearableNotiPref
-                    .a(new Preference.OnPreferenceClickListener() {
+                    .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean a(Preference preference) {
-                            AppPolicyHelper.requestIgnoreUnclearableNoti(m());
+                        public boolean onPreferenceClick(Preference preference) {
+                            AppPolicyHelper.openNotificationListenerSettings(getActivity());
                             return true;
                         }
                     });
         } else {
             unclearableNotiPref
-                    .a((Preference.OnPreferenceClickListener) null);
+                    .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
         }
     }
 
@@ -825,59 +828,59 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         }
 
-        SwitchPreference fgAppPref = (SwitchPreference) a(
-                a(R.string.pref_ignore_foreground_app_key));
+        SwitchPreference fgAppPref = (SwitchPreference) findPreference(
+                getString(R.string.pref_ignore_foreground_app_key));
 
         // Below Lollipop the preference is hidden, and none of the permission handling below
         // applies.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            fgAppPref.b(false);
+            fgAppPref.setVisible(false);
             return;
         }
 
         // Same pattern as the unclearable-notification switch: forced off with a request-on-tap
         // listener until allowed.
-        boolean enabled = AppPolicyHelper.canIgnoreForegroundApp(m());
+        boolean enabled = AppPolicyHelper.hasUsageStats(getActivity());
 
         if (!enabled) {
-            fgAppPref.f(false);
+            fgAppPref.setChecked(false);
 
             fgAppPref
-                    .a(new Preference.OnPreferenceClickListener() {
+                    .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean a(Preference preference) {
-                            AppPolicyHelper.requestIgnoreForegroundApp(m());
+                        public boolean onPreferenceClick(Preference preference) {
+                            AppPolicyHelper.openUsageAccessSettings(getActivity());
                             return true;
                         }
                     });
         } else {
             fgAppPref
-                    .a((Preference.OnPreferenceClickListener) null);
+                    .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
         }
     }
 
     private void setupFreezeWhenExitPref() {
-        SwitchPreference freezeExitPref = (SwitchPreference) a(
-                a(R.string.pref_freeze_when_exit_key));
+        SwitchPreference freezeExitPref = (SwitchPreference) findPreference(
+                getString(R.string.pref_freeze_when_exit_key));
 
         // Same pattern as the other switches: forced off and request on tap until allowed, plain
         // switch afterwards.
-        boolean enabled = AppPolicyHelper.canFreezeWhenExit(m());
+        boolean enabled = AppPolicyHelper.isAccessibilityServiceEnabled(getActivity());
 
         if (!enabled) {
-            freezeExitPref.f(false);
+            freezeExitPref.setChecked(false);
 
             freezeExitPref
-                    .a(new Preference.OnPreferenceClickListener() {
+                    .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean a(Preference preference) {
-                            AppPolicyHelper.requestFreezeWhenExit(m());
+                        public boolean onPreferenceClick(Preference preference) {
+                            AppPolicyHelper.openAccessibilitySettings(getActivity());
                             return true;
                         }
                     });
         } else {
             freezeExitPref
-                    .a((Preference.OnPreferenceClickListener) null);
+                    .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
         }
     }
 

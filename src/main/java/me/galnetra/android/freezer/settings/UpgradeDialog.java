@@ -33,7 +33,7 @@ public class UpgradeDialog extends DialogFragment {
    */
   private boolean showButton = true;
 
-  public static void show(FragmentManager fragmentManager) {
+  public static void showDialog(FragmentManager fragmentManager) {
     UpgradeDialog upgradeDialog = UpgradeDialog.newInstance();
     upgradeDialog.show(fragmentManager, "fragment_upgrade_dialog");
   }
@@ -108,8 +108,8 @@ public class UpgradeDialog extends DialogFragment {
         showBuyWarning();
         break;
       case R.id.restore_purchase:
-        me.galnetra.android.freezer.support.e.a().a(new RestoreEvent());
-        UpgradeDialog.this.a();
+        me.galnetra.android.freezer.support.EventBus.getInstance().post(new RestoreEvent());
+        UpgradeDialog.this.dismiss();
         break;
     }
   }
@@ -118,7 +118,7 @@ public class UpgradeDialog extends DialogFragment {
     // When Play services are available, only a RefreshEvent is posted and PayActivity is not
     // opened.
     if (AppPolicyHelper.isPlayServicesAvailable(getActivity())) {
-      me.galnetra.android.freezer.support.e.a().a(new RefreshEvent());
+      me.galnetra.android.freezer.support.EventBus.getInstance().post(new RefreshEvent());
       return;
     }
     // build flavor compared against the Google Play flavor
@@ -135,19 +135,19 @@ public class UpgradeDialog extends DialogFragment {
    * dialog open.
    */
   private void showBuyWarning() {
-    new AlertDialog.Builder(getActivity()).a(R.string.buy_warning_title)
-        .b(R.string.buy_warning_message)
-        .a(R.string.yes, new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(getActivity()).setTitle(R.string.buy_warning_title)
+        .setMessage(R.string.buy_warning_message)
+        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             startPurchase();
-            UpgradeDialog.this.a();
+            UpgradeDialog.this.dismiss();
           }
         })
-        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         })
-        .c();
+        .show();
   }
 }

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import rx.schedulers.Schedulers;
 public class AppInfoDialog extends DialogFragment {
   private PackageRemovedListener mUninstallListener;
   private DialogInterface.OnDismissListener mDismissListener;
-  private o hostActivity;
+  private FragmentActivity hostActivity;
 
   private static class InfoSnapshot {
     String status;
@@ -99,7 +99,7 @@ public class AppInfoDialog extends DialogFragment {
   @BindView(R.id.action_run)
   TextView mRun;
 
-  private rx.g.b_2 subscriptions;
+  private rx.subscriptions.CompositeSubscription subscriptions;
 
   AppItem appItem;
 
@@ -107,24 +107,24 @@ public class AppInfoDialog extends DialogFragment {
     AppInfoDialog appInfoDialog = new AppInfoDialog();
     Bundle args = new Bundle();
     args.putParcelable("KEY_APP_ITEM", appItem);
-    appInfoDialog.g(args);
+    appInfoDialog.setArguments(args);
 
     return appInfoDialog;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    Bundle bundle = j();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle bundle = getArguments();
     if (bundle != null) {
       appItem = bundle.getParcelable("KEY_APP_ITEM");
     }
-    subscriptions = new rx.g.b_2();
+    subscriptions = new rx.subscriptions.CompositeSubscription();
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
-    Dialog dialog = super.c(savedInstanceState);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Dialog dialog = super.onCreateDialog(savedInstanceState);
     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     return dialog;
   }
@@ -134,16 +134,16 @@ public class AppInfoDialog extends DialogFragment {
     if (mDismissListener != null) {
       mDismissListener.onDismiss(dialog);
     }
-    subscriptions.a();
+    subscriptions.clear();
   }
 
-  @Override public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
-    hostActivity = m();
+  @Override public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    hostActivity = getActivity();
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.info_context_menu, container, false);
 
     ButterKnife.bind(this, rootView);
@@ -153,7 +153,7 @@ public class AppInfoDialog extends DialogFragment {
       mName.setText(appItem.getLabel());
       if (appItem.getInfo() == null) {
         try {
-          PackageInfo packageInfo = l().getPackageManager().getPackageInfo(appItem.getPackageid(), PackageManager.GET_META_DATA);
+          PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(appItem.getPackageid(), PackageManager.GET_META_DATA);
           appItem.setInfo(packageInfo);
         } catch (PackageManager.NameNotFoundException e) {
           e.printStackTrace();
@@ -161,18 +161,18 @@ public class AppInfoDialog extends DialogFragment {
       }
       mVersion.setText(appItem.getInfo().versionName);
       mPackage.setText(appItem.getPackageid());
-      if (AppPolicyHelper.getAppState(l(), appItem.getPackageid()) == AppState.DISABLED) {
-        mName.setTextColor(ContextCompat.c(l(), R.color.disabled_text));
+      if (AppPolicyHelper.getAppState(getContext(), appItem.getPackageid()) == AppState.DISABLED) {
+        mName.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled_text));
       } else {
-        mName.setTextColor(ContextCompat.c(l(), R.color.enabled_text));
+        mName.setTextColor(ContextCompat.getColor(getContext(), R.color.enabled_text));
       }
     }
 
     return rootView;
   }
 
-  @Override public void t() {
-    super.t();
+  @Override public void onResume() {
+    super.onResume();
     refreshInfo();
   }
 
@@ -192,14 +192,14 @@ public class AppInfoDialog extends DialogFragment {
     }
     switch (view.getId()) {
       case R.id.menu_action_uninstall:
-        AppPolicyHelper.uninstallApp(m(), appItem);
+        AppPolicyHelper.uninstallApp(getActivity(), appItem);
         if (mUninstallListener != null) {
           mUninstallListener.onPackageRemoved(appItem.getPackageid());
         }
-        a();
+        dismiss();
         break;
       case R.id.value_service_manage:
-        ServiceManageActivity.start(m(), appItem);
+        ServiceManageActivity.start(getActivity(), appItem);
         break;
 
       case R.id.value_force_stop:
@@ -217,7 +217,7 @@ public class AppInfoDialog extends DialogFragment {
         break;
 
       case R.id.action_cancel:
-        this.b();
+        this.dismissAllowingStateLoss();
     }
   }
 
@@ -225,7 +225,7 @@ public class AppInfoDialog extends DialogFragment {
    * Loads the status values in the background and shows them, then loads and shows the service count.
    */
   private void refreshInfo() {
-    Observable.a(new Observable.OnSubscribe<InfoSnapshot>() {
+    Observable.create(new Observable.OnSubscribe<InfoSnapshot>() {
       @Override
       public void call(Subscriber<? super InfoSnapshot> subscriber) {
         InfoSnapshot snapshot = new InfoSnapshot();
@@ -240,7 +240,7 @@ public class AppInfoDialog extends DialogFragment {
         subscriber.onNext(snapshot);
         subscriber.onCompleted();
       }
-    }).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).d(new Func1<InfoSnapshot, InfoSnapshot>() {
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(new Func1<InfoSnapshot, InfoSnapshot>() {
       @Override
       public InfoSnapshot call(InfoSnapshot infoSnapshot) {
         mValueStatus.setText(infoSnapshot.status);
@@ -249,13 +249,13 @@ public class AppInfoDialog extends DialogFragment {
         mValueStorage.setText(infoSnapshot.storageSize);
         return infoSnapshot;
       }
-    }).a(Schedulers.io()).d(new Func1<InfoSnapshot, InfoSnapshot>() {
+    }).observeOn(Schedulers.io()).map(new Func1<InfoSnapshot, InfoSnapshot>() {
       @Override
       public InfoSnapshot call(InfoSnapshot infoSnapshot) {
         infoSnapshot.serviceCount = getServiceCountText();
         return infoSnapshot;
       }
-    }).a(AndroidSchedulers.mainThread()).b(new Subscriber<InfoSnapshot>() {
+    }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<InfoSnapshot>() {
       @Override
       public void onCompleted() {
 
@@ -263,7 +263,7 @@ public class AppInfoDialog extends DialogFragment {
 
       @Override
       public void onError(Throwable e) {
-        com.b.a.e.a(e, "updateInfo error");
+        com.orhanobut.logger.Logger.e(e, "updateInfo error");
         Answers.getInstance()
             .logCustom(new CustomEvent("AppInfoError").putCustomAttribute("error", e.toString()));
       }
@@ -288,13 +288,13 @@ public class AppInfoDialog extends DialogFragment {
   }
 
   private String getRunningStatus() {
-    return (AppPolicyHelper.isAppRunning(hostActivity, appItem.getPackageid())) ? a(R.string.running)
-        : a(R.string.not_running);
+    return (AppPolicyHelper.isAppRunning(hostActivity, appItem.getPackageid())) ? getString(R.string.running)
+        : getString(R.string.not_running);
   }
 
   private String getServiceCountText() {
     String serviceCountText = "0/0";
-    PackageManager packageManager = m().getPackageManager();
+    PackageManager packageManager = getActivity().getPackageManager();
     try {
       int count = 0;
       ServiceInfo[] services = packageManager.getPackageInfo(appItem.getPackageid(),
@@ -302,7 +302,7 @@ public class AppInfoDialog extends DialogFragment {
       int serviceCount = services == null ? 0 : services.length;
       for (int i = 0; i < serviceCount; i++) {
         ServiceInfo info = services[i];
-        if (AppPolicyHelper.isComponentEnabled(m(), appItem.getPackageid(), info.name)) {
+        if (AppPolicyHelper.isComponentEnabled(getActivity(), appItem.getPackageid(), info.name)) {
           count++;
         }
       }
@@ -314,9 +314,9 @@ public class AppInfoDialog extends DialogFragment {
   }
 
   private String getEnabledStatus() {
-    return (AppPolicyHelper.getAppState(hostActivity, appItem.getPackageid()) == AppState.ENABLED) ? a(
+    return (AppPolicyHelper.getAppState(hostActivity, appItem.getPackageid()) == AppState.ENABLED) ? getString(
         R.string.enabled)
-        : a(
+        : getString(
             R.string.disabled);
   }
 

@@ -11,10 +11,10 @@ public class FreezeShortcutActivity extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    com.b.a.e.a("Create shortcut");
+    com.orhanobut.logger.Logger.d("Create shortcut");
     Intent intent = getIntent();
     if (Intent.ACTION_CREATE_SHORTCUT.equals(intent.getAction())) {
-      setResult(RESULT_OK, AppUtils.createFreezeShortcutIntent(this));
+      setResult(RESULT_OK, AppUtils.buildFreezeAllIntent(this));
       finish();
     } else {
       finish();

@@ -28,13 +28,13 @@ public class LaunchAppActivity extends AppCompatActivity {
       finish();
       return;
     }
-    String packageName = intent.getStringExtra("org.example.freezer.EXTRA_PACKAGE_NAME");
+    String packageName = intent.getStringExtra("me.galnetra.android.samsungevil.EXTRA_PACKAGE_NAME");
     if (TextUtils.isEmpty(packageName)) {
       MainActivity.start(this);
       finish();
     } else {
       if (packageName.equals(getPackageName()) &&
-          intent.getBooleanExtra("org.example.freezer.EXTRA_FREEZE_ALL", false)) {
+          intent.getBooleanExtra("me.galnetra.android.samsungevil.EXTRA_FREEZE_ALL", false)) {
         CoreService.freezeAllWithMode(getApplicationContext(), false);
         finish();
       } else {

@@ -78,7 +78,7 @@ public class MultiprocessPreferences extends ContentProvider {
       context = c;
     }
 
-    public PreferenceEditor edit2() {
+    public PreferenceEditor edit() {
       return new PreferenceEditor(context);
     }
 
@@ -103,13 +103,13 @@ public class MultiprocessPreferences extends ContentProvider {
       context = c;
     }
 
-    public void save() {
+    public void apply() {
       context.getContentResolver()
           .insert(buildUri(context, "key", "type"), values);
     }
 
-    public void flush() {
-      save();
+    public void commit() {
+      apply();
     }
 
     public PreferenceEditor putString(String key, String value) {

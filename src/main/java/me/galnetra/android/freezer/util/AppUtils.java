@@ -163,7 +163,7 @@ public class AppUtils {
 
             // Order matters: scale first, then trim the fully transparent border (0 is transparent
             // black in ARGB), then pad, add the corner and resize.
-            bitmap = decorateIcon(context, cropBorder(BitmapUtils.scaleToAppIcon(icon, context), 0));
+            bitmap = decorateIcon(context, cropBorder(BitmapScaler.scaleToAppIcon(icon, context), 0));
 
         } catch (Exception e) {
             // TODO: Handle error state when loading an app icon.
@@ -213,7 +213,6 @@ public class AppUtils {
         return target;
     }
 
-    // TODO Improve the accuracy of crop
     public static Bitmap cropBorder(Bitmap bitmap, int targetColor) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0,
@@ -245,7 +244,7 @@ public class AppUtils {
 
         for (int i = pixels.length - 1; i >= 0; i--) {
             if (pixels[i] != targetColor) {
-                bottom = (pixels.length - i) / bitmap.getWidth();
+                bottom = bitmap.getHeight() - 1 - i / bitmap.getWidth();
                 break;
             }
         }
@@ -256,7 +255,7 @@ public class AppUtils {
         for (int i = pixels.length -1; i >= 0; i--) {
             for (int j = i; j >= 0; j-=bitmap.getWidth()) {
                 if (pixels[j] != targetColor) {
-                    right = bitmap.getWidth() - j % bitmap.getWidth();
+                    right = bitmap.getWidth() - 1 - j % bitmap.getWidth();
                     break longer;
                 }
             }
@@ -300,7 +299,7 @@ public class AppUtils {
         }
     }
 
-    public static Locale getLocale(Context context) {
+    public static Locale getCurrentLocale(Context context) {
         Configuration config = context.getResources().getConfiguration();
         // From N the configuration holds a locale list, and index 0 is the primary locale.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

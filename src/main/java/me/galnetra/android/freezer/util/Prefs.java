@@ -50,11 +50,11 @@ public class Prefs {
     }
 
     /**
-     * The edit is never applied or committed, so this value is not persisted.
+     * Uses apply, which writes in the background.
      */
     public static void saveTime(Context context) {
         MultiprocessPreferences.getReader(context).edit().putLong(savedTimeKey,
-                                                                   System.currentTimeMillis());
+                                                                   System.currentTimeMillis()).apply();
     }
 
     /* ---- Normal Prefs ----- */
@@ -126,7 +126,7 @@ public class Prefs {
 
     public static final String knoxKeyPrefKey = getPrefix() + "KEY_KNOX_KEY";
 
-    public static String getKnoxKey(Context context) {
+    public static String getLicenseKey(Context context) {
         // Returns "" when no key has been stored.
         return MultiprocessPreferences.getReader(context).getString(knoxKeyPrefKey, "");
     }
@@ -140,7 +140,7 @@ public class Prefs {
 
     public static final String knoxActivatedKey = getPrefix() + "KEY_KNOX_ACTIVATED";
 
-    public static boolean isKnoxActivated(Context context) {
+    public static boolean isActivated(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(knoxActivatedKey, false);
     }

@@ -1,0 +1,335 @@
+package me.galnetra.android.freezer.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v14.preference.SwitchPreference;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.angads25.filepicker.model.FileListItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import me.galnetra.android.freezer.AboutActivity;
+import me.galnetra.android.freezer.EnterKeyActivity;
+import me.galnetra.android.freezer.TestDevice;
+import me.galnetra.android.freezer.core.AppState;
+import me.galnetra.android.freezer.core.NotificationService;
+import me.galnetra.android.freezer.data.AppItem;
+import me.galnetra.android.freezer.data.MyContentUtils;
+import me.galnetra.android.freezer.data.PackagesDataSource;
+import me.galnetra.android.freezer.main.MainActivity;
+import me.galnetra.android.freezer.pattern.PatternActivity;
+import me.galnetra.android.freezer.pattern.PatternConfirmActivity;
+import me.galnetra.android.freezer.pattern.PatternLock;
+import me.galnetra.android.freezer.util.Prefs;
+import me.galnetra.android.samsungevil.R;
+import me.zhanghai.android.patternlock.ConfirmPatternActivity;
+import me.zhanghai.android.patternlock.PatternView;
+import me.zhanghai.android.patternlock.SetPatternActivity;
+
+/**
+ * The settings screen's jobs, the licence key screen and the pattern lock, on the Knox stand-in
+ * with an active device admin.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    private Application app;
+    private ActivityController<SettingsActivity> controller;
+    private SettingsActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestDevice.knox(app);
+        TestDevice.activateAdmin(app);
+        Field instance = PackagesDataSource.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PackagesDataSource.initWith(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private SettingsFragment openSettings() {
+        TestDevice.storeKey(app);
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
+        return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private Preference pref(SettingsFragment fragment, int key) {
+        return fragment.findPreference(app.getString(key));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; backup work runs on Rx's io threads. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private static void confirmLatestDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private Intent nextStarted(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void licenceKeyScreenStoresOnlyAKeyAndMainSendsItForActivation() {
+        ActivityController<EnterKeyActivity> keyScreen = Robolectric.buildActivity(EnterKeyActivity.class).setup();
+        EnterKeyActivity enter = keyScreen.get();
+        enter.findViewById(R.id.save_key).performClick();
+        assertEquals("", Prefs.getLicenseKey(app));
+        assertFalse(enter.isFinishing());
+
+        ((EditText) enter.findViewById(R.id.licence_key)).setText(" KEY-123 ");
+        enter.findViewById(R.id.save_key).performClick();
+        assertEquals("KEY-123", Prefs.getLicenseKey(app));
+        assertTrue(enter.isFinishing());
+        Intent main = nextStarted(enter);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        idle();
+        assertEquals(app.getString(R.string.invalid_licence), toast());
+        assertFalse(Prefs.isActivated(app));
+        mainScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void changeKeyClearsActivationAndReopensTheKeyScreenAndHelpOpensThePage() {
+        SettingsFragment fragment = openSettings();
+        pref(fragment, R.string.pref_change_licence_key).performClick();
+        confirmLatestDialog();
+        assertFalse(Prefs.isActivated(app));
+        assertEquals(EnterKeyActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+
+        pref(fragment, R.string.pref_help_licence_key).performClick();
+        Intent help = nextStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(app.getString(R.string.key_help_url), help.getDataString());
+    }
+
+    private static List<PatternView.Cell> pattern(int... cells) {
+        PatternView.Cell[] list = new PatternView.Cell[cells.length];
+        for (int i = 0; i < cells.length; i++) {
+            list[i] = PatternView.Cell.of(cells[i] / 3, cells[i] % 3);
+        }
+        return Arrays.asList(list);
+    }
+
+    static Object stage(Object a) {
+        try { java.lang.reflect.Field f = SetPatternActivity.class.getDeclaredField("mStage"); f.setAccessible(true); return f.get(a); } catch (Exception e) { return e; }
+    }
+
+    @Test
+    public void patternIsSetByDrawingItTwiceAndChangingItNeedsTheRightOne() {
+        SettingsFragment fragment = openSettings();
+        pref(fragment, R.string.pref_pattern_change_key).performClick();
+        confirmLatestDialog();
+        Intent set = nextStarted(activity);
+        assertEquals(PatternActivity.class.getName(), set.getComponent().getClassName());
+
+        SetPatternActivity setter = Robolectric.buildActivity(PatternActivity.class, set).setup().get();
+        setter.onPatternDetected(pattern(0, 1, 2, 5));
+        System.out.println("DBG1 " + stage(setter));
+        setter.findViewById(me.zhanghai.android.patternlock.R.id.pl_right_button).performClick();
+        System.out.println("DBG2 " + stage(setter));
+        setter.onPatternDetected(pattern(0, 1, 2, 5));
+        System.out.println("DBG3 " + stage(setter));
+        setter.findViewById(me.zhanghai.android.patternlock.R.id.pl_right_button).performClick();
+        System.out.println("DBG4 " + stage(setter) + " " + setter.isFinishing());
+        assertTrue(setter.isFinishing());
+        assertTrue(PatternLock.isPatternSet(app));
+
+        pref(fragment, R.string.pref_pattern_change_key).performClick();
+        ShadowActivity.IntentForResult confirm = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1214, confirm.requestCode);
+        assertEquals(PatternConfirmActivity.class.getName(), confirm.intent.getComponent().getClassName());
+
+        ConfirmPatternActivity checker = Robolectric.buildActivity(PatternConfirmActivity.class, confirm.intent).setup().get();
+        checker.onPatternDetected(pattern(0, 1, 2, 4));
+        assertFalse(checker.isFinishing());
+        checker.onPatternDetected(pattern(0, 1, 2, 5));
+        assertTrue(checker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(checker).getResultCode());
+
+        shadowOf(activity).receiveResult(confirm.intent, Activity.RESULT_OK, null);
+        assertEquals(PatternActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void freezeDelayShowsInTheSummaryAndEnablesNotWhileCharging() {
+        SettingsFragment fragment = openSettings();
+        ListPreference delay = (ListPreference) pref(fragment, R.string.pref_freeze_after_screen_off_key);
+        Preference charging = pref(fragment, R.string.pref_ignore_when_charging_key);
+        assertEquals(app.getString(R.string.freeze_after_time_summary, app.getString(R.string.freeze_delay_1m)),
+                delay.getSummary().toString());
+        assertTrue(charging.isEnabled());
+
+        assertTrue(delay.callChangeListener("-1"));
+        delay.setValue("-1");
+        assertEquals(app.getString(R.string.freeze_after_time_summary, app.getString(R.string.freeze_delay_never)),
+                delay.getSummary().toString());
+        assertFalse(charging.isEnabled());
+    }
+
+    private static AppItem app(String pkg, int hide, AppState appState) {
+        AppItem item = new AppItem();
+        item.setPackageid(pkg);
+        item.setLabel(pkg);
+        item.setHide(hide);
+        item.setState(AppItem.State.ACTIVE);
+        item.setAppState(appState);
+        return item;
+    }
+
+    @Test
+    public void exportAfterThePermissionPromptThenImportRestoresTheList() throws Exception {
+        app("com.test.alpha", AppItem.HIDE, AppState.DISABLED).save();
+        app("com.test.beta", AppItem.SHOW, AppState.ENABLED).save();
+        SettingsFragment fragment = openSettings();
+
+        pref(fragment, R.string.pref_export_key).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> toast() != null && toast().endsWith(".json"));
+        File backup = new File(toast().substring(toast().indexOf('/')));
+        assertTrue(backup.exists());
+
+        for (AppItem item : MyContentUtils.queryAllApps()) {
+            MyContentUtils.delete(AppItem.CONTENT_URI, item);
+        }
+        assertTrue(MyContentUtils.queryAllApps().isEmpty());
+
+        pref(fragment, R.string.pref_import_key).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView files = (ListView) picker.findViewById(com.github.angads25.filepicker.R.id.fileList);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (backup.getName().equals(((FileListItem) files.getAdapter().getItem(i)).getFilename())) {
+                files.performItemClick(files.getAdapter().getView(i, null, files), i, i);
+            }
+        }
+        picker.findViewById(com.github.angads25.filepicker.R.id.select).performClick();
+        waitFor(() -> app.getString(R.string.restore_data_success).equals(toast()));
+
+        Map<String, AppItem> restored = new HashMap<>();
+        for (AppItem item : MyContentUtils.queryAllApps()) {
+            restored.put(item.getPackageid(), item);
+        }
+        assertEquals(2, restored.size());
+        assertEquals(AppItem.HIDE, restored.get("com.test.alpha").getHide());
+        assertEquals(AppState.DISABLED, restored.get("com.test.alpha").getAppState());
+        assertEquals(AppItem.SHOW, restored.get("com.test.beta").getHide());
+        assertEquals(AppItem.State.ACTIVE, restored.get("com.test.beta").getState());
+    }
+
+    @Test
+    public void automationSwitchesStayOffAndOpenThePermissionScreenUntilPermitted() {
+        SettingsFragment fragment = openSettings();
+        int[] keys = {R.string.pref_ignore_unclearable_noti_app_key, R.string.pref_ignore_foreground_app_key,
+                R.string.pref_freeze_when_exit_key};
+        String[] screens = {"android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
+                Settings.ACTION_USAGE_ACCESS_SETTINGS, Settings.ACTION_ACCESSIBILITY_SETTINGS};
+        for (int i = 0; i < keys.length; i++) {
+            pref(fragment, keys[i]).performClick();
+            assertEquals(screens[i], nextStarted(activity).getAction());
+        }
+        controller.pause().resume();
+        for (int key : keys) {
+            assertFalse(((SwitchPreference) pref(fragment, key)).isChecked());
+        }
+
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationService.class).flattenToString());
+        controller.pause().resume();
+        SwitchPreference noti = (SwitchPreference) pref(fragment, R.string.pref_ignore_unclearable_noti_app_key);
+        noti.performClick();
+        assertNull(nextStarted(activity));
+        assertTrue(noti.isChecked());
+    }
+
+    @Test
+    public void gridLayoutSwitchShowsSectionsOrCompact() {
+        SettingsFragment fragment = openSettings();
+        SwitchPreference section = (SwitchPreference) pref(fragment, R.string.pref_main_list_section_key);
+        assertTrue(section.isChecked());
+        assertEquals(app.getString(R.string.pref_main_list_section_summary_sections), section.getSummary());
+        section.performClick();
+        assertFalse(section.isChecked());
+        assertEquals(app.getString(R.string.pref_main_list_section_summary_compact), section.getSummary());
+    }
+
+    @Test
+    public void aboutShowsTheNameAndVersion() {
+        SettingsFragment fragment = openSettings();
+        pref(fragment, R.string.pref_about_key).performClick();
+        Intent about = nextStarted(activity);
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertNotNull(screen.findViewById(R.id.version));
+        assertEquals(app.getString(R.string.about_version, "1.0"),
+                ((TextView) screen.findViewById(R.id.version)).getText().toString());
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Crashlytics Answers (analytics service, not served here): logs the event and does
+// nothing else.
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers {
+
+  private static final Answers INSTANCE = new Answers();
+
+  public static Answers getInstance() {
+    return INSTANCE;
+  }
+
+  public void logCustom(CustomEvent event) {
+    Log.i("Answers", event.toString());
+  }
+}
