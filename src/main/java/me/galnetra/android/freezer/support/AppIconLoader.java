@@ -54,7 +54,7 @@ public class AppIconLoader {
         @Override
         public InputStream loadData(Priority priority) throws Exception {
           PackageManager pm = context.getPackageManager();
-          Drawable icon = pm.getApplicationIcon(item.getPackageid());
+          Drawable icon = pm.getApplicationInfo(item.getPackageid(), 0).loadIcon(pm);
           int size = Math.max(1, Math.max(icon.getIntrinsicWidth(), icon.getIntrinsicHeight()));
           Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
           icon.setBounds(0, 0, size, size);

@@ -14,12 +14,16 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -43,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.galnetra.android.freezer.EnterKeyActivity;
 import me.galnetra.android.freezer.TestDevice;
@@ -85,6 +91,8 @@ public class MainScreenTest {
 
   @After
   public void tearDown() {
+    // Runs ButterKnife's pending re-enable of clicks, which is static and outlives the test.
+    idle();
     if (controller != null) {
       controller.pause().stop().destroy();
     }
@@ -183,6 +191,11 @@ public class MainScreenTest {
     row(label).performClick();
   }
 
+  private boolean upgradeShown() {
+    return activity.getSupportFragmentManager().getFragments().stream()
+        .anyMatch(f -> f instanceof UpgradeDialog);
+  }
+
   private Dialog dialogOf(String tag) {
     idle();
     DialogFragment fragment =
@@ -227,6 +240,8 @@ public class MainScreenTest {
     Intent next = shadowOf(activity).getNextStartedActivity();
     assertEquals(EnterKeyActivity.class.getName(), next.getComponent().getClassName());
     assertTrue(activity.isFinishing());
+    assertNull(ShadowDialog.getLatestDialog());
+    activity.getSupportFragmentManager().executePendingTransactions();
     assertNull(fragment());
     controller = null;
   }
@@ -267,6 +282,23 @@ public class MainScreenTest {
   }
 
   @Test
+  public void searchBarMenuShowsTheHiddenStateAndHidesConsume() {
+    Prefs.setShowHiddenApps(app, true);
+    start();
+    FloatingSearchView search = (FloatingSearchView) activity.findViewById(R.id.floating_search_view);
+
+    for (MenuItem item : search.getCurrentMenuItems()) {
+      if (item.getItemId() == R.id.action_list_show_hide) {
+        assertTrue(item.isChecked());
+      }
+      if (item.getItemId() == R.id.action_consume) {
+        assertFalse(item.isVisible());
+      }
+    }
+    assertEquals(5, search.getCurrentMenuItems().size());
+  }
+
+  @Test
   public void drawerFiltersByTypeAndRemembersIt() {
     manage("com.test.system", "System", 1, AppItem.SHOW);
     start();
@@ -290,9 +322,22 @@ public class MainScreenTest {
 
     TextView memory = (TextView) activity.findViewById(R.id.memory);
     TextView storage = (TextView) activity.findViewById(R.id.storage);
+    List<Thread> writers = new CopyOnWriteArrayList<>();
+    storage.addTextChangedListener(new TextWatcher() {
+      @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+      }
+
+      @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+        writers.add(Thread.currentThread());
+      }
+
+      @Override public void afterTextChanged(Editable s) {
+      }
+    });
     waitFor(() -> storage.getText().length() > 0);
     assertTrue(memory.getText().toString().startsWith("Memory"));
     assertTrue(storage.getText().toString().startsWith("Storage"));
+    assertEquals(Looper.getMainLooper().getThread(), writers.get(0));
   }
 
   @Test
@@ -345,8 +390,7 @@ public class MainScreenTest {
 
     actionMode(R.id.action_select_hide);
     idle();
-    assertTrue(activity.getSupportFragmentManager().getFragments().stream()
-        .anyMatch(f -> f instanceof UpgradeDialog));
+    assertTrue(upgradeShown());
 
     Prefs.setNightMode(app, true);
     actionMode(R.id.action_select_hide);
@@ -404,6 +448,66 @@ public class MainScreenTest {
     dialogOf("fragment_edit_name").findViewById(R.id.menu_action_remove).performClick();
     reloadAndWait(Arrays.asList("Beta"));
     assertEquals(AppState.ENABLED, AppPolicyHelper.getAppState(app, "com.test.alpha"));
+  }
+
+  @Test
+  public void longPressMenuHidesTheAppOnlyWithProAndAPattern() {
+    start();
+
+    row("Beta").performLongClick();
+    dialogOf("fragment_edit_name").findViewById(R.id.menu_action_hide).performClick();
+    idle();
+    assertTrue(upgradeShown());
+    assertEquals(AppItem.SHOW, MyContentUtils.queryAppByPackageName("com.test.beta").getHide());
+
+    Prefs.setNightMode(app, true);
+    setPattern();
+    row("Beta").performLongClick();
+    dialogOf("fragment_edit_name").findViewById(R.id.menu_action_hide).performClick();
+    reloadAndWait(Arrays.asList("Alpha"));
+    assertEquals(AppItem.HIDE, MyContentUtils.queryAppByPackageName("com.test.beta").getHide());
+  }
+
+  @Test
+  public void longPressMenuUninstallReloadsOnceTheUninstallSucceeded() {
+    start();
+
+    row("Beta").performLongClick();
+    dialogOf("fragment_edit_name").findViewById(R.id.menu_action_uninstall).performClick();
+    ShadowActivity.IntentForResult uninstall = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.intent.getAction());
+    assertEquals(824, uninstall.requestCode);
+
+    shadowOf(app.getPackageManager()).removePackage("com.test.beta");
+    shadowOf(activity).receiveResult(uninstall.intent, android.app.Activity.RESULT_OK, null);
+    reloadAndWait(Arrays.asList("Alpha"));
+  }
+
+  @Test
+  public void longPressMenuOpensTheStorePageAndSystemAppInfo() {
+    start();
+
+    row("Beta").performLongClick();
+    Dialog menu = dialogOf("fragment_edit_name");
+    menu.findViewById(R.id.menu_action_app_info).performClick();
+    Intent details = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+    assertEquals("package:com.test.beta", details.getDataString());
+
+    idle();
+    menu.findViewById(R.id.menu_action_store).performClick();
+    assertEquals("market://details?id=com.test.beta",
+        shadowOf(activity).getNextStartedActivity().getDataString());
+  }
+
+  @Test
+  public void freezeButtonFreezesEveryManagedApp() {
+    start();
+
+    activity.findViewById(R.id.fab_freeze).performClick();
+
+    waitFor(() -> AppPolicyHelper.getAppState(app, "com.test.alpha") == AppState.DISABLED
+        && AppPolicyHelper.getAppState(app, "com.test.beta") == AppState.DISABLED);
   }
 
   @Test

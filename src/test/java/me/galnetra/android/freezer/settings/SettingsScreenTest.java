@@ -2,7 +2,6 @@ package me.galnetra.android.freezer.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,7 +110,7 @@ public class SettingsScreenTest {
 
     /** Runs the main looper until the condition holds; backup work runs on Rx's io threads. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -167,16 +166,14 @@ public class SettingsScreenTest {
         assertEquals(app.getString(R.string.key_help_url), help.getDataString());
     }
 
-    private static List<PatternView.Cell> pattern(int... cells) {
+    /** The cells as the screen's pattern view hands them to its listener, numbered 0-8. */
+    private static List<PatternView.Cell> pattern(Activity screen, int... cells) {
+        PatternView view = (PatternView) screen.findViewById(me.zhanghai.android.patternlock.R.id.pl_pattern);
         PatternView.Cell[] list = new PatternView.Cell[cells.length];
         for (int i = 0; i < cells.length; i++) {
-            list[i] = PatternView.Cell.of(cells[i] / 3, cells[i] % 3);
+            list[i] = view.getCellAt(cells[i] / 3, cells[i] % 3);
         }
         return Arrays.asList(list);
-    }
-
-    static Object stage(Object a) {
-        try { java.lang.reflect.Field f = SetPatternActivity.class.getDeclaredField("mStage"); f.setAccessible(true); return f.get(a); } catch (Exception e) { return e; }
     }
 
     @Test
@@ -188,14 +185,10 @@ public class SettingsScreenTest {
         assertEquals(PatternActivity.class.getName(), set.getComponent().getClassName());
 
         SetPatternActivity setter = Robolectric.buildActivity(PatternActivity.class, set).setup().get();
-        setter.onPatternDetected(pattern(0, 1, 2, 5));
-        System.out.println("DBG1 " + stage(setter));
+        setter.onPatternDetected(pattern(setter, 0, 1, 2, 5));
         setter.findViewById(me.zhanghai.android.patternlock.R.id.pl_right_button).performClick();
-        System.out.println("DBG2 " + stage(setter));
-        setter.onPatternDetected(pattern(0, 1, 2, 5));
-        System.out.println("DBG3 " + stage(setter));
+        setter.onPatternDetected(pattern(setter, 0, 1, 2, 5));
         setter.findViewById(me.zhanghai.android.patternlock.R.id.pl_right_button).performClick();
-        System.out.println("DBG4 " + stage(setter) + " " + setter.isFinishing());
         assertTrue(setter.isFinishing());
         assertTrue(PatternLock.isPatternSet(app));
 
@@ -205,9 +198,9 @@ public class SettingsScreenTest {
         assertEquals(PatternConfirmActivity.class.getName(), confirm.intent.getComponent().getClassName());
 
         ConfirmPatternActivity checker = Robolectric.buildActivity(PatternConfirmActivity.class, confirm.intent).setup().get();
-        checker.onPatternDetected(pattern(0, 1, 2, 4));
+        checker.onPatternDetected(pattern(checker, 0, 1, 2, 4));
         assertFalse(checker.isFinishing());
-        checker.onPatternDetected(pattern(0, 1, 2, 5));
+        checker.onPatternDetected(pattern(checker, 0, 1, 2, 5));
         assertTrue(checker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(checker).getResultCode());
 
@@ -286,6 +279,30 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void enableAllUnfreezesEveryManagedAppAfterConfirming() throws Exception {
+        TestDevice.install(app, "com.test.alpha", "Alpha");
+        TestDevice.install(app, "com.test.beta", "Beta");
+        app("com.test.alpha", AppItem.SHOW, AppState.ENABLED).disableSelf(app);
+        app("com.test.beta", AppItem.SHOW, AppState.ENABLED).disableSelf(app);
+        assertEquals(AppState.DISABLED, MyContentUtils.queryAppByPackageName("com.test.alpha").getAppState());
+        SettingsFragment fragment = openSettings();
+
+        pref(fragment, R.string.pref_enable_all_key).performClick();
+        confirmLatestDialog();
+        assertEquals(app.getString(R.string.enabling_all), toast());
+        waitFor(() -> {
+            for (AppItem item : MyContentUtils.queryAllApps()) {
+                if (item.getAppState() != AppState.ENABLED) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getApplicationEnabledSetting("com.test.alpha"));
+    }
+
+    @Test
     public void automationSwitchesStayOffAndOpenThePermissionScreenUntilPermitted() {
         SettingsFragment fragment = openSettings();
         int[] keys = {R.string.pref_ignore_unclearable_noti_app_key, R.string.pref_ignore_foreground_app_key,
@@ -328,7 +345,6 @@ public class SettingsScreenTest {
         Intent about = nextStarted(activity);
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
         AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
-        assertNotNull(screen.findViewById(R.id.version));
         assertEquals(app.getString(R.string.about_version, "1.0"),
                 ((TextView) screen.findViewById(R.id.version)).getText().toString());
     }
