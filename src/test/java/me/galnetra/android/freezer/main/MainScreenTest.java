@@ -91,8 +91,6 @@ public class MainScreenTest {
 
   @After
   public void tearDown() {
-    // Runs ButterKnife's pending re-enable of clicks, which is static and outlives the test.
-    idle();
     if (controller != null) {
       controller.pause().stop().destroy();
     }
@@ -498,6 +496,8 @@ public class MainScreenTest {
     menu.findViewById(R.id.menu_action_store).performClick();
     assertEquals("market://details?id=com.test.beta",
         shadowOf(activity).getNextStartedActivity().getDataString());
+    // Runs ButterKnife's re-enable of clicks, which is static and would outlive the test.
+    idle();
   }
 
   @Test
