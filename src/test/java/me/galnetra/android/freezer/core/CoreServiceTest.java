@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static me.galnetra.android.freezer.TestDevice.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.accessibility.AccessibilityEvent;
@@ -34,7 +34,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,25 +74,15 @@ public class CoreServiceTest {
     RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
     TestDevice.knox(app);
     TestDevice.storeKey(app);
-    Field instance = PackagesDataSource.class.getDeclaredField("INSTANCE");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    PackagesDataSource.initWith(app);
-    manage(ALPHA, "Alpha");
-    manage(BETA, "Beta");
+    TestDevice.freshDataSource(app);
+    TestDevice.manage(app, ALPHA, "Alpha");
+    TestDevice.manage(app, BETA, "Beta");
     TestDevice.install(app, GAMMA, "Gamma");
   }
 
   @After
   public void tearDown() {
     RxJavaHooks.reset();
-  }
-
-  private void manage(String pkg, String label) {
-    TestDevice.install(app, pkg, label);
-    AppItem item = AppItem.createAppItem(app, pkg);
-    item.setState(AppItem.State.ACTIVE);
-    item.save();
   }
 
   private boolean frozen(String pkg) {
@@ -109,10 +98,6 @@ public class CoreServiceTest {
   private void pref(int key, boolean value) {
     PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putBoolean(app.getString(key), value).commit();
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private boolean sent(String action) {

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,11 +29,7 @@ public class PackagesDataSourceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestDevice.knox(app);
-        // The singleton outlives a test's application; start each test from this one.
-        Field instance = PackagesDataSource.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PackagesDataSource.initWith(app);
+        TestDevice.freshDataSource(app);
     }
 
     private static void save(String packageid, String label, AppItem.State state, int hide) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static me.galnetra.android.freezer.TestDevice.idle;
+import static me.galnetra.android.freezer.TestDevice.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,18 +38,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import me.galnetra.android.freezer.TestDevice;
 import me.galnetra.android.freezer.core.AppPolicyHelper;
 import me.galnetra.android.freezer.core.AppState;
 import me.galnetra.android.freezer.data.AppItem;
 import me.galnetra.android.freezer.data.MyContentUtils;
-import me.galnetra.android.freezer.data.PackagesDataSource;
 import me.galnetra.android.freezer.util.Prefs;
 import me.galnetra.android.samsungevil.R;
 
@@ -69,10 +67,7 @@ public class EditScreenTest {
     TestDevice.knox(app);
     TestDevice.storeKey(app);
     TestDevice.activateAdmin(app);
-    Field instance = PackagesDataSource.class.getDeclaredField("INSTANCE");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    PackagesDataSource.initWith(app);
+    TestDevice.freshDataSource(app);
     TestDevice.install(app, "com.test.alpha", "Alpha");
     TestDevice.install(app, "com.test.beta", "Beta");
     installSystem("com.test.sys", "Sys");
@@ -110,26 +105,6 @@ public class EditScreenTest {
     controller = Robolectric.buildActivity(EditActivity.class, intent).setup();
     activity = controller.get();
     waitFor(() -> !labels(0).isEmpty());
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /** Runs the main looper until the condition holds; loads and saves run on Rx's io threads. */
-  private static void waitFor(Callable<Boolean> condition) {
-    try {
-      for (int i = 0; i < 500; i++) {
-        idle();
-        if (condition.call()) {
-          return;
-        }
-        Thread.sleep(10);
-      }
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-    fail("condition never held");
   }
 
   private ListFragment list(int type) {

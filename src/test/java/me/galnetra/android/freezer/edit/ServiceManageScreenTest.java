@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static me.galnetra.android.freezer.TestDevice.idle;
+import static me.galnetra.android.freezer.TestDevice.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 import me.galnetra.android.freezer.TestDevice;
 import me.galnetra.android.freezer.core.AppPolicyHelper;
@@ -92,22 +90,7 @@ public class ServiceManageScreenTest {
 
   private void tapSwitch() {
     list().getChildAt(0).findViewById(R.id.service_switch).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void waitFor(Callable<Boolean> condition) {
-    try {
-      for (int i = 0; i < 500; i++) {
-        shadowOf(Looper.getMainLooper()).idle();
-        if (condition.call()) {
-          return;
-        }
-        Thread.sleep(10);
-      }
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-    fail("condition never held");
+    idle();
   }
 
   @Test

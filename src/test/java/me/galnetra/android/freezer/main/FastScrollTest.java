@@ -20,12 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import me.galnetra.android.freezer.TestDevice;
 import me.galnetra.android.freezer.data.AppItem;
-import me.galnetra.android.freezer.data.PackagesDataSource;
 import me.galnetra.android.samsungevil.R;
 
 /**
@@ -44,27 +42,16 @@ public class FastScrollTest {
     TestDevice.knox(app);
     TestDevice.storeKey(app);
     TestDevice.activateAdmin(app);
-    Field instance = PackagesDataSource.class.getDeclaredField("INSTANCE");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    PackagesDataSource.initWith(app);
+    TestDevice.freshDataSource(app);
     for (char letter = 'A'; letter <= 'Z'; letter++) {
       for (String rest : new String[] {"ab", "cd"}) {
         String label = letter + rest;
-        TestDevice.install(app, "com.test." + label.toLowerCase(), label);
-        AppItem item = new AppItem();
-        item.setPackageid("com.test." + label.toLowerCase());
-        item.setLabel(label);
-        item.setState(AppItem.State.ACTIVE);
-        item.save();
+        TestDevice.manage(app, "com.test." + label.toLowerCase(), label);
       }
     }
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     grid = (AllAppsRecyclerView) controller.get().findViewById(R.id.recycler_view);
-    for (int i = 0; i < 300 && topRowLetter() == null; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+    TestDevice.waitFor(() -> topRowLetter() != null);
     assertEquals("A", topRowLetter());
   }
 

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static me.galnetra.android.freezer.TestDevice.idle;
+import static me.galnetra.android.freezer.TestDevice.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -43,11 +44,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.galnetra.android.freezer.EnterKeyActivity;
@@ -56,7 +55,6 @@ import me.galnetra.android.freezer.core.AppPolicyHelper;
 import me.galnetra.android.freezer.core.AppState;
 import me.galnetra.android.freezer.data.AppItem;
 import me.galnetra.android.freezer.data.MyContentUtils;
-import me.galnetra.android.freezer.data.PackagesDataSource;
 import me.galnetra.android.freezer.edit.EditActivity;
 import me.galnetra.android.freezer.settings.UpgradeDialog;
 import me.galnetra.android.freezer.support.AppInfoDialog;
@@ -81,12 +79,9 @@ public class MainScreenTest {
     TestDevice.knox(app);
     TestDevice.storeKey(app);
     TestDevice.activateAdmin(app);
-    Field instance = PackagesDataSource.class.getDeclaredField("INSTANCE");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    PackagesDataSource.initWith(app);
-    manage("com.test.beta", "Beta", 0, AppItem.SHOW);
-    manage("com.test.alpha", "Alpha", 0, AppItem.SHOW);
+    TestDevice.freshDataSource(app);
+    TestDevice.manage(app, "com.test.beta", "Beta");
+    TestDevice.manage(app, "com.test.alpha", "Alpha");
   }
 
   @After
@@ -94,17 +89,6 @@ public class MainScreenTest {
     if (controller != null) {
       controller.pause().stop().destroy();
     }
-  }
-
-  private void manage(String pkg, String label, int system, int hide) {
-    TestDevice.install(app, pkg, label);
-    AppItem item = new AppItem();
-    item.setPackageid(pkg);
-    item.setLabel(label);
-    item.setSystem(system);
-    item.setHide(hide);
-    item.setState(AppItem.State.ACTIVE);
-    item.save();
   }
 
   private void start() {
@@ -115,26 +99,6 @@ public class MainScreenTest {
 
   private MainFragment fragment() {
     return (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /** Runs the main looper until the condition holds; loads run on Rx's io threads. */
-  private static void waitFor(Callable<Boolean> condition) {
-    try {
-      for (int i = 0; i < 300; i++) {
-        idle();
-        if (condition.call()) {
-          return;
-        }
-        Thread.sleep(10);
-      }
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-    fail("condition never held");
   }
 
   private RecyclerView grid() {
@@ -298,7 +262,9 @@ public class MainScreenTest {
 
   @Test
   public void drawerFiltersByTypeAndRemembersIt() {
-    manage("com.test.system", "System", 1, AppItem.SHOW);
+    AppItem system = TestDevice.manage(app, "com.test.system", "System");
+    system.setSystem(1);
+    system.save();
     start();
     NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
 
@@ -399,7 +365,9 @@ public class MainScreenTest {
 
   @Test
   public void showingHiddenAppsNeedsAPatternCheckThenRevealsThem() {
-    manage("com.test.hidden", "Hidden", 0, AppItem.HIDE);
+    AppItem hidden = TestDevice.manage(app, "com.test.hidden", "Hidden");
+    hidden.setHide(AppItem.HIDE);
+    hidden.save();
     start();
 
     fragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_list_show_hide));
@@ -418,7 +386,9 @@ public class MainScreenTest {
 
   @Test
   public void showingHiddenAppsWithTheFingerprintLockTakesAFingerprint() {
-    manage("com.test.hidden", "Hidden", 0, AppItem.HIDE);
+    AppItem hidden = TestDevice.manage(app, "com.test.hidden", "Hidden");
+    hidden.setHide(AppItem.HIDE);
+    hidden.save();
     setPattern();
     PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putString(app.getString(R.string.pref_lock_type_dialog_key),

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static me.galnetra.android.freezer.TestDevice.idle;
+import static me.galnetra.android.freezer.TestDevice.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +16,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v14.preference.SwitchPreference;
 import android.support.v7.app.AlertDialog;
@@ -39,12 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import me.galnetra.android.freezer.AboutActivity;
 import me.galnetra.android.freezer.EnterKeyActivity;
@@ -53,7 +52,6 @@ import me.galnetra.android.freezer.core.AppState;
 import me.galnetra.android.freezer.core.NotificationService;
 import me.galnetra.android.freezer.data.AppItem;
 import me.galnetra.android.freezer.data.MyContentUtils;
-import me.galnetra.android.freezer.data.PackagesDataSource;
 import me.galnetra.android.freezer.main.MainActivity;
 import me.galnetra.android.freezer.pattern.PatternActivity;
 import me.galnetra.android.freezer.pattern.PatternConfirmActivity;
@@ -80,10 +78,7 @@ public class SettingsScreenTest {
         app = RuntimeEnvironment.getApplication();
         TestDevice.knox(app);
         TestDevice.activateAdmin(app);
-        Field instance = PackagesDataSource.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PackagesDataSource.initWith(app);
+        TestDevice.freshDataSource(app);
     }
 
     @After
@@ -102,19 +97,6 @@ public class SettingsScreenTest {
 
     private Preference pref(SettingsFragment fragment, int key) {
         return fragment.findPreference(app.getString(key));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; backup work runs on Rx's io threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.call());
     }
 
     private static void confirmLatestDialog() {

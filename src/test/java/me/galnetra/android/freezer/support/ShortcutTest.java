@@ -14,13 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import me.galnetra.android.freezer.TestDevice;
-import me.galnetra.android.freezer.data.AppItem;
 import me.galnetra.android.freezer.data.MyContentUtils;
-import me.galnetra.android.freezer.data.PackagesDataSource;
 import me.galnetra.android.freezer.data.ShortcutItem;
 import me.galnetra.android.freezer.main.MainActivity;
 import me.galnetra.android.freezer.util.AppUtils;
@@ -50,24 +47,14 @@ public class ShortcutTest {
         RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
         TestDevice.knox(app);
         TestDevice.storeKey(app);
-        Field instance = PackagesDataSource.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PackagesDataSource.initWith(app);
-        manage(ALPHA, "Alpha");
-        manage(BETA, "Beta");
+        TestDevice.freshDataSource(app);
+        TestDevice.manage(app, ALPHA, "Alpha");
+        TestDevice.manage(app, BETA, "Beta");
     }
 
     @After
     public void tearDown() {
         RxJavaHooks.reset();
-    }
-
-    private void manage(String pkg, String label) {
-        TestDevice.install(app, pkg, label);
-        AppItem item = AppItem.createAppItem(app, pkg);
-        item.setState(AppItem.State.ACTIVE);
-        item.save();
     }
 
     private boolean frozen(String pkg) {
