@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.Preference;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import c.b.BP;
 import me.galnetra.android.freezer.core.AppPolicyHelper;
+import me.galnetra.android.freezer.settings.SettingsActivity;
+import me.galnetra.android.freezer.settings.SettingsFragment;
 import me.galnetra.android.freezer.settings.UpgradeDialog;
 import me.galnetra.android.freezer.util.Prefs;
 import me.galnetra.android.samsungevil.R;
@@ -86,12 +89,18 @@ public class ProUpgradeTest {
     }
 
     @Test
-    public void paidAnswerTurnsProOn() {
+    public void paidAnswerTurnsProOnAndHidesTheSettingsUpgrade() {
         BP.setPaid(true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Preference upgrade = ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.container))
+                .findPreference(app.getString(R.string.pref_upgrade_pro_key));
+        assertTrue(upgrade.isVisible());
+
         PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
         click(pay, R.id.ali_pay);
         assertEquals(app.getString(R.string.purchase_success), status(pay));
         assertTrue(Prefs.isNightMode(app));
+        assertFalse(upgrade.isVisible());
     }
 
     /** ButterKnife's click listeners take one click per main-looper turn. */

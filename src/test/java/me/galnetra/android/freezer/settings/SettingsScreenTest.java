@@ -12,7 +12,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -47,8 +49,10 @@ import java.util.Map;
 
 import me.galnetra.android.freezer.AboutActivity;
 import me.galnetra.android.freezer.EnterKeyActivity;
+import me.galnetra.android.freezer.MyDeviceAdminReceiver;
 import me.galnetra.android.freezer.TestDevice;
 import me.galnetra.android.freezer.core.AppState;
+import me.galnetra.android.freezer.core.CoreService;
 import me.galnetra.android.freezer.core.NotificationService;
 import me.galnetra.android.freezer.data.AppItem;
 import me.galnetra.android.freezer.data.MyContentUtils;
@@ -56,6 +60,7 @@ import me.galnetra.android.freezer.main.MainActivity;
 import me.galnetra.android.freezer.pattern.PatternActivity;
 import me.galnetra.android.freezer.pattern.PatternConfirmActivity;
 import me.galnetra.android.freezer.pattern.PatternLock;
+import me.galnetra.android.freezer.support.FreezeAllActivity;
 import me.galnetra.android.freezer.util.Prefs;
 import me.galnetra.android.samsungevil.R;
 import me.zhanghai.android.patternlock.ConfirmPatternActivity;
@@ -146,6 +151,16 @@ public class SettingsScreenTest {
         Intent help = nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(app.getString(R.string.key_help_url), help.getDataString());
+    }
+
+    @Test
+    public void checkKeySendsTheStoredKeyAgainAndTheRefusalShowsAsInvalid() {
+        Robolectric.buildService(CoreService.class).create();
+        SettingsFragment fragment = openSettings();
+        pref(fragment, R.string.pref_check_licence_key).performClick();
+        assertEquals(app.getString(R.string.checking_licence_key), toast());
+        idle();
+        assertEquals(app.getString(R.string.invalid_licence), toast());
     }
 
     /** The cells as the screen's pattern view hands them to its listener, numbered 0-8. */
@@ -282,6 +297,37 @@ public class SettingsScreenTest {
         });
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getApplicationEnabledSetting("com.test.alpha"));
+    }
+
+    @Test
+    public void uninstallRemovesTheAdminFirstThenAsksToUninstallItself() {
+        SettingsFragment fragment = openSettings();
+        pref(fragment, R.string.pref_uninstall_key).performClick();
+        confirmLatestDialog();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        assertFalse(dpm.isAdminActive(new ComponentName(app, MyDeviceAdminReceiver.class)));
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult uninstall = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), uninstall.intent.getDataString());
+    }
+
+    @Test
+    public void clearIconCacheEndsWithTheSuccessToast() {
+        SettingsFragment fragment = openSettings();
+        pref(fragment, R.string.pref_clear_icon_key).performClick();
+        waitFor(() -> app.getString(R.string.clear_success).equals(toast()));
+    }
+
+    @Test
+    public void addShortcutBroadcastsAnInstallShortcutThatOpensFreezeAll() {
+        SettingsFragment fragment = openSettings();
+        pref(fragment, R.string.pref_add_shortcut_key).performClick();
+        Intent install = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+        Intent opens = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(FreezeAllActivity.class.getName(), opens.getComponent().getClassName());
     }
 
     @Test
