@@ -46,7 +46,7 @@ public class ApplicationPolicy {
     context.getPackageManager().setComponentEnabledSetting(component,
         enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
             : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-    return true;
+    return getApplicationComponentState(component) == enable;
   }
 
   public boolean isApplicationRunning(String packageName) {
@@ -55,7 +55,7 @@ public class ApplicationPolicy {
 
   public boolean stopApp(String packageName) {
     activityManager().killBackgroundProcesses(packageName);
-    return true;
+    return !isApplicationRunning(packageName);
   }
 
   public long getApplicationTotalSize(String packageName) {

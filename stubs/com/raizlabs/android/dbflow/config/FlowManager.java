@@ -6,8 +6,6 @@ import android.content.Context;
 
 import com.raizlabs.android.dbflow.structure.h;
 
-import java.util.function.Function;
-
 public class FlowManager {
 
     private static Context context;
@@ -34,7 +32,7 @@ public class FlowManager {
         return holder.getModelAdapter(table);
     }
 
-    public static Function<Object, Object> getTypeConverter(Class<?> type) {
+    public static d_2.TypeConverter getTypeConverter(Class<?> type) {
         return holder.getTypeConverter(type);
     }
 }

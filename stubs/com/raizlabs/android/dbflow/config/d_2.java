@@ -6,12 +6,11 @@ import com.raizlabs.android.dbflow.structure.h;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Function;
 
 public abstract class d_2 {
 
     private final Map<String, c_2> databases = new HashMap<>();
-    private final Map<Class<?>, Function<Object, Object>> typeConverters = new HashMap<>();
+    private final Map<Class<?>, TypeConverter> typeConverters = new HashMap<>();
 
     protected void putDatabase(c_2 database) {
         databases.put(database.getDatabaseName(), database);
@@ -20,7 +19,7 @@ public abstract class d_2 {
     /**
      * Registers how values of the type are stored, used when conditions render them.
      */
-    protected void putTypeConverter(Class<?> type, Function<Object, Object> converter) {
+    protected void putTypeConverter(Class<?> type, TypeConverter converter) {
         typeConverters.put(type, converter);
     }
 
@@ -38,7 +37,12 @@ public abstract class d_2 {
         return null;
     }
 
-    public Function<Object, Object> getTypeConverter(Class<?> type) {
+    public TypeConverter getTypeConverter(Class<?> type) {
         return typeConverters.get(type);
+    }
+
+    /** Turns a value into the form it is stored in. */
+    public interface TypeConverter {
+        Object getDBValue(Object value);
     }
 }

@@ -10,7 +10,12 @@ import com.raizlabs.android.dbflow.config.d_2;
 public final class AppDatabaseHolder extends d_2 {
 
     public AppDatabaseHolder() {
-        putTypeConverter(Boolean.class, value -> (Boolean) value ? 1 : 0);
+        putTypeConverter(Boolean.class, new TypeConverter() {
+            @Override
+            public Object getDBValue(Object value) {
+                return (Boolean) value ? 1 : 0;
+            }
+        });
 
         c_2 database = new c_2(AppDatabase.NAME, AppDatabase.VERSION);
         database.putModelAdapter(new AppItem_Adapter(this, database));

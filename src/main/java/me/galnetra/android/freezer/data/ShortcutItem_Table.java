@@ -1,6 +1,5 @@
 package me.galnetra.android.freezer.data;
 
-import com.raizlabs.android.dbflow.d.a_2;
 import com.raizlabs.android.dbflow.e.a.a.b_2;
 import com.raizlabs.android.dbflow.e.a.a.c_2;
 import com.raizlabs.android.dbflow.e.a.a.e;
@@ -9,14 +8,6 @@ import com.raizlabs.android.dbflow.e.a.a.e;
  * This is generated code. Please do not modify
  */
 public final class ShortcutItem_Table {
-  public static final a_2.a_3 PROPERTY_CONVERTER = new a_2.a_3() {
-    @Override
-    public b_2 fromName(
-        String columnName) {
-      return ShortcutItem_Table.getProperty(columnName);
-    }
-  };
-
   public static final c_2 shortcutId = new c_2(ShortcutItem.class, "shortcutId");
 
   public static final e<String> packageid = new e(ShortcutItem.class, "packageid");

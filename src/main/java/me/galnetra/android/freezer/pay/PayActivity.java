@@ -62,6 +62,7 @@ public class PayActivity extends AppCompatActivity {
   }
 
   @OnClick(R.id.ali_pay) void pay() {
+    setAliSelected();
     performStorageAction(mDeviceId.getText().toString());
   }
 

@@ -281,16 +281,20 @@ public class CoreServiceTest {
   @Test
   public void leavingAManagedAppFreezesItWhenFreezeWhenExitIsOn() {
     pref(R.string.pref_freeze_when_exit_key, true);
+    TestDevice.install(app, "com.android.launcher", "Launcher");
     MainService service = Robolectric.buildService(MainService.class).create().get();
-    service.onAccessibilityEvent(windowOf(ALPHA));
+    service.onAccessibilityEvent(windowOf(ALPHA, ALPHA + ".MainActivity"));
     assertFalse(frozen(ALPHA));
-    service.onAccessibilityEvent(windowOf("com.android.launcher"));
+    service.onAccessibilityEvent(windowOf("com.android.systemui", "android.widget.FrameLayout"));
+    assertFalse(frozen(ALPHA));
+    service.onAccessibilityEvent(windowOf("com.android.launcher", "com.android.launcher.MainActivity"));
     assertTrue(frozen(ALPHA));
   }
 
-  private static AccessibilityEvent windowOf(String pkg) {
+  private static AccessibilityEvent windowOf(String pkg, String cls) {
     AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
     event.setPackageName(pkg);
+    event.setClassName(cls);
     return event;
   }
 

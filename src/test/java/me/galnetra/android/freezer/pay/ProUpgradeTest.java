@@ -82,6 +82,8 @@ public class ProUpgradeTest {
         assertTrue(pay.mWechat.isSelected());
         assertFalse(pay.mAli.isSelected());
         click(pay, R.id.ali_pay);
+        assertTrue(pay.mAli.isSelected());
+        assertFalse(pay.mWechat.isSelected());
         assertTrue(status(pay).startsWith("Payment failed"));
         click(pay, R.id.pay_query);
         assertEquals(app.getString(R.string.pay_not_paid), status(pay));

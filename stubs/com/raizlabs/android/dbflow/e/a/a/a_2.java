@@ -6,9 +6,8 @@ package com.raizlabs.android.dbflow.e.a.a;
 import android.database.DatabaseUtils;
 
 import com.raizlabs.android.dbflow.config.FlowManager;
+import com.raizlabs.android.dbflow.config.d_2;
 import com.raizlabs.android.dbflow.e.a.m;
-
-import java.util.function.Function;
 
 public abstract class a_2 implements b_2 {
 
@@ -30,9 +29,9 @@ public abstract class a_2 implements b_2 {
 
     private static String literal(Object value) {
         if (value != null) {
-            Function<Object, Object> converter = FlowManager.getTypeConverter(value.getClass());
+            d_2.TypeConverter converter = FlowManager.getTypeConverter(value.getClass());
             if (converter != null) {
-                value = converter.apply(value);
+                value = converter.getDBValue(value);
             }
         }
         if (value == null) {
