@@ -14,10 +14,8 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     if (TextUtils.equals(BatteryManager.ACTION_CHARGING, intent.getAction()) || TextUtils
         .equals(BatteryManager.ACTION_DISCHARGING, intent.getAction())) {
-      // -1 when the extra is missing, so charging ends up false; only AC and USB count, other plug
-      // types give false.
-      int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-      CoreService.charging = status == BatteryManager.BATTERY_PLUGGED_AC || status == BatteryManager.BATTERY_PLUGGED_USB;
+      // The broadcasts carry no plug type: the action itself tells whether charging began.
+      CoreService.charging = TextUtils.equals(BatteryManager.ACTION_CHARGING, intent.getAction());
     }
   }
 }

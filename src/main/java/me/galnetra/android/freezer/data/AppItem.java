@@ -76,7 +76,7 @@ public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem
     }
 
     /**
-     * Create an AppItem by package name
+     * Create an AppItem by package name, or null when the package is not installed
      */
     public static AppItem createAppItem(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
@@ -93,6 +93,7 @@ public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem
             item.setLastUpdateTime(info.lastUpdateTime);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         return item;
     }
@@ -291,9 +292,7 @@ public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem
     public String getFirstChar() {
         if (TextUtils.isEmpty(firstChar)) {
             String pinyin = AppSortOrder.toPinyin(label);
-            // Throws if the pinyin of the label is empty, because charAt(0) runs before the
-            // emptiness check.
-            String c = String.valueOf(pinyin.charAt(0));
+            String c = pinyin.isEmpty() ? "" : String.valueOf(pinyin.charAt(0));
             if (TextUtils.isEmpty(c)) {
                 firstChar = "#";
             } else {

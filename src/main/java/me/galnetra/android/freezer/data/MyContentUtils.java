@@ -65,13 +65,14 @@ public class MyContentUtils extends b_2 {
         ContentProviderResult[] results = null;
         try {
             // The whole batch goes to this provider authority; any exception is logged and
-            // reported, then the method returns 0.
+            // reported, then thrown on to the caller.
             results = contentResolver.applyBatch(AppDatabase.AUTHORITY, operations);
         } catch (Exception e) {
             e.printStackTrace();
             CustomEvent event = new CustomEvent("bulkSave Error")
                 .putCustomAttribute("error", e.getMessage());
             Answers.getInstance().logCustom(event);
+            throw new RuntimeException(e);
         }
         if(results == null) {
             updatedCount = 0;

@@ -118,8 +118,8 @@ public class EditPresenterImpl implements EditContract.EditPresenter {
                 .subscribe(new Subscriber<List<AppItem>>() {
                     @Override
                     public void onCompleted() {
-                        // The saving flag is reset on both success and error paths. On error, the
-                        // saving indicator stays visible and onSaveFinished is not called.
+                        // The saving flag is reset and the saving indicator hidden on both success
+                        // and error paths. On error, onSaveFinished is not called.
                         saving = false;
                         view.hideSaving();
                         Logger.d("Save success in :" + (System.currentTimeMillis() - currentTimeMillis) + "ms", new Object[0]);
@@ -137,6 +137,7 @@ public class EditPresenterImpl implements EditContract.EditPresenter {
                         Logger.e(e, "Save error");
                         Answers.getInstance().logCustom(new CustomEvent("Edit Save Error").putCustomAttribute("error", e.getMessage()));
                         saving = false;
+                        view.hideSaving();
                     }
 
                     @Override

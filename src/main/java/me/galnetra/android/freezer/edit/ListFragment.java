@@ -488,9 +488,9 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
 
                     running += Formatter.formatShortFileSize(context, AppPolicyHelper
                             .getAppMemoryUsage(context, item.getPackageid()));
-                    // onCompleted is never called; the single onNext carries the result, and
-                    // errors are dropped silently.
+                    // The single onNext carries the result, and errors are dropped silently.
                     subscriber.onNext(running + "(RAM)");
+                    subscriber.onCompleted();
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
                 @Override

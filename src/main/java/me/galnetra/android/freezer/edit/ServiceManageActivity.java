@@ -161,8 +161,8 @@ public class ServiceManageActivity extends BillingActivity {
         if (result && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //So For Android N
             AppService appService = MyContentUtils.querySingle(AppService.CONTENT_URI, AppService.class, e.a(AppService_Table.packageid.a(appItem.getPackageid())), null);
-            // The query matches on package only, so a package keeps one record, and each toggle
-            // overwrites its class name and state.
+            // The query matches on package only, but the save goes by package and class name, so
+            // each service keeps its own record and each toggle writes its state.
             if (appService == null) {
                 appService = new AppService();
                 appService.setPackageid(appItem.getPackageid());
@@ -307,10 +307,7 @@ public class ServiceManageActivity extends BillingActivity {
                         }
 
                         public int compareByName(Object lhs, Object rhs) {
-                            // This sorts only by the first character of the short name; for
-                            // example, "AService" and "Alpha" compare as equal and keep their
-                            // input order.
-                            return getShortName((ServiceInfo) lhs).charAt(0) - getShortName((ServiceInfo) rhs).charAt(0);
+                            return getShortName((ServiceInfo) lhs).compareTo(getShortName((ServiceInfo) rhs));
                         }
                     });
                     subscriber.onNext(list);

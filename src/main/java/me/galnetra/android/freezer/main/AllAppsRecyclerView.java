@@ -119,13 +119,12 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
             PackageListAdapter adapter = (PackageListAdapter) getAdapter();
             adapter.setSelectionListener(currentSectionRange);
             // Remember the views of the focused range
-            int rangeEnd = currentSectionRange.start + currentSectionRange.length;
-            // Counts from the focused position up to start + length, not length, items. Null
-            // holders are skipped. Views are appended on every call, so duplicates can build up
-            // until clearPendingViews().
-            for (int i = 0; i < rangeEnd; i++) {
+            int rangeLength = currentSectionRange.length;
+            // Counts length items from the focused position. Null holders and views already
+            // remembered are skipped.
+            for (int i = 0; i < rangeLength; i++) {
                 ViewHolder v = findViewHolderForAdapterPosition(fastScrollFocusedPos+ i);
-                if (v != null) {
+                if (v != null && !pendingViews.contains(v.itemView)) {
                     pendingViews.add(v.itemView);
                 }
             }
@@ -137,8 +136,8 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
      */
     private void prefetchSectionViews(int fastScrollFocusedPos, boolean removingFocus, boolean requiresBind) {
         if (currentSectionRange != null) {
-            int rangeEnd = currentSectionRange.start + currentSectionRange.length;
-            for (int i = 0; i < rangeEnd; i++) {
+            int rangeLength = currentSectionRange.length;
+            for (int i = 0; i < rangeLength; i++) {
                 ViewHolder v = findViewHolderForAdapterPosition(fastScrollFocusedPos + i);
                 if (v != null) {
                 }

@@ -74,6 +74,7 @@ public class AutoExpandTextView extends TextView {
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, AutofitStyleable.AutofitTextView, defStyle, 0);
             precision = ta.getFloat(1, precision);
+            ta.recycle();
         }
 
         // textPaint must exist before setPrecision(), which refits the text.

@@ -810,7 +810,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
 
     // Copy the model list to a map, and update the list in background thread.
     final Map<String, AppItem> appMap = PackagesDataSource.listToMap(mModel.getApps());
-    Observable.from(mSelectedMap.entrySet())
+    Observable.from(new ArrayList<>(mSelectedMap.entrySet()))
         .subscribeOn(Schedulers.io())
         .map(new Func1<Map.Entry<String, Integer>, Boolean>() {
           @Override
@@ -834,6 +834,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
 
           @Override
           public void onError(Throwable e) {
+            CoreService.refresh(getContext());
           }
 
           @Override
@@ -926,7 +927,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
 
   private void addShortcutsForSelection() {
     final Map<String, AppItem> appMap = PackagesDataSource.listToMap(mModel.getApps());
-    Observable.from(mSelectedMap.entrySet())
+    Observable.from(new ArrayList<>(mSelectedMap.entrySet()))
         .subscribeOn(Schedulers.io())
         .map(new Func1<Map.Entry<String, Integer>, Boolean>() {
           @Override
@@ -1003,7 +1004,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface d, int which) {
-            Observable.from(mSelectedMap.entrySet())
+            Observable.from(new ArrayList<>(mSelectedMap.entrySet()))
                 .subscribeOn(Schedulers.io())
                 .map(new Func1<Map.Entry<String, Integer>, Boolean>() {
                   @Override
@@ -1025,7 +1026,9 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
                   public void onCompleted() {
 
                     CoreService.refresh(getContext());
-                    mSelectedMap.clear();
+                    if (mSelectedMap != null) {
+                      mSelectedMap.clear();
+                    }
                     setActionModeTitle(mActionMode, 0);
                   }
 

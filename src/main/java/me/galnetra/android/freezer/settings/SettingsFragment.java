@@ -87,6 +87,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     private FirebaseAnalytics analytics;
     private BillingActivity mainActivity;
     private ProgressDialog uninstallProgress;
+    private Subscription finishUninstallSubscription;
     private ProgressDialog importProgress;
 
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -339,13 +340,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         setupFreezeWhenExitPref();
         setupMainListSection();
 
-        // Each resume adds one more SyncEvent subscription. Any SyncEvent runs finishUninstall,
-        // which uninstalls only if device admin has been removed.
-        Subscription finishUninstallSubscription = EventBus.getInstance().toObservable((SyncEvent.class))
+        // Each resume adds the SyncEvent subscription that pause removes. A SyncEvent runs
+        // finishUninstall only while the uninstall the user chose is in progress.
+        finishUninstallSubscription = EventBus.getInstance().toObservable((SyncEvent.class))
                 .subscribe(new Action1<SyncEvent>() {
                     @Override
                     public void call(SyncEvent syncEvent) {
-                        finishUninstall();
+                        if (uninstallProgress != null && uninstallProgress.isShowing()) {
+                            finishUninstall();
+                        }
                     }
                 });
         subscriptions.add(finishUninstallSubscription);
@@ -358,6 +361,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     @Override
     public void onPause() {
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        subscriptions.remove(finishUninstallSubscription);
         super.onPause();
     }
 
@@ -386,6 +390,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     void exportBackup() {
+        final Context context = getContext().getApplicationContext();
         // Serialises all stored apps to JSON on an io thread and reports the saved path, or the
         // error, on the main thread.
         Single.create(new Single.OnSubscribe<String>() {
@@ -408,7 +413,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     // local time, so exports made in different seconds do not overwrite each
                     // other.
                     String filePath = AppUtils.writeTextFile(
-                            SettingsFragment.this.getString(R.string.app_name) + "_backup_" + df.format(new Date()) + ".json",
+                            context.getString(R.string.app_name) + "_backup_" + df.format(new Date()) + ".json",
                             json);
                     if (filePath != null) {
                         subscriber.onSuccess(filePath);
@@ -426,14 +431,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 .subscribe(new SingleSubscriber<String>() {
                     @Override
                     public void onSuccess(String value) {
-                        String message = String.format(SettingsFragment.this.getString(R.string.saved_to_path), value);
-                        Toast.makeText(getContext().getApplicationContext(), message, Toast.LENGTH_SHORT)
+                        String message = String.format(context.getString(R.string.saved_to_path), value);
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT)
                                 .show();
                     }
 
                     @Override
                     public void onError(Throwable error) {
-                        Toast.makeText(getContext().getApplicationContext(), "Error:" + error.getMessage(),
+                        Toast.makeText(context, "Error:" + error.getMessage(),
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -468,6 +473,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     void importBackup(final String path) {
+        final Context context = getContext().getApplicationContext();
         // Indeterminate and not cancelable, so it stays on screen until one of the callbacks below
         // dismisses it.
         importProgress = ProgressDialog.show(getContext(),
@@ -511,8 +517,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                             importProgress.dismiss();
                         }
                         // The app list is refreshed so imported items show up without a restart.
-                        CoreService.refreshApps(getContext());
-                        Toast.makeText(getContext().getApplicationContext(),
+                        CoreService.refreshApps(context);
+                        Toast.makeText(context,
                                 R.string.restore_data_success,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -523,7 +529,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                             importProgress.dismiss();
                         }
 
-                        Toast.makeText(getContext().getApplicationContext(),
+                        Toast.makeText(context,
                                 R.string.restore_data_failed,
                                 Toast.LENGTH_SHORT).show();
                     }

@@ -159,7 +159,9 @@ public class AppInfoDialog extends DialogFragment {
           e.printStackTrace();
         }
       }
-      mVersion.setText(appItem.getInfo().versionName);
+      if (appItem.getInfo() != null) {
+        mVersion.setText(appItem.getInfo().versionName);
+      }
       mPackage.setText(appItem.getPackageid());
       if (AppPolicyHelper.getAppState(getContext(), appItem.getPackageid()) == AppState.DISABLED) {
         mName.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled_text));
@@ -225,7 +227,7 @@ public class AppInfoDialog extends DialogFragment {
    * Loads the status values in the background and shows them, then loads and shows the service count.
    */
   private void refreshInfo() {
-    Observable.create(new Observable.OnSubscribe<InfoSnapshot>() {
+    subscriptions.add(Observable.create(new Observable.OnSubscribe<InfoSnapshot>() {
       @Override
       public void call(Subscriber<? super InfoSnapshot> subscriber) {
         InfoSnapshot snapshot = new InfoSnapshot();
@@ -272,7 +274,7 @@ public class AppInfoDialog extends DialogFragment {
       public void onNext(InfoSnapshot infoSnapshot) {
         mValueService.setText(infoSnapshot.serviceCount);
       }
-    });
+    }));
   }
 
   private String getStorageSize() {

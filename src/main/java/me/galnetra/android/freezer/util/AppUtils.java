@@ -125,9 +125,9 @@ public class AppUtils {
 
     private static Bitmap loadAppIcon(Context context, AppItem appItem) {
         Bitmap bitmap = null;
+        AppState appState = appItem.getAppState();
         try {
             int iconResId = 0;
-            AppState appState = appItem.getAppState();
             // The app state is read before enabling, so the package is disabled again afterwards
             // only if it was disabled to begin with.
             appItem.enableSelf(context);
@@ -167,6 +167,9 @@ public class AppUtils {
 
         } catch (Exception e) {
             // TODO: Handle error state when loading an app icon.
+            if (appState == AppState.DISABLED) {
+                appItem.disableSelf(context);
+            }
         }
         return bitmap;
     }
@@ -277,10 +280,10 @@ public class AppUtils {
             c = queryFavorites(context, "content://com.google.android.launcher.settings/favorites?notify=true");
         if (c == null)
             c = queryFavorites(context, "content://com.android.launcher3.settings/favorites?notify=true");
-        if(c != null && c.getCount() > 0)
-            return true;
-        else
-            return false;
+        boolean hasFavorites = c != null && c.getCount() > 0;
+        if (c != null)
+            c.close();
+        return hasFavorites;
     }
 
     /**

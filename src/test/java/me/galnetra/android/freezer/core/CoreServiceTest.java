@@ -276,6 +276,10 @@ public class CoreServiceTest {
     Robolectric.buildService(CoreService.class).create();
     screen(Intent.ACTION_SCREEN_OFF);
     assertFalse(frozen(ALPHA));
+
+    app.sendBroadcast(new Intent(BatteryManager.ACTION_CHARGING));
+    idle();
+    assertTrue(CoreService.charging);
   }
 
   @Test

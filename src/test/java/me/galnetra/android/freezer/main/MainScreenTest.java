@@ -24,6 +24,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -76,6 +77,10 @@ public class MainScreenTest {
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    // A crash on the main thread fails the test, rather than only being printed.
+    Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+      throw new AssertionError(e);
+    });
     TestDevice.knox(app);
     TestDevice.storeKey(app);
     TestDevice.activateAdmin(app);
@@ -86,6 +91,7 @@ public class MainScreenTest {
 
   @After
   public void tearDown() {
+    Thread.currentThread().setUncaughtExceptionHandler(null);
     if (controller != null) {
       controller.pause().stop().destroy();
     }
@@ -340,6 +346,14 @@ public class MainScreenTest {
     android.support.v7.app.AlertDialog confirm =
         (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
     confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    while (confirm.isShowing()) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+    // Back leaves multi-select before the removal completes.
+    View decor = activity.getWindow().getDecorView();
+    decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertFalse(fragment().isSelected("com.test.beta"));
 
     waitFor(() -> MyContentUtils.queryAppByPackageName("com.test.beta").getState()
         == AppItem.State.NORMAL);
@@ -495,6 +509,13 @@ public class MainScreenTest {
     assertEquals(app.getString(R.string.enabled), status.getText().toString());
     assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragment_app_info")
         instanceof AppInfoDialog);
+
+    // A package that is gone, with no info kept, still shows its dialog.
+    AppItem gone = new AppItem();
+    gone.setPackageid("com.test.gone");
+    AppInfoDialog.newInstance(gone).show(activity.getSupportFragmentManager(), "fragment_gone");
+    assertEquals("com.test.gone", ((TextView) dialogOf("fragment_gone")
+        .findViewById(R.id.menu_app_package)).getText().toString());
   }
 
   @Test

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.support.v14.preference.SwitchPreference;
 import android.support.v7.app.AlertDialog;
@@ -56,10 +57,12 @@ import me.galnetra.android.freezer.core.CoreService;
 import me.galnetra.android.freezer.core.NotificationService;
 import me.galnetra.android.freezer.data.AppItem;
 import me.galnetra.android.freezer.data.MyContentUtils;
+import me.galnetra.android.freezer.event.SyncEvent;
 import me.galnetra.android.freezer.main.MainActivity;
 import me.galnetra.android.freezer.pattern.PatternActivity;
 import me.galnetra.android.freezer.pattern.PatternConfirmActivity;
 import me.galnetra.android.freezer.pattern.PatternLock;
+import me.galnetra.android.freezer.support.EventBus;
 import me.galnetra.android.freezer.support.FreezeAllActivity;
 import me.galnetra.android.freezer.util.Prefs;
 import me.galnetra.android.samsungevil.R;
@@ -111,6 +114,19 @@ public class SettingsScreenTest {
 
     private Intent nextStarted(Activity from) {
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Answers the last permission request the way the system's permission screen does. */
+    private void grantStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                                new int[]{PackageManager.PERMISSION_GRANTED}));
     }
 
     private static String toast() {
@@ -238,12 +254,7 @@ public class SettingsScreenTest {
         SettingsFragment fragment = openSettings();
 
         pref(fragment, R.string.pref_export_key).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        grantStorage();
         waitFor(() -> toast() != null && toast().endsWith(".json"));
         File backup = new File(toast().substring(toast().indexOf('/')));
         assertTrue(backup.exists());
@@ -273,6 +284,17 @@ public class SettingsScreenTest {
         assertEquals(AppState.DISABLED, restored.get("com.test.alpha").getAppState());
         assertEquals(AppItem.SHOW, restored.get("com.test.beta").getHide());
         assertEquals(AppItem.State.ACTIVE, restored.get("com.test.beta").getState());
+
+        // A file handed back while the permission is missing is imported once it is granted.
+        for (AppItem item : MyContentUtils.queryAllApps()) {
+            MyContentUtils.delete(AppItem.CONTENT_URI, item);
+        }
+        ShadowToast.reset();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
+        grantStorage();
+        waitFor(() -> app.getString(R.string.restore_data_success).equals(toast()));
+        assertEquals(2, MyContentUtils.queryAllApps().size());
     }
 
     @Test
@@ -300,11 +322,19 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void uninstallRemovesTheAdminFirstThenAsksToUninstallItself() {
+    public void uninstallRemovesTheAdminFirstThenAsksToUninstallItself() throws Exception {
         SettingsFragment fragment = openSettings();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        // The admin going away while no uninstall was chosen uninstalls nothing.
+        dpm.removeActiveAdmin(new ComponentName(app, MyDeviceAdminReceiver.class));
+        EventBus.getInstance().post(new SyncEvent());
+        Thread.sleep(1500);
+        idle();
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        TestDevice.activateAdmin(app);
+
         pref(fragment, R.string.pref_uninstall_key).performClick();
         confirmLatestDialog();
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         assertFalse(dpm.isAdminActive(new ComponentName(app, MyDeviceAdminReceiver.class)));
 
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
