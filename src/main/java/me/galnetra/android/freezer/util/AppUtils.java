@@ -157,9 +157,6 @@ public class AppUtils {
                 icon = BitmapFactory.decodeResource(Resources.getSystem(),
                         android.R.mipmap.sym_def_app_icon);
             }
-            if (appState == AppState.DISABLED) {
-                appItem.disableSelf(context);
-            }
 
             // Order matters: scale first, then trim the fully transparent border (0 is transparent
             // black in ARGB), then pad, add the corner and resize.
@@ -167,6 +164,7 @@ public class AppUtils {
 
         } catch (Exception e) {
             // TODO: Handle error state when loading an app icon.
+        } finally {
             if (appState == AppState.DISABLED) {
                 appItem.disableSelf(context);
             }
