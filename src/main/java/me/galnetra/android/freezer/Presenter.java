@@ -3,11 +3,11 @@ package me.galnetra.android.freezer;
 import android.content.Context;
 
 /**
- * Presenter bound to a view of type T, with access to its BillingActivity.
+ * A view bound to a presenter of type T, with access to its BillingActivity.
  */
 public interface Presenter<T> {
 
-    void setPresenter(T view);
+    void setPresenter(T presenter);
 
     BillingActivity getBillingActivity();
 

@@ -33,7 +33,6 @@ import me.galnetra.android.freezer.MainService;
 import me.galnetra.android.freezer.data.AppItem;
 import me.galnetra.android.freezer.data.PackagesDataSource;
 import me.galnetra.android.freezer.support.AnimationSupport;
-import me.galnetra.android.freezer.util.AppUtils;
 import me.galnetra.android.freezer.util.HashUtils;
 import me.galnetra.android.samsungevil.R;
 
@@ -46,7 +45,7 @@ import me.galnetra.android.samsungevil.R;
 public class AppPolicyHelper {
 
   /**
-   * May return null when the enterprise service is absent; getApplicationPolicy2 then throws a
+   * May return null when the enterprise service is absent; getApplicationPolicy then throws a
    * NullPointerException.
    */
   public static EnterpriseDeviceManager getEnterpriseDeviceManager(Context context) {
@@ -78,7 +77,7 @@ public class AppPolicyHelper {
        * Once your license is instantiated, you can get an instance of the ApplicationPolicy class.
        * You can use License Manager for ApplicationPolicy APIs.
        */
-      ApplicationPolicy appPolicy = getApplicationPolicy2(context);
+      ApplicationPolicy appPolicy = getApplicationPolicy(context);
       // Only SecurityException is caught; any other exception reaches the caller.
       try /** Always use the try-catch statement to handle exceptions. */ {
         // Disabling the specified app.
@@ -113,18 +112,18 @@ public class AppPolicyHelper {
      * Once your license is instantiated, you can get an instance of the ApplicationPolicy class.
      * You can use License Manager for ApplicationPolicy APIs.
      */
-    ApplicationPolicy appPolicy = getApplicationPolicy2(context);
+    ApplicationPolicy appPolicy = getApplicationPolicy(context);
     try /** Always use the try-catch statement to handle exceptions. */ {
       // Whether the specified component from the specified package is enabled.
-      ComponentName componentNamef = new ComponentName(packageName, componentName);
+      ComponentName component = new ComponentName(packageName, componentName);
       // A SecurityException is reported as disabled, so false can mean either disabled or not
       // allowed to check.
-      result = appPolicy.getApplicationComponentState(componentNamef);
+      result = appPolicy.getApplicationComponentState(component);
 
       if (result) {
-        Log.d("CoreFuntions", "Component " + componentNamef + "is enabled");
+        Log.d("CoreFuntions", "Component " + component + "is enabled");
       } else {
-        Log.d("CoreFuntions", "Component " + componentNamef + "is diabled");
+        Log.d("CoreFuntions", "Component " + component + "is diabled");
       }
     } catch (SecurityException ex) {
       Logger.e("SecurityException: " + ex);
@@ -142,16 +141,16 @@ public class AppPolicyHelper {
      * Once your license is instantiated, you can get an instance of the ApplicationPolicy class.
      * You can use License Manager for ApplicationPolicy APIs.
      */
-    ApplicationPolicy appPolicy = getApplicationPolicy2(context);
+    ApplicationPolicy appPolicy = getApplicationPolicy(context);
     try /** Always use the try-catch statement to handle exceptions. */ {
       // Set the state of the specified component from the specified package.
-      ComponentName componentNamef = new ComponentName(packageName, componentName);
-      result = appPolicy.setApplicationComponentState(componentNamef, enabled);
+      ComponentName component = new ComponentName(packageName, componentName);
+      result = appPolicy.setApplicationComponentState(component, enabled);
 
       if (result) {
-        Logger.d("Set Component " + componentNamef + "to " + enabled + "is success");
+        Logger.d("Set Component " + component + "to " + enabled + "is success");
       } else {
-        Logger.d("Set Component " + componentNamef + "to " + enabled + "is faild");
+        Logger.d("Set Component " + component + "to " + enabled + "is faild");
       }
     } catch (SecurityException ex) {
       Logger.e("SecurityException: " + ex);
@@ -175,7 +174,7 @@ public class AppPolicyHelper {
      * Once your license is instantiated, you can get an instance of the ApplicationPolicy class.
      * You can use License Manager for ApplicationPolicy APIs.
      */
-    ApplicationPolicy appPolicy = getApplicationPolicy2(context);
+    ApplicationPolicy appPolicy = getApplicationPolicy(context);
     try /** Always use the try-catch statement to handle exceptions. */ {
       // Getting the total size of the specified app.
       appDataSize = appPolicy.getApplicationTotalSize(pkgName);
@@ -195,22 +194,22 @@ public class AppPolicyHelper {
    * @return memory usage of target app
    */
   public static long getAppMemoryUsage(Context context, String pkgName) {
-    // Stays 0 on a SecurityException; the log text says data size, but the value is memory usage.
-    long appDataSize = 0;
+    // Stays 0 on a SecurityException.
+    long memoryUsage = 0;
     /**
      * Once your license is instantiated, you can get an instance of the ApplicationPolicy class.
      * You can use License Manager for ApplicationPolicy APIs.
      */
-    ApplicationPolicy appPolicy = getApplicationPolicy2(context);
+    ApplicationPolicy appPolicy = getApplicationPolicy(context);
     try /** Always use the try-catch statement to handle exceptions. */ {
       // Getting the memory usage of the specified app.
-      appDataSize = appPolicy.getApplicationMemoryUsage(pkgName);
-      Log.d("CoreFuntions", "The app '" + pkgName + "' data size is " + appDataSize);
+      memoryUsage = appPolicy.getApplicationMemoryUsage(pkgName);
+      Log.d("CoreFuntions", "The app '" + pkgName + "' data size is " + memoryUsage);
     } catch (SecurityException ex) {
       Logger.e("SecurityException: " + ex);
     }
 
-    return appDataSize;
+    return memoryUsage;
   }
 
   /**
@@ -228,12 +227,12 @@ public class AppPolicyHelper {
      * Once your license is instantiated, you can get an instance of the ApplicationPolicy class.
      * You can use License Manager for ApplicationPolicy APIs.
      */
-    ApplicationPolicy appPolicy = getApplicationPolicy2(context);
+    ApplicationPolicy appPolicy = getApplicationPolicy(context);
     try /** Always use the try-catch statement to handle exceptions. */ {
       // Reading the state of the specified app.
-      boolean bAppState = appPolicy.getApplicationStateEnabled(pkgName);
-      appState = bAppState ? AppState.ENABLED : AppState.DISABLED;
-      Log.d("CoreFuntions", "The app '" + pkgName + "' state is " + bAppState);
+      boolean enabled = appPolicy.getApplicationStateEnabled(pkgName);
+      appState = enabled ? AppState.ENABLED : AppState.DISABLED;
+      Log.d("CoreFuntions", "The app '" + pkgName + "' state is " + enabled);
     } catch (SecurityException ex) {
       Logger.e("SecurityException: " + ex);
     }
@@ -247,7 +246,7 @@ public class AppPolicyHelper {
    * @param context
    * @return Application Policy instance
    */
-  private static ApplicationPolicy getApplicationPolicy2(Context context) {
+  private static ApplicationPolicy getApplicationPolicy(Context context) {
     EnterpriseDeviceManager edm = getEnterpriseDeviceManager(context);
     return edm.getApplicationPolicy();
   }
@@ -263,10 +262,10 @@ public class AppPolicyHelper {
   public static boolean enableApp(Context context, String pkgName) {
     boolean result = false;
 
-    ApplicationPolicy appMgr = getApplicationPolicy2(context);
+    ApplicationPolicy appPolicy = getApplicationPolicy(context);
 
     try {
-      result = appMgr.setEnableApplication(pkgName);
+      result = appPolicy.setEnableApplication(pkgName);
 
       if (result) {
         Log.d("CoreFuntions", "Enabling an application package!" + pkgName);
@@ -282,10 +281,10 @@ public class AppPolicyHelper {
   }
 
   public static boolean isAppRunning(Context context, String pkgName) {
-    ApplicationPolicy appMgr = getApplicationPolicy2(context);
+    ApplicationPolicy appPolicy = getApplicationPolicy(context);
     boolean result = false;
     try {
-      result = appMgr.isApplicationRunning(pkgName);
+      result = appPolicy.isApplicationRunning(pkgName);
 
       if (result) {
         Log.d("CoreFuntions", "Application " + pkgName + " running:" + result);
@@ -298,10 +297,10 @@ public class AppPolicyHelper {
   }
 
   public static boolean stopApp(Context context, String pkgName) {
-    ApplicationPolicy appMgr = getApplicationPolicy2(context);
+    ApplicationPolicy appPolicy = getApplicationPolicy(context);
     boolean result = false;
     try {
-      result = appMgr.stopApp(pkgName);
+      result = appPolicy.stopApp(pkgName);
 
       if (result) {
         Log.d("CoreFuntions", "Application " + pkgName + " stopped:" + result);
@@ -354,7 +353,7 @@ public class AppPolicyHelper {
   public static boolean openNotificationListenerSettings(Context context) {
     boolean ok;
     try {
-      Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+      Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
       if (!(context instanceof Activity)) {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
@@ -519,12 +518,12 @@ public class AppPolicyHelper {
     PackagesDataSource.getInstance().removeApp(app.getPackageid());
   }
 
-  public static void openAppDetailsSettings(Context context, String computedPkg) {
+  public static void openAppDetailsSettings(Context context, String packageName) {
     try {
       // Open the specific App Info page:
       Intent intent = new Intent(
           android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-      intent.setData(Uri.parse("package:" + computedPkg));
+      intent.setData(Uri.parse("package:" + packageName));
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
 

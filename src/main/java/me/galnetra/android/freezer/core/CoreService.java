@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.orhanobut.logger.Logger;
 
@@ -85,7 +86,7 @@ public class CoreService extends Service {
             appContext.getString(R.string.pref_ignore_foreground_app_key), false)
             ? getForegroundPackage(appContext) : null;
         for (AppItem app : MyContentUtils.queryActiveApps()) {
-          if (PackagesDataSource.shouIgnoreWithNoti(ignoreWithNoti, app)
+          if (PackagesDataSource.shouldIgnoreWithNoti(ignoreWithNoti, app)
               || app.getPackageid().equals(foregroundPackage)) {
             Logger.d("Freeze all skips " + app.getPackageid());
             continue;
@@ -211,7 +212,7 @@ public class CoreService extends Service {
     UsageStatsManager usageStatsManager =
         (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
     long now = System.currentTimeMillis();
-    UsageEvents events = usageStatsManager.queryEvents(now - 24 * 60 * 60 * 1000, now);
+    UsageEvents events = usageStatsManager.queryEvents(now - DateUtils.DAY_IN_MILLIS, now);
     UsageEvents.Event event = new UsageEvents.Event();
     String foregroundPackage = null;
     while (events != null && events.hasNextEvent()) {

@@ -25,7 +25,7 @@ public class PackageAddRemoveReceiver extends BroadcastReceiver {
     Logger.d("Received " + intent.getAction());
     switch (intent.getAction()) {
       case Intent.ACTION_PACKAGE_ADDED:
-      case "android.intent.action.PACKAGE_INSTALL":
+      case Intent.ACTION_PACKAGE_INSTALL:
       case Intent.ACTION_PACKAGE_REMOVED:
         // The status broadcast goes out even when the intent has no data URI.
         CoreService.sendAppsStatusBroadcast(context);
@@ -33,7 +33,7 @@ public class PackageAddRemoveReceiver extends BroadcastReceiver {
         // For package: URIs the scheme-specific part is the bare package name.
         String pkgName = intent.getData().getEncodedSchemeSpecificPart();
         boolean added =
-            Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) || "android.intent.action.PACKAGE_INSTALL"
+            Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) || Intent.ACTION_PACKAGE_INSTALL
                 .equals(intent.getAction());
         // EXTRA_REPLACING is true for an update, so an update is never treated as a fresh install
         // or an uninstall.

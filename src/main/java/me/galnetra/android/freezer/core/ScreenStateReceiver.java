@@ -198,9 +198,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             Intent batteryStatus = context.registerReceiver(null, iFilter);
 
-            int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+            int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-            boolean isCharging = status == BatteryManager.BATTERY_PLUGGED_AC || status == BatteryManager.BATTERY_PLUGGED_USB;
+            boolean isCharging = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
 
             if (isCharging) {
                 Logger.d("Charging, ignore freeze");
@@ -227,8 +227,8 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-                ComponentName mService = new ComponentName(context, FreezeAllJobService.class);
-                JobInfo.Builder builder = new JobInfo.Builder(880824, mService);
+                ComponentName jobService = new ComponentName(context, FreezeAllJobService.class);
+                JobInfo.Builder builder = new JobInfo.Builder(880824, jobService);
 
                 builder.setMinimumLatency((delay - 1) * 1000);
                 builder.setOverrideDeadline((delay + 10) * 1000);

@@ -21,6 +21,7 @@ import me.galnetra.android.freezer.core.AppPolicyHelper;
 import me.galnetra.android.freezer.core.AppState;
 import me.galnetra.android.freezer.support.AppSortOrder;
 import me.galnetra.android.freezer.support.LaunchComponentProvider;
+import com.google.gson.annotations.Expose;
 
 /**
  * AppItem DB class
@@ -35,24 +36,24 @@ public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem
     public static final int HIDE = 1;
 
     Bitmap icon;
-    @com.google.gson.annotations.Expose
+    @Expose
     String label;
     /**
      * Package ID / App ID
      */
-    @com.google.gson.annotations.Expose
+    @Expose
     String packageid;
-    @com.google.gson.annotations.Expose
+    @Expose
     State state = State.NORMAL;
-    @com.google.gson.annotations.Expose
+    @Expose
     AppState appState;
-    @com.google.gson.annotations.Expose
-    int hide = 0;
-    @com.google.gson.annotations.Expose
+    @Expose
+    int hide = SHOW;
+    @Expose
     int system = 0;
-    @com.google.gson.annotations.Expose
+    @Expose
     String pinyin;
-    @com.google.gson.annotations.Expose
+    @Expose
     long lastUpdateTime;
     private com.bumptech.glide.request.Request request;
 
@@ -292,11 +293,11 @@ public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem
     public String getFirstChar() {
         if (TextUtils.isEmpty(firstChar)) {
             String pinyin = AppSortOrder.toPinyin(label);
-            String c = pinyin.isEmpty() ? "" : String.valueOf(pinyin.charAt(0));
-            if (TextUtils.isEmpty(c)) {
+            String firstLetter = pinyin.isEmpty() ? "" : String.valueOf(pinyin.charAt(0));
+            if (TextUtils.isEmpty(firstLetter)) {
                 firstChar = "#";
             } else {
-                String upperCase = c.toUpperCase();
+                String upperCase = firstLetter.toUpperCase();
                 if ("ABCDEFGHIJKLMNOPQRSTUVWXYZ".contains(upperCase)) {
                     firstChar = upperCase;
                 } else {
@@ -374,8 +375,8 @@ public class AppItem extends com.raizlabs.android.dbflow.structure.c.a_2<AppItem
      */
     @Override
     public void getSize(SizeReadyCallback cb) {
-        Resources system = Resources.getSystem();
-        int length = system.getDimensionPixelSize(android.R.dimen.app_icon_size);
+        Resources systemResources = Resources.getSystem();
+        int length = systemResources.getDimensionPixelSize(android.R.dimen.app_icon_size);
         cb.onSizeReady(length, length);
     }
 

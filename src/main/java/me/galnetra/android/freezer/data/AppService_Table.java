@@ -29,8 +29,7 @@ public final class AppService_Table {
   public static com.raizlabs.android.dbflow.e.a.a.a_2 getProperty(String columnName) {
     // Column names are normalised to their backtick-quoted form before matching, so the cases
     // below carry backticks.
-    String name = c_2.c(columnName);
-    switch (name) {
+    switch (c_2.c(columnName)) {
       case "`packageid`": {
         return packageid;
       }

@@ -87,9 +87,8 @@ public class PackagesDataSource {
      * Returns true only when freezing and the app's package has a positive entry in the
      * notification list; otherwise false.
      */
-    public static boolean shouIgnoreWithNoti(boolean freeze, AppItem app) {
-        boolean shouldIgnoreWhenHasNotification = freeze;
-        if (shouldIgnoreWhenHasNotification) {
+    public static boolean shouldIgnoreWithNoti(boolean freeze, AppItem app) {
+        if (freeze) {
             for (Map.Entry<String, Integer> entry: getInstance().getHasNotiList().entrySet()) {
                 if (TextUtils.equals(app.getPackageid(), entry.getKey())
                         && entry.getValue() != null && entry.getValue() > 0) {
@@ -250,7 +249,7 @@ public class PackagesDataSource {
                         Logger.d("Remove unavailable package: " + pkgName);
                         continue;
                     }
-                    if(showHiddenApps || appItem.hide == 0) {
+                    if(showHiddenApps || appItem.hide == AppItem.SHOW) {
                         // Called for its effect on the item before sorting; the return value is
                         // unused.
                         appItem.getFirstChar();

@@ -9,10 +9,9 @@ import com.raizlabs.android.dbflow.e.a.a.a_2;
 import com.raizlabs.android.dbflow.e.a.a.b_2;
 import com.raizlabs.android.dbflow.e.a.e;
 import com.raizlabs.android.dbflow.e.a.k;
-import com.raizlabs.android.dbflow.e.a.m;
 import com.raizlabs.android.dbflow.e.a.o;
 import com.raizlabs.android.dbflow.structure.b.f;
-import com.raizlabs.android.dbflow.structure.g;
+import com.raizlabs.android.dbflow.structure.b.g;
 import com.raizlabs.android.dbflow.structure.h;
 
 /**
@@ -161,11 +160,11 @@ public final class ShortcutItem_Adapter extends h<ShortcutItem> {
   }
 
   @Override
-  public final boolean exists(ShortcutItem model, com.raizlabs.android.dbflow.structure.b.g wrapper) {
+  public final boolean exists(ShortcutItem model, g wrapper) {
     // An id of 0 or less counts as unsaved without querying; otherwise a row with that id must
     // exist.
     return model.shortcutId > 0 && new o(
-        k.a(new b_2[0])).a(ShortcutItem.class).a(new m[]{getPrimaryConditionClause(model)}).a(wrapper) > 0L;
+        k.a()).a(ShortcutItem.class).a(getPrimaryConditionClause(model)).a(wrapper) > 0L;
   }
 
   @Override

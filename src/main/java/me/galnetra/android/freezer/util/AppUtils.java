@@ -232,12 +232,12 @@ public class AppUtils {
 
         // Walks column by column from the left. The labelled break leaves both loops at the first
         // matching pixel.
-        longer: {
+        findLeft: {
             for (int i = 0; i < bitmap.getWidth(); i++) {
                 for (int j = i; j < pixels.length; j+=bitmap.getWidth()) {
                     if (pixels[j] != targetColor) {
                         left = j % bitmap.getWidth();
-                        break longer;
+                        break findLeft;
                     }
                 }
             }
@@ -252,19 +252,18 @@ public class AppUtils {
 
         // Scans from the end so the right offset comes from the right-most matching column. The
         // labelled break stops both loops at the first match.
-        longer:
+        findRight:
         for (int i = pixels.length -1; i >= 0; i--) {
             for (int j = i; j >= 0; j-=bitmap.getWidth()) {
                 if (pixels[j] != targetColor) {
                     right = bitmap.getWidth() - 1 - j % bitmap.getWidth();
-                    break longer;
+                    break findRight;
                 }
             }
         }
 
-        bitmap = Bitmap.createBitmap(bitmap, left, top, bitmap.getWidth() - left - right,
+        return Bitmap.createBitmap(bitmap, left, top, bitmap.getWidth() - left - right,
                 bitmap.getHeight() - top - bottom);
-        return bitmap;
     }
 
     private static boolean hasLauncherFavorites(Context context) {
@@ -289,10 +288,8 @@ public class AppUtils {
      * caller moves on to the next URI.
      */
     private static Cursor queryFavorites(Context context, String uriStr) {
-        Uri uri = null;
         try {
-            uri = Uri.parse(uriStr);
-            return context.getContentResolver().query(uri,
+            return context.getContentResolver().query(Uri.parse(uriStr),
                     new String[] { "title", "iconResource" }, "title=?",
                     new String[] {context.getString(R.string.app_name) }, null);
         } catch (Exception e) {
@@ -322,14 +319,13 @@ public class AppUtils {
     }
 
     public static void openHelpPage(Activity activity) {
-        // The value of this string resource is parsed as the help page URI.
-        String prefKey = activity.getString(R.string.key_help_url);
+        String helpUrl = activity.getString(R.string.key_help_url);
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         int colorInt = ContextCompat.getColor(activity, R.color.colorPrimary);
         builder.setToolbarColor(colorInt);
 
-        CustomTabHelper.openCustomTab(activity, builder.build(), Uri.parse(prefKey), new CustomTabFallback());
+        CustomTabHelper.openCustomTab(activity, builder.build(), Uri.parse(helpUrl), new CustomTabFallback());
     }
 
     /**
@@ -338,7 +334,7 @@ public class AppUtils {
      * charset.
      */
     public static String writeTextFile(String fileName, String text) {
-        String url = null;
+        String path = null;
         FileOutputStream fos = null;
         try {
             File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
@@ -349,15 +345,15 @@ public class AppUtils {
                 }
             }
 
-            final File myFile = new File(root, fileName);
+            final File file = new File(root, fileName);
 
-            if (!myFile.exists()) {
-                myFile.createNewFile();
+            if (!file.exists()) {
+                file.createNewFile();
             }
-            fos = new FileOutputStream(myFile);
+            fos = new FileOutputStream(file);
             fos.write(text.getBytes());
             fos.close();
-            url = myFile.getAbsolutePath();
+            path = file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -369,7 +365,7 @@ public class AppUtils {
                 }
             }
         }
-        return url;
+        return path;
     }
 
     /**
