@@ -88,7 +88,7 @@ public class AFreezerCustomFabBehavior extends CoordinatorLayout.Behavior<FABPro
                     .alpha(1f)
                     .setInterpolator(interpolator)
                     .withLayer()
-                    .setListener((ViewPropertyAnimatorListener) null)
+                    .setListener(null)
                     .start();
         }
     }

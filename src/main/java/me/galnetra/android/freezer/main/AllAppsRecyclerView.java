@@ -117,7 +117,7 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
     private void setSectionFastScrollFocused(int fastScrollFocusedPos) {
         if (currentSectionRange != null) {
             PackageListAdapter adapter = (PackageListAdapter) getAdapter();
-            adapter.setSelectionListener(currentSectionRange);
+            adapter.setFocusedSection(currentSectionRange);
             // Remember the views of the focused range
             int rangeLength = currentSectionRange.length;
             // Counts length items from the focused position. Null holders and views already
@@ -235,7 +235,7 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
         int offset = 0;
         List<AppListModel.ListItem> items = appSections.getAdapterItems();
         AppListModel.ListItem item = items.get(sectionIndex);
-        if (item.viewType == 0) {
+        if (item.viewType == AppListModel.VIEW_TYPE_APP) {
             if (item.rowIndex > 0) {
                 offset = getPaddingTop();
             }
@@ -295,7 +295,7 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
             if (position != NO_POSITION) {
                 AppListModel.ListItem item = adapterItems.get(position);
                 // Only items of view type 0 give the scroll position
-                if (item.viewType == 0) {
+                if (item.viewType == AppListModel.VIEW_TYPE_APP) {
                     scrollInfo.rowIndex = item.rowIndex;
                     scrollInfo.rowTopOffset = layoutManager.getDecoratedTop(child);
                     scrollInfo.rowHeight = child.getHeight();
@@ -306,7 +306,7 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
     }
 
     @Override
-    public void onUpdateScrollbar(int pos) {
+    public void onUpdateScrollbar(int dy) {
         // When useScrollbar is false, the scrollbar is not touched at all.
         if (!useScrollbar) {
             return;
@@ -318,7 +318,7 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
         }
 
         int x;
-        int view_top;
+        int thumbTop;
         int numAppRows = this.appSections.getNumAppRows();
         getCurScrollState(scrollInfo);
         if (scrollInfo.rowIndex < 0) {
@@ -328,19 +328,19 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
 
         int availableScrollBarHeight = getAvailableScrollBarHeight();
 
-        int itemCount = getAvailableScrollHeight(appSections.getNumAppRows(), scrollInfo.rowHeight);
+        int availableScrollHeight = getAvailableScrollHeight(appSections.getNumAppRows(), scrollInfo.rowHeight);
         // Guards the division below. A non-positive scroll height sets (-1, -1).
-        if (itemCount <= 0) {
+        if (availableScrollHeight <= 0) {
             scrollbar.setThumbOffset(-1, -1);
             return;
         }
         // Thumb position for the current scroll position
-        int rowCount = getCurrentScrollY(scrollInfo);
+        int scrollY = getCurrentScrollY(scrollInfo);
         // Fraction of the scroll range covered, scaled to the bar. Example: 500 of 2000 with a
         // 400px bar puts the thumb 100px below the top padding.
-        float posY = (float) rowCount / itemCount;
-        view_top = (int) (posY * availableScrollBarHeight);
-        int newThumbY = scrollbarPadding.top + view_top;
+        float scrollFraction = (float) scrollY / availableScrollHeight;
+        thumbTop = (int) (scrollFraction * availableScrollBarHeight);
+        int newThumbY = scrollbarPadding.top + thumbTop;
         // A detached thumb takes its x from layout direction: left padding in RTL, otherwise the
         // right edge minus the thumb width.
         if (scrollbar.isThumbDetached()) {
@@ -354,19 +354,19 @@ public class AllAppsRecyclerView extends FastScrollRecyclerView {
                 scrollbar.setThumbOffset(x, (int) scrollbar.getLastTouchY());
             } else {
                 int thumbY = scrollbar.getThumbOffset().y;
-                int past_centre_boundry = newThumbY - thumbY;
-                // The thumb moves only when pos points toward newThumbY. The step grows with the
+                int thumbDiffY = newThumbY - thumbY;
+                // The thumb moves only when dy points toward newThumbY. The step grows with the
                 // remaining room, min/max keep it from passing the target, and reaching the target
                 // reattaches the thumb.
-                if (past_centre_boundry * pos > 0.0f) {
-                    int reverse;
-                    if (pos < 0) {
-                        reverse = Math.max((int) ((float) (pos * thumbY) / newThumbY), past_centre_boundry);
+                if (thumbDiffY * dy > 0.0f) {
+                    int thumbStep;
+                    if (dy < 0) {
+                        thumbStep = Math.max((int) ((float) (dy * thumbY) / newThumbY), thumbDiffY);
                     } else {
-                        reverse = Math.min((int) ((float) ((availableScrollBarHeight - thumbY) * pos) / (availableScrollBarHeight - newThumbY)), past_centre_boundry);
+                        thumbStep = Math.min((int) ((float) ((availableScrollBarHeight - thumbY) * dy) / (availableScrollBarHeight - newThumbY)), thumbDiffY);
                     }
                     // Clamped to 0..availableScrollBarHeight.
-                    int thumbOffsetY = Math.max(0, Math.min(availableScrollBarHeight, thumbY + reverse));
+                    int thumbOffsetY = Math.max(0, Math.min(availableScrollBarHeight, thumbY + thumbStep));
                     scrollbar.setThumbOffset(x, thumbOffsetY);
                     if (newThumbY == thumbOffsetY) {
                         scrollbar.reattachThumbToScroll();

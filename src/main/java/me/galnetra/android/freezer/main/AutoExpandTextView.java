@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import me.galnetra.android.samsungevil.R;
-import me.galnetra.android.freezer.res.AutofitStyleable;
 
 /**
  * Single-line text view that widens letter spacing until the text fills its width, and records
@@ -51,20 +50,20 @@ public class AutoExpandTextView extends TextView {
      */
     private static float computeLetterSpacing(
             CharSequence text, TextPaint paint, float targetWidth, float low, float high, float precision) {
-        float size = (low + high) / 2f;
+        float spacing = (low + high) / 2f;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            paint.setLetterSpacing(size);
+            paint.setLetterSpacing(spacing);
         }
         float newWidth = paint.measureText(text, 0, text.length());
 
         if ((high - low) < precision) {
-            return (newWidth < targetWidth) ? size : low;
+            return (newWidth < targetWidth) ? spacing : low;
         } else if (newWidth > targetWidth) {
-            return computeLetterSpacing(text, paint, targetWidth, low, size, precision);
+            return computeLetterSpacing(text, paint, targetWidth, low, spacing, precision);
         } else if (newWidth < targetWidth) {
-            return computeLetterSpacing(text, paint, targetWidth, size, high, precision);
+            return computeLetterSpacing(text, paint, targetWidth, spacing, high, precision);
         } else {
-            return size;
+            return spacing;
         }
     }
 
@@ -72,8 +71,8 @@ public class AutoExpandTextView extends TextView {
         // Get the precision (if one was set).
         float precision = 0.01f;
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, AutofitStyleable.AutofitTextView, defStyle, 0);
-            precision = ta.getFloat(1, precision);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutofitTextView, defStyle, 0);
+            precision = ta.getFloat(R.styleable.AutofitTextView_precision, precision);
             ta.recycle();
         }
 
@@ -176,16 +175,16 @@ public class AutoExpandTextView extends TextView {
                 // spacing is set.
                 textPaint.set(getPaint());
                 textPaint.setTextSize(getTextSize());
-                float newSize = computeLetterSpacing(text, textPaint, targetWidth, 0.0f, 100.0f, precision);
+                float letterSpacing = computeLetterSpacing(text, textPaint, targetWidth, 0.0f, 100.0f, precision);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    textPaint.setLetterSpacing(newSize);
+                    textPaint.setLetterSpacing(letterSpacing);
                 }
 
                 // Offsets are measured with the final spacing already on textPaint.
                 computeCharOffsets(text);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    super.setLetterSpacing(newSize);
+                    super.setLetterSpacing(letterSpacing);
                 }
             }
         }

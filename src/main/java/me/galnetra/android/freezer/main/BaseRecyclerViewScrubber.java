@@ -79,7 +79,7 @@ public class BaseRecyclerViewScrubber extends FrameLayout {
         this.scrubberIndicator = scrubberIndicator;
     }
 
-    public void setOnDragListener(OnScrubListener onScrubListener) {
+    public void setOnScrubListener(OnScrubListener onScrubListener) {
         this.onScrubListener = onScrubListener;
     }
 

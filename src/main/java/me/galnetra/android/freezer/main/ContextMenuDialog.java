@@ -72,7 +72,7 @@ public class ContextMenuDialog extends DialogFragment {
         // all item work.
         Bundle arguments = getArguments();
         if (arguments != null) {
-            appItem = (AppItem) arguments.getParcelable("KEY_APP_ITEM");
+            appItem = arguments.getParcelable("KEY_APP_ITEM");
         }
     }
 
@@ -158,8 +158,8 @@ public class ContextMenuDialog extends DialogFragment {
                     // have changed while the menu was open.
                     if (AppPolicyHelper.getAppState(getContext(), appItem.getPackageid()) == AppState.DISABLED) {
                         if (appItem.enableSelf(getContext()) == AppState.ENABLED) {
-                            String freezeSuccess = String.format(getString(R.string.unfreeze_success), appItem.getLabel());
-                            Toast.makeText(getContext().getApplicationContext(), freezeSuccess, Toast.LENGTH_SHORT).show();
+                            String unfreezeSuccess = String.format(getString(R.string.unfreeze_success), appItem.getLabel());
+                            Toast.makeText(getContext().getApplicationContext(), unfreezeSuccess, Toast.LENGTH_SHORT).show();
                             // The shared data source is refreshed only when the new state was
                             // confirmed. On failure only a toast is shown.
                             PackagesDataSource.getInstance().updatePackage(appItem.getPackageid());

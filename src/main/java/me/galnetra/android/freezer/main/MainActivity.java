@@ -20,6 +20,7 @@ import me.galnetra.android.freezer.core.CoreService;
 import me.galnetra.android.freezer.support.DummyActivity;
 import me.galnetra.android.freezer.util.Prefs;
 import me.galnetra.android.samsungevil.R;
+import com.orhanobut.logger.Logger;
 
 public class MainActivity extends BillingActivity {
 
@@ -41,7 +42,7 @@ public class MainActivity extends BillingActivity {
             // Received license activation result
             int errorCode = intent.getIntExtra("edm.intent.extra.license.errorcode",
                     -1);
-            com.orhanobut.logger.Logger.d(errorCode);
+            Logger.d(errorCode);
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -83,7 +84,7 @@ public class MainActivity extends BillingActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        com.orhanobut.logger.Logger.d("ConfigurationsChanged");
+        Logger.d("ConfigurationsChanged");
         super.onConfigurationChanged(newConfig);
     }
 
@@ -172,7 +173,7 @@ public class MainActivity extends BillingActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!Prefs.isKnoxAvailable(this)) updateProState();
+        if (!Prefs.isKnoxAvailable(this)) showSamsungDeviceRequiredDialog();
     }
 
     @Override
@@ -187,12 +188,12 @@ public class MainActivity extends BillingActivity {
             unregisterReceiver(licenseReceiver);
             unregisterReceiver(updateAppsReceiver);
         } catch (Exception e) {
-            com.orhanobut.logger.Logger.e(e.toString());
+            Logger.e(e.toString());
         }
         try {
             unregisterReceiver(freezeFinishReceiver);
         } catch (Exception e) {
-            com.orhanobut.logger.Logger.e(e.toString());
+            Logger.e(e.toString());
         }
 
         if (presenter != null) {
@@ -204,18 +205,18 @@ public class MainActivity extends BillingActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                com.orhanobut.logger.Logger.d("Request admin successful!", new Object[0]);
+                Logger.d("Request admin successful!", new Object[0]);
             } else if (resultCode == RESULT_CANCELED) {
-                com.orhanobut.logger.Logger.d("Request admin canceled!", new Object[0]);
+                Logger.d("Request admin canceled!", new Object[0]);
             }
         } else if (requestCode == 824) {
             if (resultCode == RESULT_OK) {
-                com.orhanobut.logger.Logger.d("Uninstall success", new Object[0]);
+                Logger.d("Uninstall success", new Object[0]);
                 if (presenter != null) {
                     presenter.onAppUninstalled();
                 }
             } else if (resultCode == RESULT_CANCELED) {
-                com.orhanobut.logger.Logger.d("Request admin canceled!", new Object[0]);
+                Logger.d("Request admin canceled!", new Object[0]);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -223,7 +224,7 @@ public class MainActivity extends BillingActivity {
 
     }
 
-    private void updateProState() {
+    private void showSamsungDeviceRequiredDialog() {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.samsung_device_required)
                 .setMessage(R.string.only_work_for_samsung)

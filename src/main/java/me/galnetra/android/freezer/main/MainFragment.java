@@ -3,7 +3,6 @@ package me.galnetra.android.freezer.main;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -69,6 +68,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import com.orhanobut.logger.Logger;
 
 /**
  * Grid of installed apps with a drawer, search bar and multi-select mode. While multi-select is
@@ -122,14 +122,14 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
   }
 
   public MainContract.MainPresenter getPresenter() {
-    com.orhanobut.logger.Logger.d("getPresenter");
+    Logger.d("getPresenter");
     return mPresenter;
   }
 
   @Override
   public void setPresenter(MainContract.MainPresenter mainPresenter) {
     mPresenter = mainPresenter;
-    com.orhanobut.logger.Logger.d("setPresenter");
+    Logger.d("setPresenter");
   }
 
   @Override
@@ -178,7 +178,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
         startMultiSelect();
       }
 
-      ArrayList<Integer> integers = savedInstanceState.getIntegerArrayList(Selection);
+      ArrayList<Integer> integers = savedInstanceState.getIntegerArrayList(KEY_SELECTION);
       if (integers != null) {
         selectedPositions = integers;
       }
@@ -201,7 +201,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
 
   private static final String RECYCLERVIEW_STATE = "recyclerview_state";
   private static final String SCROLL_POSITION = "ScrollPosition";
-  private static final String Selection = "Selections";
+  private static final String KEY_SELECTION = "Selections";
   private static final String KEY_ACTION = "ActionMode";
 
   /**
@@ -222,7 +222,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
         selected.add(pos);
       }
 
-      savedInstanceState.putIntegerArrayList(Selection, selected);
+      savedInstanceState.putIntegerArrayList(KEY_SELECTION, selected);
     }
 
     super.onSaveInstanceState(savedInstanceState);
@@ -362,7 +362,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
         mCircle.hide();
       }
     } catch (Exception e) {
-      com.orhanobut.logger.Logger.d("Circle view bug");
+      Logger.d("Circle view bug");
     }
   }
 
@@ -404,7 +404,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
 
         for (int i = 0; i < list.size(); i++) {
           AppListModel.ListItem listItem = list.get(i);
-          if (listItem.viewType == 0) {
+          if (listItem.viewType == AppListModel.VIEW_TYPE_APP) {
             mSelectedMap.put(listItem.appItem.getPackageid(), i);
             mAdapter.notifyItemChanged(i);
           }
@@ -432,7 +432,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
         List<AppListModel.ListItem> allList = mModel.getAdapterItems();
         for (int i = 0; i < allList.size(); i++) {
           AppListModel.ListItem listItem = allList.get(i);
-          if (listItem.viewType == 0) {
+          if (listItem.viewType == AppListModel.VIEW_TYPE_APP) {
             // reverse it
             if (mSelectedMap.get(listItem.appItem.getPackageid()) == null) {
               reversedMap.put(listItem.appItem.getPackageid(), i);
@@ -473,8 +473,8 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
         }
 
         ArrayList<String> pkgList = new ArrayList<>();
-        for (Map.Entry<String, Integer> packageid : mSelectedMap.entrySet()) {
-          pkgList.add(packageid.getKey());
+        for (Map.Entry<String, Integer> entry : mSelectedMap.entrySet()) {
+          pkgList.add(entry.getKey());
         }
 
         CoreService.freezeApps(getContext(), pkgList, false);
@@ -484,12 +484,12 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
           break;
         }
 
-        ArrayList<String> activeList = new ArrayList<>();
-        for (Map.Entry<String, Integer> packageid : mSelectedMap.entrySet()) {
-          activeList.add(packageid.getKey());
+        ArrayList<String> unfreezeList = new ArrayList<>();
+        for (Map.Entry<String, Integer> entry : mSelectedMap.entrySet()) {
+          unfreezeList.add(entry.getKey());
         }
 
-        CoreService.unfreezeApps(getContext(), activeList, false);
+        CoreService.unfreezeApps(getContext(), unfreezeList, false);
         break;
       case R.id.action_select_remove:
         if (isSelectionEmpty()) {
@@ -523,7 +523,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
   }
 
   public void startMultiSelect() {
-    ((BillingActivity) getActivity()).startSupportActionMode(this);
+    getBillingActivity().startSupportActionMode(this);
   }
 
   /**
@@ -654,7 +654,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
     mScrubber.setRecycler(mRecyclerView);
     mScrubber.setScrubberIndicator(mScrubberIndicator);
     mScrubber.refresh();
-    mScrubber.setOnDragListener(this);
+    mScrubber.setOnScrubListener(this);
   }
 
   private void setupDrawer() {
@@ -701,7 +701,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
         .flatMap(new Func1<Long, Observable<Pair<Long, Long>>>() {
           @Override
           public Observable<Pair<Long, Long>> call(Long aLong) {
-            com.orhanobut.logger.Logger.d("refreshMemoryAndStorage\uff1a " + aLong);
+            Logger.d("refreshMemoryAndStorage\uff1a " + aLong);
             return Observable.create(new Observable.OnSubscribe<Pair<Long, Long>>() {
               @Override
               public void call(Subscriber<? super Pair<Long, Long>> subscriber) {
@@ -724,11 +724,10 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
             new Func1<Pair<Long, Long>, Object>() {
               @Override
               public Object call(Pair<Long, Long> tmp) {
-                String available;
-                available = Formatter.formatShortFileSize(getContext(), tmp.first);
+                String used = Formatter.formatShortFileSize(getContext(), tmp.first);
 
                 String total = Formatter.formatShortFileSize(getContext(), tmp.second);
-                String format = String.format(MainFragment.this.getString(R.string.memory), available, total);
+                String format = String.format(MainFragment.this.getString(R.string.memory), used, total);
 
                 mNavHolder.mMemory.setText(format);
 
@@ -765,9 +764,9 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
 
           @Override
           public void onNext(Pair<Long, Long> pair) {
-            final String available = Formatter.formatShortFileSize(getContext(), pair.first);
+            final String used = Formatter.formatShortFileSize(getContext(), pair.first);
             final String total = Formatter.formatShortFileSize(getContext(), pair.second);
-            final String format = String.format(MainFragment.this.getString(R.string.storage), available, total);
+            final String format = String.format(MainFragment.this.getString(R.string.storage), used, total);
 
             mNavHolder.mStorage.setText(format);
 
@@ -838,7 +837,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
           }
 
           @Override
-          public void onNext(Boolean pkg) {
+          public void onNext(Boolean ignored) {
           }
         });
 
@@ -960,7 +959,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
           }
 
           @Override
-          public void onNext(Boolean pkg) {
+          public void onNext(Boolean ignored) {
           }
         });
   }
@@ -1037,7 +1036,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
                   }
 
                   @Override
-                  public void onNext(Boolean pkg) {
+                  public void onNext(Boolean ignored) {
                   }
                 });
           }
@@ -1198,7 +1197,7 @@ public class MainFragment extends BaseFragment implements ActionMode.Callback,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Prefs.isFingerprintLock(
             getContext())) {
           FingerprintDialog fingerprintDialog = new FingerprintDialog();
-          fingerprintDialog.setCryptoObject((FingerprintManager.CryptoObject) null);
+          fingerprintDialog.setCryptoObject(null);
           fingerprintDialog.setSuccessListener(new FingerprintDialog.SuccessListener() {
             @Override
             public void onSuccess() {

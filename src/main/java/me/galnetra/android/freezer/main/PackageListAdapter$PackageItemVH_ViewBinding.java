@@ -20,7 +20,7 @@ public class PackageListAdapter$PackageItemVH_ViewBinding<T extends PackageListA
     target.appIndex = Utils.findRequiredViewAsType(source, R.id.app_index, "field 'appIndex'", TextView.class);
     target.textView = Utils.findRequiredViewAsType(source, R.id.text, "field 'textView'", TextView.class);
     target.systemIcon = Utils.findRequiredViewAsType(source, R.id.system_app_icon, "field 'systemIcon'", ImageView.class);
-    target.visiblility = Utils.findRequiredViewAsType(source, R.id.visibility_icon, "field 'visiblility'", ImageView.class);
+    target.visibilityIcon = Utils.findRequiredViewAsType(source, R.id.visibility_icon, "field 'visibilityIcon'", ImageView.class);
     target.overlay = Utils.findRequiredViewAsType(source, R.id.item_overlay, "field 'overlay'", ViewGroup.class);
     target.check = Utils.findRequiredViewAsType(source, R.id.check_icon, "field 'check'", ImageView.class);
   }
@@ -34,7 +34,7 @@ public class PackageListAdapter$PackageItemVH_ViewBinding<T extends PackageListA
     target.appIndex = null;
     target.textView = null;
     target.systemIcon = null;
-    target.visiblility = null;
+    target.visibilityIcon = null;
     target.overlay = null;
     target.check = null;
 

@@ -22,7 +22,7 @@ import me.galnetra.android.samsungevil.R;
 public class PackageListAdapter extends RecyclerView.Adapter {
   private RecyclerView recyclerView;
   private AppListModel dataSource;
-  private AppListModel.SectionRange selectionListener;
+  private AppListModel.SectionRange focusedSection;
   private View.OnClickListener clickListener;
   private View.OnLongClickListener longClickListener;
   private SelectionChecker checker;
@@ -44,7 +44,7 @@ public class PackageListAdapter extends RecyclerView.Adapter {
   @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     RecyclerView.ViewHolder holder;
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-    if (viewType == 0
+    if (viewType == AppListModel.VIEW_TYPE_APP
         || viewType == 3) {
       View view = inflater.inflate(R.layout.item_package_info, parent, false);
       holder = new PackageItemVH(view);
@@ -81,7 +81,7 @@ public class PackageListAdapter extends RecyclerView.Adapter {
         viewHolder.textView.setTextColor(ContextCompat.getColor(getContext(), R.color.enabled_text));
       }
       viewHolder.systemIcon.setVisibility(item.getSystem() == 0 ? View.INVISIBLE : View.VISIBLE);
-      viewHolder.visiblility.setVisibility(item.getHide() == 1 ? View.VISIBLE : View.GONE);
+      viewHolder.visibilityIcon.setVisibility(item.getHide() == 1 ? View.VISIBLE : View.GONE);
 
       if (isIndexItemAt(position)) {
         viewHolder.appIndex.setText(item.getFirstChar());
@@ -139,7 +139,7 @@ public class PackageListAdapter extends RecyclerView.Adapter {
   public boolean isSelectableAt(int position) {
     if (dataSource.isFiltered() && position >= 0 && position < dataSource.getAdapterItems().size()) {
       AppListModel.ListItem item = dataSource.getAdapterItems().get(position);
-      return item.appItem != null && item.subType == 0;
+      return item.appItem != null && item.subType == AppListModel.SUB_TYPE_SECTION_START;
     }
     return false;
   }
@@ -150,7 +150,7 @@ public class PackageListAdapter extends RecyclerView.Adapter {
   public boolean isIndexItemAt(int position) {
     if (!dataSource.isFiltered() && position >= 0 && position < dataSource.getAdapterItems().size()) {
       AppListModel.ListItem item = dataSource.getAdapterItems().get(position);
-      return item.appItem != null && item.subType == 0;
+      return item.appItem != null && item.subType == AppListModel.SUB_TYPE_SECTION_START;
     }
     return false;
   }
@@ -159,8 +159,8 @@ public class PackageListAdapter extends RecyclerView.Adapter {
     return dataSource.getAdapterItems().get(position).title;
   }
 
-  public void setSelectionListener(AppListModel.SectionRange selectionListener) {
-    this.selectionListener = selectionListener;
+  public void setFocusedSection(AppListModel.SectionRange focusedSection) {
+    this.focusedSection = focusedSection;
   }
 
   public void showEmptyView() {
@@ -202,7 +202,7 @@ public class PackageListAdapter extends RecyclerView.Adapter {
     @BindView(R.id.app_index) TextView appIndex;
     @BindView(R.id.text) TextView textView;
     @BindView(R.id.system_app_icon) ImageView systemIcon;
-    @BindView(R.id.visibility_icon) ImageView visiblility;
+    @BindView(R.id.visibility_icon) ImageView visibilityIcon;
     @BindView(R.id.item_overlay) ViewGroup overlay;
     @BindView(R.id.check_icon) ImageView check;
 

@@ -18,6 +18,6 @@ public class SpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     @Override
     public int getSpanSize(int position) {
         int viewType = adapter.getItemViewType(position);
-        return viewType == 0 || viewType == 3 ? 1 : SPAN_COUNT;
+        return viewType == AppListModel.VIEW_TYPE_APP || viewType == 3 ? 1 : SPAN_COUNT;
     }
 }
