@@ -86,7 +86,7 @@ public class FastScroller extends LinearLayout {
         int position = Math.min(count - 1, (int) (fraction * count));
         recyclerView.scrollToPosition(position);
         if (adapter instanceof SectionTitleProvider) {
-            bubble.setText(((SectionTitleProvider) adapter).a_(position));
+            bubble.setText(((SectionTitleProvider) adapter).getSectionTitle(position));
         }
     }
 

@@ -1,8 +1,8 @@
-// Stand-in for futuremind's recyclerviewfastscroll SectionTitleProvider (not served here), under the
-// name its caller uses: the adapter gives the title that the fast scroller's bubble shows.
+// Stand-in for futuremind's recyclerviewfastscroll SectionTitleProvider (not served here): the
+// adapter gives the title that the fast scroller's bubble shows.
 package com.futuremind.recyclerviewfastscroll;
 
 public interface SectionTitleProvider {
 
-    String a_(int position);
+    String getSectionTitle(int position);
 }

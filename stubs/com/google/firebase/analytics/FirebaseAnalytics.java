@@ -1,6 +1,5 @@
-// Stand-in for Firebase Analytics (analytics service, not served here), under the obfuscated
-// names its caller uses: a(Context) gives the instance, a(String, Bundle) logs an event. It only
-// logs the event.
+// Stand-in for Firebase Analytics (analytics service, not served here): getInstance(Context) gives
+// the instance, logEvent(String, Bundle) logs an event. It only logs the event.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -11,11 +10,11 @@ public class FirebaseAnalytics {
 
   private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
 
-  public static FirebaseAnalytics a(Context context) {
+  public static FirebaseAnalytics getInstance(Context context) {
     return INSTANCE;
   }
 
-  public void a(String name, Bundle params) {
+  public void logEvent(String name, Bundle params) {
     Log.i("FirebaseAnalytics", name + " " + params);
   }
 }

@@ -245,10 +245,10 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
     private void updateTitle(List<AppItem> items) {
         // The title shows active count against the presenter's total for this list type, so it
         // counts all items, not only the filtered ones.
-        int activityCount = EditPresenterImpl.countActive(items);
+        int activeCount = EditPresenterImpl.countActive(items);
 
         String title = String.format(getString(R.string.activity_label_edit_count),
-                activityCount, presenter.getItemCount(listType));
+                activeCount, presenter.getItemCount(listType));
 
         getActivity().setTitle(title);
     }
@@ -260,7 +260,7 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
          * Semi-transparent grey overlay drawn over ignored rows; foreground on a plain View needs
          * API 23, hence the version checks below.
          */
-        private Drawable selectedForeground = new
+        private Drawable ignoredForeground = new
                 ColorDrawable(0x6e838383);
         private List<AppItem> visibleItems = new ArrayList<>();
         private String filterText = "";
@@ -354,7 +354,7 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
                 if (item.getState() == AppItem.State.IGNORE) {
                     itemHolder.deleteLine.setVisibility(View.VISIBLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        itemHolder.container.setForeground(selectedForeground);
+                        itemHolder.container.setForeground(ignoredForeground);
                     }
                     // The listener is removed before changing the checkbox so rebinding a recycled
                     // row does not fire onCheckedChanged and overwrite the item state.
@@ -418,7 +418,7 @@ public class ListFragment extends BaseFragment implements TextWatcher, EditContr
         }
 
         @Override
-        public String a_(int position) {
+        public String getSectionTitle(int position) {
             if (getItemViewType(position) == 0) {
                 // Section title for the fast scroller; the warning row has none, so it returns an
                 // empty string.

@@ -27,6 +27,7 @@ import butterknife.OnClick;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
+import com.orhanobut.logger.Logger;
 import com.raizlabs.android.dbflow.e.a.e;
 
 import java.util.ArrayList;
@@ -55,6 +56,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Lists one app's declared services with a switch each to enable or disable them, and shows the
@@ -82,7 +84,7 @@ public class ServiceManageActivity extends BillingActivity {
      */
     private ConcurrentHashMap<String, String> runningMemory = new ConcurrentHashMap<>();
 
-    private rx.subscriptions.CompositeSubscription subscriptions2 = new rx.subscriptions.CompositeSubscription();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     private AppItem appItem;
     /**
@@ -118,7 +120,7 @@ public class ServiceManageActivity extends BillingActivity {
         setupToolbar();
         setTitle(appItem.getLabel());
 
-        fetchProSkuDetails();
+        setupServiceList();
     }
 
     @Override
@@ -126,7 +128,7 @@ public class ServiceManageActivity extends BillingActivity {
         super.onPause();
         // Stops the memory poll while the screen is hidden; onResume starts a new one, so each
         // resume leaves at most one poll running.
-        subscriptions2.clear();
+        subscriptions.clear();
     }
 
     @Override
@@ -135,7 +137,7 @@ public class ServiceManageActivity extends BillingActivity {
         // The list and poll are rebuilt on each resume, so switch states changed elsewhere show up
         // on return.
         loadServices();
-        updateProState();
+        startMemoryPoll();
     }
 
     @OnClick(R.id.close)
@@ -178,13 +180,13 @@ public class ServiceManageActivity extends BillingActivity {
         return result;
     }
 
-    private void updateProState() {
+    private void startMemoryPoll() {
         // Polls at once and then every 5000 ms; each tick rebuilds the running-memory map off the
         // main thread and then refreshes the list.
         Subscription subscription = Observable.interval(0L, 5000L, TimeUnit.MILLISECONDS).flatMap(new Func1<Long, Observable<String>>() {
             @Override
             public Observable<String> call(Long aLong) {
-                com.orhanobut.logger.Logger.d("refreshRunningService： " + aLong);
+                Logger.d("refreshRunningService： " + aLong);
                 // The map is cleared before the new scan, so a service that stopped loses its
                 // memory label on the next tick.
                 runningMemory.clear();
@@ -193,7 +195,7 @@ public class ServiceManageActivity extends BillingActivity {
                     public void call(Subscriber<? super String> subscriber) {
                         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningServiceInfo> runningServices = am.getRunningServices(Integer.MAX_VALUE);
-                        com.orhanobut.logger.Logger.d(runningServices.size());
+                        Logger.d(runningServices.size());
                         for (ActivityManager.RunningServiceInfo service : runningServices) {
                             if (service.service.getPackageName().equals(appItem.getPackageid())) {
                                 // Memory is read for the whole process that hosts the service, so
@@ -233,16 +235,15 @@ public class ServiceManageActivity extends BillingActivity {
                             adapter.notifyDataSetChanged();
                     }
                 });
-        subscriptions2.add(subscription);
+        subscriptions.add(subscription);
 
     }
 
 
     /**
-     * Despite its name, this sets up the list, the optional warning banner and the disabled-app
-     * notice.
+     * Sets up the list, the optional warning banner and the disabled-app notice.
      */
-    private void fetchProSkuDetails() {
+    private void setupServiceList() {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new ServiceAdapter();
@@ -326,7 +327,7 @@ public class ServiceManageActivity extends BillingActivity {
 
             @Override
             public void onError(Throwable e) {
-                com.orhanobut.logger.Logger.e(e, "service list error");
+                Logger.e(e, "service list error");
                 Answers.getInstance().logCustom(new CustomEvent("ServiceListError").putCustomAttribute("error", e.toString()));
             }
 

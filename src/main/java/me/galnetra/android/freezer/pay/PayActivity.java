@@ -18,7 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import c.b.BP;
-import d.a.a_2;
+import permissions.dispatcher.GrantableRequest;
 
 import me.galnetra.android.freezer.core.AppPolicyHelper;
 import me.galnetra.android.freezer.event.ProStateEvent;
@@ -118,16 +118,16 @@ public class PayActivity extends AppCompatActivity {
     Toast.makeText(getApplicationContext(), R.string.device_id_copied, Toast.LENGTH_SHORT).show();
   }
 
-  void showStorageRationale(final a_2 request) {
+  void showStorageRationale(final GrantableRequest request) {
     new AlertDialog.Builder(this).setMessage(R.string.pay_storage_rationale)
         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
-            request.a();
+            request.proceed();
           }
         })
         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
-            request.b();
+            request.cancel();
           }
         })
         .show();

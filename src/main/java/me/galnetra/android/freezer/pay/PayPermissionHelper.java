@@ -1,11 +1,11 @@
 package me.galnetra.android.freezer.pay;
 
-import android.content.Context;
+import android.Manifest;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
-import d.a.a_2;
-import d.a.c_2;
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -15,23 +15,23 @@ import java.lang.ref.WeakReference;
  */
 final class PayPermissionHelper {
   private static final String[] STORAGE_PERMISSIONS = new String[]{
-      "android.permission.WRITE_EXTERNAL_STORAGE"
+      Manifest.permission.WRITE_EXTERNAL_STORAGE
   };
 
   /**
    * This is static so it outlives the request. It keeps the activity only weakly and is cleared
    * after every result for request code 2.
    */
-  private static a_2 pendingCallback;
+  private static GrantableRequest pendingCallback;
 
   static void runWithStoragePermission(PayActivity target, String pendingArg) {
-    if (c_2.a((Context) target, STORAGE_PERMISSIONS)) {
+    if (PermissionUtils.hasSelfPermissions(target, STORAGE_PERMISSIONS)) {
       target.performStorageAction(pendingArg);
     } else {
       pendingCallback = new StoragePermissionCallback(target, pendingArg);
-      // This overload takes the activity. When it holds, the rationale is shown first and the
-      // callback is handed over so the request can resume from there.
-      if (c_2.a(target, STORAGE_PERMISSIONS)) {
+      // The rationale is shown first where one is due, and the callback is handed over so the
+      // request can resume from there.
+      if (PermissionUtils.shouldShowRequestPermissionRationale(target, STORAGE_PERMISSIONS)) {
         target.showStorageRationale(pendingCallback);
       } else {
         // The request code 2 must match the case in onRequestPermissionsResult.
@@ -45,19 +45,19 @@ final class PayPermissionHelper {
       case 2:
         // While this value is below M and the permission is still not held, denial is reported
         // without reading grantResults.
-        if (c_2.a(target) < Build.VERSION_CODES.M
-            && !c_2.a((Context) target, STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M
+            && !PermissionUtils.hasSelfPermissions(target, STORAGE_PERMISSIONS)) {
           target.onStorageDenied();
           return;
         }
-        if (c_2.a(grantResults)) {
+        if (PermissionUtils.verifyPermissions(grantResults)) {
           if (pendingCallback != null) {
-            pendingCallback.c();
+            pendingCallback.grant();
           }
         } else {
           // A false result here after a refusal is reported as never-ask-again and not as a plain
           // denial.
-          if (!c_2.a(target, STORAGE_PERMISSIONS)) {
+          if (!PermissionUtils.shouldShowRequestPermissionRationale(target, STORAGE_PERMISSIONS)) {
             target.onStorageNeverAskAgain();
           } else {
             target.onStorageDenied();
@@ -70,7 +70,7 @@ final class PayPermissionHelper {
     }
   }
 
-  private static final class StoragePermissionCallback implements a_2 {
+  private static final class StoragePermissionCallback implements GrantableRequest {
     private final WeakReference<PayActivity> activityRef;
     private final String pendingArg;
 
@@ -83,7 +83,7 @@ final class PayPermissionHelper {
     }
 
     @Override
-    public void a() {
+    public void proceed() {
       PayActivity activity = activityRef.get();
       if (activity == null) {
         return;
@@ -92,7 +92,7 @@ final class PayPermissionHelper {
     }
 
     @Override
-    public void b() {
+    public void cancel() {
       PayActivity activity = activityRef.get();
       if (activity == null) {
         return;
@@ -101,7 +101,7 @@ final class PayPermissionHelper {
     }
 
     @Override
-    public void c() {
+    public void grant() {
       PayActivity activity = activityRef.get();
       if (activity == null) {
         return;

@@ -1,10 +1,9 @@
 package me.galnetra.android.freezer.settings;
 
 import android.Manifest;
-import android.content.Context;
 
-import d.a.a_2;
-import d.a.c_2;
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -26,10 +25,10 @@ final class PermissionHelper {
      * Set only by the import path. It holds the pending import so it can be resumed with its path;
      * export keeps no pending request.
      */
-    private static a_2 pendingRequest;
+    private static GrantableRequest pendingRequest;
 
     static void exportWithPermission(SettingsFragment fragment) {
-        if (c_2.a((Context) fragment.getActivity(), storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), storagePermissions)) {
             fragment.exportBackup();
         } else {
             fragment.requestPermissions(storagePermissions, 0);
@@ -37,7 +36,7 @@ final class PermissionHelper {
     }
 
     static void importWithPermission(SettingsFragment fragment, String path) {
-        if (c_2.a((Context) fragment.getActivity(), importPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), importPermissions)) {
             fragment.importBackup(path);
         } else {
             pendingRequest = new StoragePermissionCallback(fragment, path);
@@ -52,13 +51,13 @@ final class PermissionHelper {
     static void onRequestPermissionsResult(SettingsFragment fragment, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                if (c_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     fragment.exportBackup();
                 }
                 break;
             case 1:
-                if (c_2.a(grantResults) && pendingRequest != null) {
-                    pendingRequest.c();
+                if (PermissionUtils.verifyPermissions(grantResults) && pendingRequest != null) {
+                    pendingRequest.grant();
                 }
                 pendingRequest = null;
                 break;
@@ -67,7 +66,7 @@ final class PermissionHelper {
         }
     }
 
-    private static final class StoragePermissionCallback implements a_2 {
+    private static final class StoragePermissionCallback implements GrantableRequest {
 
         /**
          * Held weakly so a pending permission request does not keep a destroyed fragment alive.
@@ -81,7 +80,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             // Asks for the import permission again with the same request code 1, if the fragment
             // still exists.
             SettingsFragment fragment = fragmentRef.get();
@@ -91,12 +90,12 @@ final class PermissionHelper {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
 
         }
 
         @Override
-        public void c() {
+        public void grant() {
             // Resumes the import with the saved path. Nothing happens if the fragment has already
             // been collected.
             SettingsFragment fragment = fragmentRef.get();

@@ -65,6 +65,11 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
+import com.orhanobut.logger.Logger;
 
 /**
  * Settings screen. Listens to shared-preference changes so it can report them to analytics, and to
@@ -85,7 +90,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     private CompositeSubscription subscriptions = new CompositeSubscription();
 
     private FirebaseAnalytics analytics;
-    private BillingActivity mainActivity;
+    private BillingActivity hostActivity;
     private ProgressDialog uninstallProgress;
     private Subscription finishUninstallSubscription;
     private ProgressDialog importProgress;
@@ -154,7 +159,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 // An existing pattern must be confirmed before it can be changed. Without one, the
                 // user is offered to create one instead.
                 if (PatternLock.isPatternSet(getContext())) {
-                    mainActivity.startPatternConfirm(new PatternCallback() {
+                    hostActivity.startPatternConfirm(new PatternCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
@@ -262,8 +267,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         super.onActivityCreated(savedInstanceState);
         // The cast requires a BillingActivity host. startPatternConfirm in the pattern-change
         // click handler relies on it.
-        mainActivity = (BillingActivity) getActivity();
-        analytics = FirebaseAnalytics.a(getContext());
+        hostActivity = (BillingActivity) getActivity();
+        analytics = FirebaseAnalytics.getInstance(getContext());
     }
 
     @Override
@@ -418,7 +423,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     if (filePath != null) {
                         subscriber.onSuccess(filePath);
                     } else {
-                        // A null path from saveFile is reported as an error, so the user never
+                        // A null path from writeTextFile is reported as an error, so the user never
                         // sees a "saved to null" message.
                         subscriber.onError(new NullPointerException("Error: empty path!"));
                     }
@@ -449,18 +454,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      * importBackup.
      */
     void pickImportFile() {
-        com.github.angads25.filepicker.model.DialogProperties dialogConfigs = new com.github.angads25.filepicker.model.DialogProperties();
-        dialogConfigs.selection_mode = 0;
-        dialogConfigs.selection_type = 0;
+        DialogProperties dialogConfigs = new DialogProperties();
+        dialogConfigs.selection_mode = DialogConfigs.SINGLE_MODE;
+        dialogConfigs.selection_type = DialogConfigs.FILE_SELECT;
         dialogConfigs.root = Environment.getExternalStorageDirectory();
-        dialogConfigs.error_dir = new File("/mnt");
-        dialogConfigs.offset = new File("/mnt");
+        dialogConfigs.error_dir = new File(DialogConfigs.DEFAULT_DIR);
+        dialogConfigs.offset = new File(DialogConfigs.DEFAULT_DIR);
         dialogConfigs.extensions = new String[]{"json"};
 
-        com.github.angads25.filepicker.view.FilePickerDialog dialog = new com.github.angads25.filepicker.view.FilePickerDialog(getContext(), dialogConfigs);
+        FilePickerDialog dialog = new FilePickerDialog(getContext(), dialogConfigs);
 
         dialog.setTitle("Select a File");
-        dialog.setDialogSelectionListener(new com.github.angads25.filepicker.controller.DialogSelectionListener() {
+        dialog.setDialogSelectionListener(new DialogSelectionListener() {
             @Override
             public void onSelectedFilePaths(String[] files) {
                 // Only the first selected file is used. A null or empty selection is ignored.
@@ -567,7 +572,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
                     @Override
                     public void onError(Throwable e) {
-                        com.orhanobut.logger.Logger.e(e, "Clear cache error");
+                        Logger.e(e, "Clear cache error");
                     }
 
                     @Override
@@ -618,8 +623,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 // layout.
                 CoreService.refreshApps(getContext());
 
-                boolean newBooleanValue = (boolean) newValue;
-                if (newBooleanValue) {
+                if ((boolean) newValue) {
                     section.setSummary(SettingsFragment.this.getString(R.string.pref_main_list_section_summary_sections));
                 } else {
                     section.setSummary(SettingsFragment.this.getString(R.string.pref_main_list_section_summary_compact));
@@ -727,11 +731,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      * value as text.
      */
     private void trackPrefChange(String key, String value) {
-        com.orhanobut.logger.Logger.d(key + " : " + value);
+        Logger.d(key + " : " + value);
         Bundle bundle = new Bundle();
         bundle.putString("pref_key", key);
         bundle.putString("pref_value", value);
-        analytics.a("pref_changed", bundle);
+        analytics.logEvent("pref_changed", bundle);
     }
 
     @SuppressLint("NewApi")
@@ -787,7 +791,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     private void setupUpgradePro() {
         // The click listener is reattached each time this runs, on resume and on every
         // ProStateEvent.
-        Preference upgradePref = (Preference) findPreference(getString(R.string.pref_upgrade_pro_key));
+        Preference upgradePref = findPreference(getString(R.string.pref_upgrade_pro_key));
         upgradePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -825,7 +829,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     });
         } else {
             unclearableNotiPref
-                    .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
+                    .setOnPreferenceClickListener(null);
         }
     }
 
@@ -861,7 +865,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     });
         } else {
             fgAppPref
-                    .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
+                    .setOnPreferenceClickListener(null);
         }
     }
 
@@ -886,7 +890,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     });
         } else {
             freezeExitPref
-                    .setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
+                    .setOnPreferenceClickListener(null);
         }
     }
 

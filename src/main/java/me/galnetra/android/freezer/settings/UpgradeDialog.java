@@ -22,6 +22,7 @@ import me.galnetra.android.freezer.event.RefreshEvent;
 import me.galnetra.android.freezer.event.RestoreEvent;
 import me.galnetra.android.freezer.pay.PayActivity;
 import me.galnetra.android.samsungevil.R;
+import me.galnetra.android.freezer.support.EventBus;
 
 public class UpgradeDialog extends DialogFragment {
 
@@ -108,7 +109,7 @@ public class UpgradeDialog extends DialogFragment {
         showBuyWarning();
         break;
       case R.id.restore_purchase:
-        me.galnetra.android.freezer.support.EventBus.getInstance().post(new RestoreEvent());
+        EventBus.getInstance().post(new RestoreEvent());
         UpgradeDialog.this.dismiss();
         break;
     }
@@ -118,7 +119,7 @@ public class UpgradeDialog extends DialogFragment {
     // When Play services are available, only a RefreshEvent is posted and PayActivity is not
     // opened.
     if (AppPolicyHelper.isPlayServicesAvailable(getActivity())) {
-      me.galnetra.android.freezer.support.EventBus.getInstance().post(new RefreshEvent());
+      EventBus.getInstance().post(new RefreshEvent());
       return;
     }
     // build flavor compared against the Google Play flavor

@@ -1,6 +1,6 @@
-// Replacement for PermissionsDispatcher's permission checks (d.a.c_2, the name its callers use),
+// Replacement for PermissionsDispatcher's PermissionUtils (the permission checks),
 // done through the support library and the app's target SDK.
-package d.a;
+package permissions.dispatcher;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,10 +8,10 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-public final class c_2 {
+public final class PermissionUtils {
 
     /** Whether every permission is held. */
-    public static boolean a(Context context, String... permissions) {
+    public static boolean hasSelfPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -22,7 +22,7 @@ public final class c_2 {
     }
 
     /** Whether a rationale should be shown for any of the permissions. */
-    public static boolean a(Activity activity, String... permissions) {
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String... permissions) {
         for (String permission : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return true;
@@ -32,12 +32,12 @@ public final class c_2 {
     }
 
     /** The app's target SDK version. */
-    public static int a(Context context) {
+    public static int getTargetSdkVersion(Context context) {
         return context.getApplicationInfo().targetSdkVersion;
     }
 
     /** Whether every result is a grant; an empty result (a cancelled request) is not. */
-    public static boolean a(int[] grantResults) {
+    public static boolean verifyPermissions(int... grantResults) {
         if (grantResults.length == 0) {
             return false;
         }

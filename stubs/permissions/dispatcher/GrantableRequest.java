@@ -1,15 +1,15 @@
-// Replacement for PermissionsDispatcher's permission request (d.a.a_2, the name its callers use):
+// Replacement for PermissionsDispatcher's GrantableRequest:
 // the pending request that a rationale or a permission result goes on with.
-package d.a;
+package permissions.dispatcher;
 
-public interface a_2 {
+public interface GrantableRequest {
 
     /** Asks for the permissions (again). */
-    void a();
+    void proceed();
 
     /** Gives the request up. */
-    void b();
+    void cancel();
 
     /** Runs the action that needed the permissions. */
-    void c();
+    void grant();
 }
