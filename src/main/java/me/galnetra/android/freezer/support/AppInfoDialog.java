@@ -24,6 +24,7 @@ import butterknife.OnClick;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
+import com.orhanobut.logger.Logger;
 
 import me.galnetra.android.freezer.core.AppPolicyHelper;
 import me.galnetra.android.freezer.core.AppState;
@@ -36,6 +37,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * This dialog will show application basic information, and action buttons.
@@ -99,7 +101,7 @@ public class AppInfoDialog extends DialogFragment {
   @BindView(R.id.action_run)
   TextView mRun;
 
-  private rx.subscriptions.CompositeSubscription subscriptions;
+  private CompositeSubscription subscriptions;
 
   AppItem appItem;
 
@@ -119,7 +121,7 @@ public class AppInfoDialog extends DialogFragment {
     if (bundle != null) {
       appItem = bundle.getParcelable("KEY_APP_ITEM");
     }
-    subscriptions = new rx.subscriptions.CompositeSubscription();
+    subscriptions = new CompositeSubscription();
   }
 
   @Override
@@ -205,8 +207,7 @@ public class AppInfoDialog extends DialogFragment {
         break;
 
       case R.id.value_force_stop:
-        boolean result = AppPolicyHelper.stopApp(hostActivity, appItem.getPackageid());
-        if (result) {
+        if (AppPolicyHelper.stopApp(hostActivity, appItem.getPackageid())) {
           refreshInfo();
             Toast.makeText(hostActivity.getApplicationContext(), R.string.force_stop_successfully,
                     Toast.LENGTH_SHORT)
@@ -265,7 +266,7 @@ public class AppInfoDialog extends DialogFragment {
 
       @Override
       public void onError(Throwable e) {
-        com.orhanobut.logger.Logger.e(e, "updateInfo error");
+        Logger.e(e, "updateInfo error");
         Answers.getInstance()
             .logCustom(new CustomEvent("AppInfoError").putCustomAttribute("error", e.toString()));
       }
@@ -278,10 +279,8 @@ public class AppInfoDialog extends DialogFragment {
   }
 
   private String getStorageSize() {
-    String storageSize;
     long sizeValue = AppPolicyHelper.getAppDataSize(hostActivity, appItem.getPackageid());
-    storageSize = Formatter.formatShortFileSize(hostActivity, sizeValue);
-    return storageSize;
+    return Formatter.formatShortFileSize(hostActivity, sizeValue);
   }
 
   private String getRamSize() {

@@ -16,7 +16,7 @@ import me.galnetra.android.freezer.main.MainActivity;
 import me.galnetra.android.samsungevil.R;
 
 public class LaunchAppActivity extends AppCompatActivity {
-  private boolean isFreezedApp = false;
+  private boolean appFound = false;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -49,14 +49,14 @@ public class LaunchAppActivity extends AppCompatActivity {
             appItem.setPackageid(info.applicationInfo.packageName);
             appItem.setSystem(info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM);
             appItem.setAppState(AppPolicyHelper.getAppState(this, info.packageName));
-            isFreezedApp = true;
+            appFound = true;
           } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
           }
         } else {
-          isFreezedApp = true;
+          appFound = true;
         }
-        if (isFreezedApp) {
+        if (appFound) {
           AppPolicyHelper.launchApp(this, appItem);
           finish();
         } else {

@@ -205,7 +205,7 @@ public class MultiprocessPreferences extends ContentProvider {
             throw new IllegalArgumentException("Unsupported type " + uri);
           }
         }
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
           edit.apply();
         } else {
           edit.commit();
