@@ -56,7 +56,7 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
 /**
- * The system-side jobs: freezing through CoreService, screen off, ongoing notifications, package
+ * The system side: freezing through CoreService, screen off, ongoing notifications, package
  * changes, the licence check, freeze when exit and the device admin. Rx's io work runs inline.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import me.galnetra.android.freezer.util.Prefs;
 import me.galnetra.android.samsungevil.R;
 
 /**
- * The editor's jobs, run through EditActivity as the main screen opens it, on the Knox stand-in
+ * The editor, run through EditActivity as the main screen opens it, on the Knox stand-in
  * with a stored key and an active device admin.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import me.galnetra.android.freezer.data.AppItem;
 import me.galnetra.android.samsungevil.R;
 
 /**
- * Job 8: the letter scrubber and the scrollbar thumb jump the grid to a section. Two managed apps
+ * The letter scrubber and the scrollbar thumb jump the grid to a section. Two managed apps
  * per letter A to Z give one 96dp row per section.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import me.galnetra.android.freezer.util.Prefs;
 import me.galnetra.android.samsungevil.R;
 
 /**
- * The main screen's jobs, run through MainActivity on the Knox stand-in with a stored key and an
+ * The main screen, run through MainActivity on the Knox stand-in with a stored key and an
  * active device admin.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +134,7 @@ public class MainScreenTest {
     throw new AssertionError(label + " is not in the grid");
   }
 
-  private void reloadAndWait(List<String> expected) {
+  private void waitForGrid(List<String> expected) {
     waitFor(() -> expected.equals(shownLabels()));
   }
 
@@ -243,10 +243,10 @@ public class MainScreenTest {
 
     search.setSearchFocused(true);
     search.setSearchText("alp");
-    reloadAndWait(Arrays.asList("Alpha"));
+    waitForGrid(Arrays.asList("Alpha"));
 
     search.clearSearchFocus();
-    reloadAndWait(Arrays.asList("Alpha", "Beta"));
+    waitForGrid(Arrays.asList("Alpha", "Beta"));
   }
 
   @Test
@@ -275,11 +275,11 @@ public class MainScreenTest {
     NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
 
     nav.getMenu().performIdentifierAction(R.id.nav_sys_apps, 0);
-    reloadAndWait(Arrays.asList("System"));
+    waitForGrid(Arrays.asList("System"));
     assertEquals(2, Prefs.getMainListShowType(app));
 
     nav.getMenu().performIdentifierAction(R.id.nav_user_apps, 0);
-    reloadAndWait(Arrays.asList("Alpha", "Beta"));
+    waitForGrid(Arrays.asList("Alpha", "Beta"));
     assertEquals(1, Prefs.getMainListShowType(app));
   }
 
@@ -394,7 +394,7 @@ public class MainScreenTest {
     Intent confirm = shadowOf(activity).getNextStartedActivityForResult().intent;
     shadowOf(activity).receiveResult(confirm, android.app.Activity.RESULT_OK, null);
 
-    reloadAndWait(Arrays.asList("Alpha", "Beta", "Hidden"));
+    waitForGrid(Arrays.asList("Alpha", "Beta", "Hidden"));
     assertTrue(Prefs.isShowHiddenApps(app));
   }
 
@@ -415,7 +415,7 @@ public class MainScreenTest {
     ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class)))
         .authenticationSucceeds();
 
-    reloadAndWait(Arrays.asList("Alpha", "Beta", "Hidden"));
+    waitForGrid(Arrays.asList("Alpha", "Beta", "Hidden"));
   }
 
   @Test
@@ -428,7 +428,7 @@ public class MainScreenTest {
 
     row("Alpha").performLongClick();
     dialogOf("fragment_edit_name").findViewById(R.id.menu_action_remove).performClick();
-    reloadAndWait(Arrays.asList("Beta"));
+    waitForGrid(Arrays.asList("Beta"));
     assertEquals(AppState.ENABLED, AppPolicyHelper.getAppState(app, "com.test.alpha"));
   }
 
@@ -446,7 +446,7 @@ public class MainScreenTest {
     setPattern();
     row("Beta").performLongClick();
     dialogOf("fragment_edit_name").findViewById(R.id.menu_action_hide).performClick();
-    reloadAndWait(Arrays.asList("Alpha"));
+    waitForGrid(Arrays.asList("Alpha"));
     assertEquals(AppItem.HIDE, MyContentUtils.queryAppByPackageName("com.test.beta").getHide());
   }
 
@@ -462,7 +462,7 @@ public class MainScreenTest {
 
     shadowOf(app.getPackageManager()).removePackage("com.test.beta");
     shadowOf(activity).receiveResult(uninstall.intent, android.app.Activity.RESULT_OK, null);
-    reloadAndWait(Arrays.asList("Alpha"));
+    waitForGrid(Arrays.asList("Alpha"));
   }
 
   @Test

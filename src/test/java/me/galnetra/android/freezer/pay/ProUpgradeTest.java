@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the upgrade dialog and the pay screen, opened as the pro gates open them. */
+/** The upgrade dialog and the pay screen, opened as the pro gates open them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProUpgradeTest {
 

@@ -71,7 +71,7 @@ import me.zhanghai.android.patternlock.PatternView;
 import me.zhanghai.android.patternlock.SetPatternActivity;
 
 /**
- * The settings screen's jobs, the licence key screen and the pattern lock, on the Knox stand-in
+ * The settings screen, the licence key screen and the pattern lock, on the Knox stand-in
  * with an active device admin.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,7 +181,7 @@ public class SettingsScreenTest {
 
     /** The cells as the screen's pattern view hands them to its listener, numbered 0-8. */
     private static List<PatternView.Cell> pattern(Activity screen, int... cells) {
-        PatternView view = (PatternView) screen.findViewById(me.zhanghai.android.patternlock.R.id.pl_pattern);
+        PatternView view = screen.findViewById(me.zhanghai.android.patternlock.R.id.pl_pattern);
         PatternView.Cell[] list = new PatternView.Cell[cells.length];
         for (int i = 0; i < cells.length; i++) {
             list[i] = view.getCellAt(cells[i] / 3, cells[i] % 3);
@@ -266,7 +266,7 @@ public class SettingsScreenTest {
 
         pref(fragment, R.string.pref_import_key).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
-        ListView files = (ListView) picker.findViewById(com.github.angads25.filepicker.R.id.fileList);
+        ListView files = picker.findViewById(com.github.angads25.filepicker.R.id.fileList);
         for (int i = 0; i < files.getAdapter().getCount(); i++) {
             if (backup.getName().equals(((FileListItem) files.getAdapter().getItem(i)).getFilename())) {
                 files.performItemClick(files.getAdapter().getView(i, null, files), i, i);

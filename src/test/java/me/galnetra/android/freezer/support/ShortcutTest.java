@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: home-screen shortcuts, opened as the launcher opens them. Rx's io work runs inline. */
+/** Home-screen shortcuts, opened as the launcher opens them. Rx's io work runs inline. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
 
