@@ -15,13 +15,13 @@ import android.text.TextUtils;
 
 import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.target.Target;
+import com.google.gson.annotations.Expose;
 import com.raizlabs.android.dbflow.structure.c.b_2;
 
 import me.galnetra.android.freezer.core.AppPolicyHelper;
 import me.galnetra.android.freezer.core.AppState;
 import me.galnetra.android.freezer.support.AppSortOrder;
 import me.galnetra.android.freezer.support.LaunchComponentProvider;
-import com.google.gson.annotations.Expose;
 
 /**
  * AppItem DB class

@@ -13,6 +13,8 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.orhanobut.logger.Logger;
+
 import me.galnetra.android.freezer.BillingActivity;
 import me.galnetra.android.freezer.EnterKeyActivity;
 import me.galnetra.android.freezer.core.AppPolicyHelper;
@@ -20,7 +22,6 @@ import me.galnetra.android.freezer.core.CoreService;
 import me.galnetra.android.freezer.support.DummyActivity;
 import me.galnetra.android.freezer.util.Prefs;
 import me.galnetra.android.samsungevil.R;
-import com.orhanobut.logger.Logger;
 
 public class MainActivity extends BillingActivity {
 

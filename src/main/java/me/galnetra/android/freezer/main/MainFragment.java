@@ -38,6 +38,7 @@ import butterknife.OnClick;
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.arlib.floatingsearchview.util.view.MenuView;
 import com.github.jorgecastilloprz.FABProgressCircle;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +69,6 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
-import com.orhanobut.logger.Logger;
 
 /**
  * Grid of installed apps with a drawer, search bar and multi-select mode. While multi-select is
